@@ -1,0 +1,5 @@
+package co.evmetec.network2;
+
+public interface DataChecker {
+    void checkData() throws DataCheckException;
+}

@@ -1,0 +1,49 @@
+package co.evmetec.network2.v1;
+
+/**
+ * Status codes; errorCode in ResponseBodyV1.Status and RavkavStatusV1 is also an int. These are
+ * compile-time constants, so callers inline them and must be recompiled when a value changes. 39
+ * and 40 have no name here.
+ */
+public interface EvmeTecStatusCodeV1 {
+	int SUCCESS = 0;
+	int AUTHENTICATION_ERROR = 1;
+	int BAD_PARAMETERS = 2;
+	int VERIFICATION_ERROR = 3;
+	int CREDIT_CARD_ERROR = 4;
+	int INSUFFICIENT_FUNDS = 5;
+	int TOO_MANY_LOGINS = 6;
+	int UNKNOWN_BUS = 7;
+	int UNIVERSITY_LOGIN_ERROR = 8;
+	int UPDATED_ONCE = 9;
+	int PROFILE_REQUEST_EXIST = 10;
+	int PROFILE_REQUEST_MISSING = 11;
+	int NO_LONGER_STUDENT = 12;
+	int STUDENT_SERVICE_ERROR = 13;
+	int UNKNOWN_TRAVEL = 14;
+	int WEB_FORM_VALIDATION = 15;
+	int SAME_TRIP_ID = 16;
+	int DB_NOT_FOUND = 17;
+	int CHOOSE_DEPARTURE = 18;
+	int CHOOSE_TARGET = 19;
+	int UNKNOWN_PICKUP_CHOOSE_DEPARTURE = 20;
+	int CLUSTER_NOT_SUPPORTED = 21;
+	int CREDIT_CARD_ALREADY_EXIST = 22;
+	int WAITING_IN_QUEUE = 23;
+	int ROUTE_CURRENTLY_NOT_SUPPORTED = 24;
+	int CREDIT_CARD_REQUIRED = 25;
+	int CREDIT_CARD_BLOCKED = 26;
+	int NO_CREDIT_CARD = 27;
+	int PAYPAL_NOT_APPLICABLE_ADD_CARD = 28;
+	int PAYPAL_NOT_APPLICABLE_CHOOSE_CARD = 29;
+	int TOO_MANY_PLANS_PURCHASED = 30;
+	int BIKES_RENTAL_IN_PROGRESS = 31;
+	int NO_BIKES_AT_STATION = 32;
+	int TERMINAL_DOES_NOT_SUPPORT_EVMETEC = 33;
+	int TEL_O_FUN_GENERAL_ERROR = 34;
+	int TEL_O_FUN_UNLOCK_IN_PROGRESS = 35;
+	int CANNOT_PURCHASE_BICYCLE_PLAN = 36;
+	int DUPLICATE_REQUEST = 37;
+	int NO_PROFILE_FOR_RIDE = 38;
+	int DEVICE_DOESNT_SUPPORT_RAVKAV = 41;
+}
