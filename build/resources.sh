@@ -1,0 +1,46 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): puts the classes of every AAR on the class path,
+# makes the final R classes with Debian's aapt from src/main/res and each AAR's res/, and writes
+# the test_config.properties through which Robolectric finds the manifest and resources.
+set -euo pipefail
+target="$1"
+base="$(cd "$(dirname "$0")/.." && pwd)"
+aars="$target/aars"
+gen="$target/generated-sources/r"
+mkdir -p "$target/classes" "$gen" "$target/test-config/com/android/tools"
+
+res_args=()
+packages=()
+for aar in "$aars"/*.aar; do
+    dir="$aars/$(basename "$aar" .aar)/"
+    [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
+    for jar in "$dir"classes.jar "$dir"libs/*.jar; do
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*'
+    done
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        res_args+=(-S "$dir/res")
+    fi
+    if [ -f "$dir/AndroidManifest.xml" ]; then
+        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+        [ -n "$pkg" ] && packages+=("$pkg")
+    fi
+done
+packages+=(co.evmetec.hoponui co.evmetec.network2 co.evmetec.barcodescanner)
+extra=$(IFS=:; echo "${packages[*]}")
+
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+
+aapt package -f -m --auto-add-overlay \
+    -M "$base/src/main/AndroidManifest.xml" \
+    -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk \
+    -J "$gen" -F "$target/app.ap_" \
+    --extra-packages "$extra"
+
+{
+    echo "android_merged_manifest=$base/src/main/AndroidManifest.xml"
+    echo "android_resource_apk=$target/app.ap_"
+    echo "android_custom_package=co.evmetec.hoponv2"
+    if [ -d "$base/src/main/assets" ]; then echo "android_merged_assets=$base/src/main/assets"; fi
+} > "$target/test-config/com/android/tools/test_config.properties"
