@@ -10,6 +10,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "lubeckProduction";
   public static final int VERSION_CODE = 536;
   public static final String VERSION_NAME = "1.5.6";
+  public static final int DATABASE_VERSION = 10;
   // Field from product flavor: lubeck
   public static final String FLAVOR_customer = "lubeck";
   // Field from product flavor: production

@@ -223,7 +223,7 @@ public class MultipleTicketsQtySelectionBus extends AppCompatActivity implements
 
             }
 
-            List<ProfileV2> _profileV2s = new ArrayList<>();
+            ArrayList<ProfileV2> _profileV2s = new ArrayList<>();
 
             // Then narrows to profiles with id 9 or 10; every other passenger or bike profile is
             // dropped.

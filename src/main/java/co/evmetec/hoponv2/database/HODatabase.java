@@ -17,17 +17,22 @@ import co.evmetec.hoponv2.database.dao.PassengerDao;
 import co.evmetec.hoponv2.database.dao.PassengerProfileDao;
 import co.evmetec.hoponv2.database.dao.PaymentMethodDao;
 import co.evmetec.hoponv2.database.dao.PromotionsDao;
+import co.evmetec.hoponv2.database.entity.LocalStateEntity;
+import co.evmetec.hoponv2.database.entity.PassengerEntity;
+import co.evmetec.hoponv2.database.entity.PassengerProfileEntity;
+import co.evmetec.hoponv2.database.entity.PaymentMethodEntity;
+import co.evmetec.hoponv2.database.entity.PromotionEntity;
 
 /**
  * Room database whose version comes from the build config. The schema is not exported.
  */
 @Database(
         entities = {
-                PassengerModel.class,
-                PassengerProfileModel.class,
-                PaymentMethodModel.class,
-                LocalStateModelDB.class,
-                PromotionsModelDB.class },
+                PassengerEntity.class,
+                PassengerProfileEntity.class,
+                PaymentMethodEntity.class,
+                LocalStateEntity.class,
+                PromotionEntity.class },
         version = BuildConfig.DATABASE_VERSION,
         exportSchema = false)
 public abstract class HODatabase extends RoomDatabase {

@@ -543,7 +543,7 @@ public class StoreProfileFragment3 extends Fragment implements HODialogV2.HoDial
 
     @Override
     public void onAddPaymentMethod() {
-        String paymentMethodsVersion = AppLaunchBase.getInstance(getContext()).getVersion("co.evmetec.v2.paymentMethodVersion");
+        int paymentMethodsVersion = AppLaunchBase.getInstance(getContext()).getVersion("co.evmetec.v2.paymentMethodVersion");
         Intent addPaymentScreen = IntentManager2.createAddPaymentMethodIntent(getContext(), paymentMethodsVersion);
         startActivity(addPaymentScreen);
 

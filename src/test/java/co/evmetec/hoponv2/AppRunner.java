@@ -1,0 +1,168 @@
+package co.evmetec.hoponv2;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as its users run it, with Robolectric as the host: the launcher activity is started
+ * from the manifest's launcher intent, and every activity or service the app starts is created in
+ * turn, while the main looper and the app's background work are given time to run.
+ */
+public class AppRunner {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final List<String> reached = new ArrayList<>();
+    public boolean print;
+
+    public AppRunner() {
+        // a device always has an ANDROID_ID; Robolectric's settings start without one
+        android.provider.Settings.Secure.putString(app.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // as on a device, Bouncy Castle serves the PBE ciphers (the JDK's own wants 8-byte salts)
+        java.security.Security.removeProvider("BC");
+        java.security.Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
+    }
+
+    public Activity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return open(launcher);
+    }
+
+    /** Starts an activity as the app would and makes it the current screen. */
+    public Activity open(Intent intent) {
+        try {
+            ComponentName component = intent.getComponent();
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            if (!controllers.isEmpty()) {
+                ActivityController<? extends Activity> previous = controllers.get(controllers.size() - 1);
+                if (!previous.get().isFinishing()) {
+                    previous.pause().stop();
+                }
+            }
+            controllers.add(controller);
+            reached.add(cls.getSimpleName());
+            if (print) {
+                System.out.println("== screen: " + cls.getName());
+                for (String text : texts(controller.get())) {
+                    System.out.println("   " + text);
+                }
+            }
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets the app work for about the given time: the main looper runs its due messages, started
+     * services run, and the activities started meanwhile are opened, one after another.
+     */
+    public Activity settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Intent service = shadowOf(app).getNextStartedService();
+            while (service != null) {
+                runService(service);
+                service = shadowOf(app).getNextStartedService();
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                open(next);
+                continue;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return current();
+    }
+
+    /** Settles until an activity of the given class is the current screen, or the time is out. */
+    public <T extends Activity> T waitFor(Class<T> cls, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            settle(200);
+            Activity current = current();
+            if (cls.isInstance(current)) {
+                return cls.cast(current);
+            }
+        }
+        throw new AssertionError("did not reach " + cls.getSimpleName() + ", screens reached: " + reached);
+    }
+
+    /** An IntentService does its work on its own thread on a device: here it runs at once. */
+    public void runService(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Service service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
+            if (service instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity current() {
+        return controllers.isEmpty() ? null : controllers.get(controllers.size() - 1).get();
+    }
+
+    public List<String> reached() {
+        return reached;
+    }
+
+    /** The texts a person sees on the activity's window. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
