@@ -4,6 +4,7 @@
 # the test_config.properties through which Robolectric finds the manifest and resources.
 set -euo pipefail
 target="$1"
+port="${2:-18765}"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 aars="$target/aars"
 gen="$target/generated-sources/r"
@@ -28,8 +29,24 @@ done
 packages+=(co.evmetec.hoponui co.evmetec.network2 co.evmetec.barcodescanner)
 extra=$(IFS=:; echo "${packages[*]}")
 
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# the app's v2 server setting points at the backend stand-in on this machine
+mkdir -p "$target/generated-res/values"
+cat > "$target/generated-res/values/server.xml" <<XML
+<?xml version="1.0" encoding="utf-8"?>
+<resources>
+    <string name="server_url" translatable="false">http://localhost:$port/</string>
+    <string name="survey_link" translatable="false">http://localhost:$port/survey</string>
+</resources>
+XML
+res_args+=(-S "$target/generated-res")
+
+# the app's assets and every AAR's (ThreeTen's time-zone data among them), merged
+merged="$target/merged-assets"
+rm -rf "$merged" && mkdir -p "$merged"
+for dir in "$aars"/*/assets "$base/src/main/assets"; do
+    if [ -d "$dir" ]; then cp -r "$dir"/. "$merged"/; fi
+done
+assets=(-A "$merged")
 
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
@@ -42,5 +59,5 @@ aapt package -f -m --auto-add-overlay \
     echo "android_merged_manifest=$base/src/main/AndroidManifest.xml"
     echo "android_resource_apk=$target/app.ap_"
     echo "android_custom_package=co.evmetec.hoponv2"
-    if [ -d "$base/src/main/assets" ]; then echo "android_merged_assets=$base/src/main/assets"; fi
+    echo "android_merged_assets=$merged"
 } > "$target/test-config/com/android/tools/test_config.properties"

@@ -1,7 +1,7 @@
 // Stand-in for AWS S3 and Cognito Identity, which can't be had here: an in-process HTTPS server on
 // 127.0.0.1 (default port 18766) answering what the real aws-android-sdk-core/-s3 2.16.13 send for
 // co.evmetec.hoponv2.FileUploader: Cognito GetId and GetCredentialsForIdentity (JSON over POST with
-// X-Amz-Target) and S3 PutObject (path style, aws-chunked body, ETag = MD5) / GetObject. The SDK is
+// X-Amz-Target) and S3 PutObject (path style, aws-chunked body, ETag = MD5). The SDK is
 // pointed here by its own regions override (system property
 // com.amazonaws.regions.RegionUtils.fileOverride, eu-west-1's s3 and cognito-identity endpoints).
 // The SDK always uses https for region endpoints, so the server's self-signed certificate (made with
@@ -30,7 +30,6 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -53,7 +52,6 @@ public final class AwsStandIn {
 
     private final HttpsServer server;
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
-    private final Map<String, String> contentTypes = new ConcurrentHashMap<>();
     private final Map<String, String> identities = new ConcurrentHashMap<>();
     private final Set<String> accessKeys = ConcurrentHashMap.newKeySet();
 
@@ -96,10 +94,6 @@ public final class AwsStandIn {
     /** The file uploaded under the bucket and key, or null. */
     public byte[] object(String bucket, String key) {
         return objects.get(bucket + "/" + key);
-    }
-
-    public String contentType(String bucket, String key) {
-        return contentTypes.get(bucket + "/" + key);
     }
 
     /** Keys of the files in the bucket. */
@@ -189,6 +183,8 @@ public final class AwsStandIn {
                     .getMethod("init").invoke(null);
         } catch (ClassNotFoundException e) {
             // the SDK is not on the class path (stand-alone run): nothing to reload
+        } catch (ReflectiveOperationException | LinkageError e) {
+            System.out.println("[aws stand-in] RegionUtils not reloaded: " + e);
         }
     }
 
@@ -252,17 +248,7 @@ public final class AwsStandIn {
         String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
         int slash = path.indexOf('/');
         if (slash < 1 || slash == path.length() - 1) {
-            send(ex, 400, "application/xml", s3Error("InvalidRequest", "Use /bucket/key"));
-            return;
-        }
-        String name = path;
-        if ("GET".equals(ex.getRequestMethod())) {
-            byte[] data = objects.get(name);
-            if (data == null) {
-                send(ex, 404, "application/xml", s3Error("NoSuchKey", "The specified key does not exist."));
-            } else {
-                send(ex, 200, contentTypes.get(name), data);
-            }
+            send(ex, 400, "application/xml", s3Error("InvalidRequest", "Use PUT /bucket/key"));
             return;
         }
         if (!"PUT".equals(ex.getRequestMethod())) {
@@ -285,14 +271,7 @@ public final class AwsStandIn {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        String contentMd5 = ex.getRequestHeaders().getFirst("Content-MD5");
-        if (contentMd5 != null && !contentMd5.equals(Base64.getEncoder().encodeToString(md5))) {
-            send(ex, 400, "application/xml", s3Error("BadDigest", "The Content-MD5 you specified did not match what was received."));
-            return;
-        }
-        objects.put(name, data);
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        contentTypes.put(name, type == null ? "application/octet-stream" : type);
+        objects.put(path, data);
         StringBuilder etag = new StringBuilder();
         for (byte b : md5) {
             etag.append(String.format("%02x", b));

@@ -1,13 +1,15 @@
 // Stand-in for the app's v2 backend, which can't be had here: an in-process HTTP server on
 // 127.0.0.1 (default port 18765, the manifest's @string/server_url) answering the calls of
-// co.evmetec.network2.v2.EvmeTecIApiV2 and EvmeTecApiV2 from in-memory state and the catalog
-// stubs/data/backend-catalog.json. start() also starts AwsStandIn (S3 and Cognito for FileUploader).
+// co.evmetec.network2.v2.EvmeTecIApiV2 and EvmeTecApiV2 from in-memory state (Backend) and the
+// catalog stubs/data/backend-catalog.json, plus the payment pages (WebPages). start() also starts
+// AwsStandIn (S3 and Cognito for FileUploader). This class is the API for tests and the start command.
 package stubs.backend;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +29,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -38,18 +41,17 @@ public final class BackendStandIn {
     public static final int DEFAULT_PORT = 18765;
     public static final int DEFAULT_AWS_PORT = 18766;
 
-    private final Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+    private final Gson gson = new GsonBuilder()
+            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).disableHtmlEscaping().create();
     private final Backend backend;
     private final WebPages pages;
     private final HttpServer server;
     private final AwsStandIn aws;
 
-    /** A reply of the router: JSON, HTML or a redirect. */
+    /** An answer of the router: JSON, HTML or a redirect. */
     static final class Reply {
         final int status;
-        final String contentType;
-        final String body;
-        final String location;
+        final String contentType, body, location;
 
         Reply(int status, String contentType, String body, String location) {
             this.status = status;
@@ -65,9 +67,7 @@ public final class BackendStandIn {
 
     private BackendStandIn(int port, int awsPort) throws IOException {
         try (InputStream in = BackendStandIn.class.getResourceAsStream("/backend-catalog.json")) {
-            if (in == null) {
-                throw new IOException("backend-catalog.json is not on the class path (stubs/data)");
-            }
+            if (in == null) throw new IOException("backend-catalog.json is not on the class path (stubs/data)");
             backend = new Backend(gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Catalog.class));
         }
         pages = new WebPages(backend);
@@ -82,15 +82,13 @@ public final class BackendStandIn {
         aws = AwsStandIn.start(awsPort);
     }
 
-    /** Waits up to a minute for the port when another run still holds it. */
+    /** Waits up to a minute for the port while another run still holds it. */
     private static HttpServer bind(int port) throws IOException {
         for (int attempt = 0; ; attempt++) {
             try {
                 return HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
             } catch (BindException e) {
-                if (attempt >= 60) {
-                    throw e;
-                }
+                if (attempt >= 60) throw e;
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ie) {
@@ -132,17 +130,16 @@ public final class BackendStandIn {
         }
     }
 
-    /** Logs in like token/sms after a correct code: makes the passenger if new and returns a new token. */
+    /** Logs in as passengers/sms + token/sms with the right code do: makes the passenger if new, returns a new token. */
     public String login(String countryCode, String phoneNumber) {
-        call(null, "POST", "passengers/sms", String.format("{\"registration_params\":{\"country_code\":\"%s\",\"phone_number\":\"%s\"}}",
-                countryCode, phoneNumber));
-        JsonObject r = call(null, "POST", "token/sms", String.format(
-                "{\"validation_params\":{\"country_code\":\"%s\",\"phone_number\":\"%s\",\"code\":\"%s\"}}",
-                countryCode, phoneNumber, smsCode(countryCode, phoneNumber)));
-        return r.getAsJsonObject("data").get("token").getAsString();
+        String phone = "\"country_code\":\"" + countryCode + "\",\"phone_number\":\"" + phoneNumber + "\"";
+        call(null, "POST", "passengers/sms", "{\"registration_params\":{" + phone + "}}");
+        String code = smsCode(countryCode, phoneNumber);
+        return call(null, "POST", "token/sms", "{\"validation_params\":{" + phone + ",\"code\":\"" + code + "\"}}")
+                .getAsJsonObject("data").get("token").getAsString();
     }
 
-    /** The back office approves or rejects the passenger's request for the profile. */
+    /** The back office approves or rejects the passenger's pending request for the profile. */
     public void decideProfile(String token, long profileId, boolean approve) {
         synchronized (backend) {
             Passenger p = backend.passengerByToken(token);
@@ -157,23 +154,22 @@ public final class BackendStandIn {
     }
 
     /**
-     * Runs one API call in process, as the app would send it (path without the leading slash, with
-     * its query, e.g. "passengers/me/entity_tickets?with_cars=true"), and returns the JSON answer.
-     * Throws IllegalStateException with the status and body when the answer is not 2xx.
+     * Runs one API call in process as the app would send it (path without the leading slash, with its
+     * query, e.g. "passengers/me/entity_tickets?with_cars=true") and returns the JSON answer; throws
+     * IllegalStateException with the status and body when the answer is not 2xx.
      */
     public JsonObject call(String token, String method, String pathAndQuery, String jsonBody) {
         String[] pq = pathAndQuery.split("\\?", 2);
-        Reply r = dispatch(method, pq[0], parseQuery(pq.length > 1 ? pq[1] : null), jsonBody,
+        Reply r = dispatch(method, pq[0], parseQuery(pq.length > 1 ? pq[1] : null), jsonBody == null ? "" : jsonBody,
                 token == null ? null : "Token " + token, baseUrl());
-        if (r.status / 100 != 2) {
-            throw new IllegalStateException("HTTP " + r.status + ": " + r.body);
-        }
+        if (r.status / 100 != 2) throw new IllegalStateException("HTTP " + r.status + ": " + r.body);
         return JsonParser.parseString(r.body).getAsJsonObject();
     }
 
     /**
-     * Submits a form of the stand-in's web pages (payment page, payment confirmation) like the
-     * WebView would, and returns the URL it redirects to, or null when the page shows an error.
+     * Submits a form of the stand-in's web pages (the payment page's card form, the payment
+     * confirmation's security code) as the WebView would; returns the URL it redirects to, or null
+     * when the page shows an error instead.
      */
     public static String submitForm(String pageUrl, Map<String, String> fields) throws IOException {
         StringBuilder body = new StringBuilder();
@@ -188,9 +184,15 @@ public final class BackendStandIn {
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
-        int status = c.getResponseCode();
+        String location = c.getResponseCode() == 302 ? c.getHeaderField("Location") : null;
         c.disconnect();
-        return status == 302 ? c.getHeaderField("Location") : null;
+        return location;
+    }
+
+    /** Runs the stand-ins alone (e.g. for curl): java -cp ... stubs.backend.BackendStandIn */
+    public static void main(String[] args) throws Exception {
+        start();
+        Thread.currentThread().join();
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -198,21 +200,17 @@ public final class BackendStandIn {
     private void serve(HttpExchange ex) throws IOException {
         Reply r;
         try {
-            String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             String host = ex.getRequestHeaders().getFirst("Host");
-            String baseUrl = host == null ? baseUrl() : "http://" + host + "/";
-            String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
-            r = dispatch(ex.getRequestMethod(), path, parseQuery(ex.getRequestURI().getRawQuery()), body,
-                    ex.getRequestHeaders().getFirst("Authorization"), baseUrl);
+            r = dispatch(ex.getRequestMethod(), ex.getRequestURI().getPath().replaceFirst("^/+", ""),
+                    parseQuery(ex.getRequestURI().getRawQuery()), new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8),
+                    ex.getRequestHeaders().getFirst("Authorization"), host == null ? baseUrl() : "http://" + host + "/");
         } catch (RuntimeException e) {
             e.printStackTrace();
-            r = new Reply(500, "application/json", "{\"resultCode\":1,\"message\":\"Server error\",\"errors\":[]}", null);
+            r = error(500, 1, "Server error", new java.util.ArrayList<String>());
         }
         byte[] bytes = r.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", r.contentType);
-        if (r.location != null) {
-            ex.getResponseHeaders().set("Location", r.location);
-        }
+        if (r.location != null) ex.getResponseHeaders().set("Location", r.location);
         ex.sendResponseHeaders(r.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -222,22 +220,18 @@ public final class BackendStandIn {
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         return out.toByteArray();
     }
 
     private static Map<String, String> parseQuery(String raw) {
         Map<String, String> q = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                try {
-                    q.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            try {
+                q.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
         }
         return q;
@@ -247,49 +241,17 @@ public final class BackendStandIn {
         return new Reply(status, "application/json; charset=utf-8", gson.toJson(o), null);
     }
 
-    private Reply error(int status, int resultCode, String message, java.util.List<String> errors) {
+    /** HOErrorResponse */
+    private Reply error(int status, int resultCode, String message, List<String> errors) {
         Map<String, Object> e = new LinkedHashMap<>();
         e.put("resultCode", resultCode);
         e.put("message", message);
         e.put("errors", errors);
-        return new Reply(status, "application/json; charset=utf-8", new Gson().toJson(e), null);
+        return json(status, e);
     }
 
     private <T> T body(String body, Class<T> type) {
-        return body == null || body.trim().isEmpty() ? null : gson.fromJson(body, type);
-    }
-
-    private Reply dispatch(String method, String path, Map<String, String> query, String body, String auth, String baseUrl) {
-        synchronized (backend) {
-            return dispatchLocked(method, path, query, body, auth, baseUrl);
-        }
-    }
-
-    private Reply dispatchLocked(String method, String path, Map<String, String> query, String body, String auth, String baseUrl) {
-        try {
-            if (WebPages.handles(path)) {
-                return pages.handle(method, path, "POST".equals(method) ? parseQuery(body) : query, baseUrl);
-            }
-            Matcher m;
-            if ("POST".equals(method) && (m = match("token/(\\w+)", path)) != null) {
-                return json(200, backend.token(m.group(1), body(body, LoginRequest.class)));
-            }
-            if ("POST".equals(method) && path.equals("passengers/sms")) {
-                return json(200, backend.registerSms(body(body, LoginRequest.class)));
-            }
-            if ("POST".equals(method) && path.equals("passengers/sso")) {
-                return json(200, backend.registerSso(body(body, LoginRequest.class)));
-            }
-            Passenger p = auth != null && auth.startsWith("Token ") ? backend.passengerByToken(auth.substring(6).trim()) : null;
-            if (p == null) {
-                return error(401, 2, "Unauthorized", new java.util.ArrayList<String>());
-            }
-            return json(200, route(p, method, path, query, body, baseUrl));
-        } catch (Backend.ApiError e) {
-            return error(e.http, e.resultCode, e.getMessage(), e.errors);
-        } catch (com.google.gson.JsonParseException | NumberFormatException e) {
-            return error(400, 1, "Request not valid", new java.util.ArrayList<>(java.util.Arrays.asList(String.valueOf(e.getMessage()))));
-        }
+        return body.trim().isEmpty() ? null : gson.fromJson(body, type);
     }
 
     private static Matcher match(String regex, String path) {
@@ -297,13 +259,27 @@ public final class BackendStandIn {
         return m.matches() ? m : null;
     }
 
-    private static Double dbl(String s) {
-        return s == null || s.isEmpty() ? null : Double.valueOf(s);
+    private Reply dispatch(String method, String path, Map<String, String> query, String body, String auth, String baseUrl) {
+        synchronized (backend) {
+            try {
+                if (WebPages.handles(path)) return pages.handle(method, path, "POST".equals(method) ? parseQuery(body) : query, baseUrl);
+                Matcher m = match("token/(\\w+)", path);
+                if ("POST".equals(method) && m != null) return json(200, backend.token(m.group(1), body(body, LoginRequest.class)));
+                if ("POST passengers/sms".equals(method + " " + path)) return json(200, backend.registerSms(body(body, LoginRequest.class)));
+                if ("POST passengers/sso".equals(method + " " + path)) return json(200, backend.registerSso(body(body, LoginRequest.class)));
+                Passenger p = auth != null && auth.startsWith("Token ") ? backend.passengerByToken(auth.substring(6).trim()) : null;
+                if (p == null) return error(401, 2, "Unauthorized", new java.util.ArrayList<String>());
+                return json(200, route(p, method, path, query, body, baseUrl));
+            } catch (Backend.ApiError e) {
+                return error(e.http, e.resultCode, e.getMessage(), e.errors);
+            } catch (JsonParseException | NumberFormatException e) {
+                return error(400, 1, "Request not valid", java.util.Collections.singletonList(String.valueOf(e.getMessage())));
+            }
+        }
     }
 
-    /** The EvmeTecApiV2 calls; every one needs the passenger's token. */
+    /** The EvmeTecApiV2 calls; each needs the passenger's token. */
     private Backend.Envelope route(Passenger p, String method, String path, Map<String, String> q, String body, String baseUrl) {
-        Matcher m;
         switch (method + " " + path) {
             case "GET passengers/me":
                 return new Backend.Envelope(p);
@@ -316,9 +292,8 @@ public final class BackendStandIn {
             case "GET passengers/me/payment_methods":
                 return new Backend.Envelope(p.paymentMethods);
             case "POST passengers/me/payment_methods": {
-                String id = backend.createPaymentSession(p, body(body, PaymentRequest.class));
                 Map<String, String> data = new LinkedHashMap<>();
-                data.put("redirect_url", baseUrl + "payment_page/" + id);
+                data.put("redirect_url", baseUrl + "payment_page/" + backend.createPaymentSession(p, body(body, PaymentRequest.class)));
                 return new Backend.Envelope(data);
             }
             case "GET passengers/me/history":
@@ -345,22 +320,19 @@ public final class BackendStandIn {
             default:
                 break;
         }
+        Matcher m;
         if ("GET".equals(method) && (m = match("passengers/me/entity_tickets/(\\d+)", path)) != null) {
             return new Backend.Envelope(backend.plan(p, Long.parseLong(m.group(1))));
         }
-        if ((m = match("passengers/me/payment_methods/(\\d+)", path)) != null && !"GET".equals(method)) {
+        if (!"GET".equals(method) && (m = match("passengers/me/payment_methods/(\\d+)", path)) != null) {
             return backend.changePaymentMethod(p, Long.parseLong(m.group(1)), "DELETE".equals(method));
         }
-        if ((m = match("passengers/me/profiles/(\\d+)", path)) != null) {
-            long id = Long.parseLong(m.group(1));
-            if ("PUT".equals(method)) {
-                Map<String, String> params = body == null || body.isEmpty() ? null
-                        : gson.<Map<String, String>>fromJson(body, new TypeToken<Map<String, String>>() { }.getType());
-                return backend.putProfile(p, id, params);
-            }
-            if ("DELETE".equals(method)) {
-                return backend.deleteProfile(p, id);
-            }
+        if ("PUT".equals(method) && (m = match("passengers/me/profiles/(\\d+)", path)) != null) {
+            Map<String, String> params = body.isEmpty() ? null : gson.fromJson(body, new TypeToken<Map<String, String>>() { }.getType());
+            return backend.putProfile(p, Long.parseLong(m.group(1)), params);
+        }
+        if ("DELETE".equals(method) && (m = match("passengers/me/profiles/(\\d+)", path)) != null) {
+            return backend.deleteProfile(p, Long.parseLong(m.group(1)));
         }
         if ("POST".equals(method) && (m = match("cars/(\\d+)/passengers/me", path)) != null) {
             return new Backend.Envelope(backend.connectCar(p, Long.parseLong(m.group(1)), true));
@@ -376,9 +348,7 @@ public final class BackendStandIn {
         throw new Backend.ApiError(404, 1, method + " " + path + " not found");
     }
 
-    /** Runs the stand-ins alone (e.g. for curl): java -cp ... stubs.backend.BackendStandIn */
-    public static void main(String[] args) throws Exception {
-        start();
-        Thread.currentThread().join();
+    private static Double dbl(String s) {
+        return s == null || s.isEmpty() ? null : Double.valueOf(s);
     }
 }

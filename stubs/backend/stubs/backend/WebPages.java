@@ -23,6 +23,7 @@ final class WebPages {
                 || path.startsWith("purchase_action_redirect/");
     }
 
+    /** Runs under BackendStandIn's lock on the backend. */
     BackendStandIn.Reply handle(String method, String path, Map<String, String> form, String baseUrl) {
         String id = path.substring(path.indexOf('/') + 1);
         boolean post = "POST".equals(method);
@@ -48,11 +49,7 @@ final class WebPages {
     }
 
     private BackendStandIn.Reply cardPage(String id, String error) {
-        synchronized (backend) {
-            if (!backend.paymentSessions.containsKey(id)) {
-                return page(404, "Payment", "<p>This payment page has expired.</p>");
-            }
-        }
+        if (!backend.paymentSessions.containsKey(id)) return page(404, "Payment", "<p>This payment page has expired.</p>");
         return page(200, "Add a card", (error == null ? "" : "<p class=\"error\">" + escape(error) + "</p>")
                 + "<form method=\"post\" action=\"/payment_page/" + id + "\">"
                 + "<label>Card holder <input name=\"holder\" autocomplete=\"cc-name\"></label>"
@@ -63,16 +60,11 @@ final class WebPages {
     }
 
     private BackendStandIn.Reply pspPage(String id, String baseUrl) {
-        String text;
-        synchronized (backend) {
-            Backend.Psp psp = backend.pspSessions.get(id);
-            if (psp == null) {
-                return page(404, "Payment", "<p>This payment has expired.</p>");
-            }
-            Model.PaymentMethod pm = Backend.defaultPaymentMethod(backend.passengers.get(psp.passengerId));
-            text = String.format(Locale.ENGLISH, "Confirm the payment of %.2f %s with the card %s: enter its security code.",
-                    psp.total / 100.0, backend.catalog.settings.currency, pm == null ? "-" : pm.publicIdentifier);
-        }
+        Backend.Psp psp = backend.pspSessions.get(id);
+        if (psp == null) return page(404, "Payment", "<p>This payment has expired.</p>");
+        Model.PaymentMethod pm = Backend.defaultPaymentMethod(backend.passengers.get(psp.passengerId));
+        String text = String.format(Locale.ENGLISH, "Confirm the payment of %.2f %s with the card %s: enter its security code.",
+                psp.total / 100.0, backend.catalog.settings.currency, pm == null ? "-" : pm.publicIdentifier);
         return page(200, "Confirm payment", "<p>" + escape(text) + "</p>"
                 + "<form method=\"post\" action=\"/psp/" + id + "\">"
                 + "<label>Security code <input name=\"cvc\" inputmode=\"numeric\"></label>"

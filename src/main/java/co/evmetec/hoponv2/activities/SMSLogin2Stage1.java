@@ -104,12 +104,15 @@ public class SMSLogin2Stage1 extends AppCompatActivity implements View.OnClickLi
             showSendSmsConfirmDialog();
         } else if (id == R.id.countryName) {
             startActivityForResult(new Intent(this, CountrySearch.class), REQUEST_CODE_COUNTRY_SEARCH);
-        } else if (id == R.id.termsMandatoryCheckBox1 || id == R.id.termsMandatoryLink1) {
+        } else if ((id == R.id.termsMandatoryCheckBox1 && vHolder.mandatoryTerm1.isChecked()) || id == R.id.termsMandatoryLink1) {
             askToRead(vHolder.mandatoryTerm1, getString(R.string.terms_mandatory_link1),
                     SMSLogin.REQUEST_CODE_LINK_PRIVACY_POLICY);
-        } else if (id == R.id.termsMandatoryCheckBox2 || id == R.id.termsMandatoryLink2) {
+        } else if ((id == R.id.termsMandatoryCheckBox2 && vHolder.mandatoryTerm2.isChecked()) || id == R.id.termsMandatoryLink2) {
             askToRead(vHolder.mandatoryTerm2, getString(R.string.terms_mandatory_link2),
                     SMSLogin.REQUEST_CODE_LINK_TERMS_OF_SERVICE);
+        } else {
+            // A box was unticked.
+            vHolder.updateButton();
         }
     }
 

@@ -55,7 +55,7 @@ public class SSOLogin extends AppCompatActivity implements View.OnClickListener,
     public static final String EXTRA_EMAIL = "email";
     public static final String EXTRA_PASSWORD = "password";
 
-    private static final int REQUEST_CODE_SIGN_UP = 423;
+    private static final int REQUEST_CODE_SIGN_UP = 422;
 
     private static final String DIALOG_LOGIN_FAIL = "dialogLoginFail";
 
