@@ -28,9 +28,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -60,6 +65,7 @@ public final class AwsStandIn {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keyStore(), PASS);
         serverContext.init(kmf.getKeyManagers(), null, null);
+        startJdkTls(serverContext);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.createContext("/", this::serve);
@@ -160,6 +166,25 @@ public final class AwsStandIn {
         HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
         keyStore = ks;
         return ks;
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the security providers, and the JDK's TLS classes (which
+     * HttpsURLConnection and this server use) fail to initialise on its EC parameters; so they are
+     * initialised once with the providers of the JDK ahead, then the order is restored.
+     */
+    private static synchronized void startJdkTls(SSLContext context) {
+        List<Provider> all = new ArrayList<>(Arrays.asList(Security.getProviders()));
+        List<Provider> foreign = new ArrayList<>();
+        for (Provider p : all) {
+            if (!p.getClass().getName().startsWith("sun.") && !p.getClass().getName().startsWith("com.sun.")) foreign.add(p);
+        }
+        for (Provider p : foreign) Security.removeProvider(p.getName());
+        try {
+            context.createSSLEngine();
+        } finally {
+            for (Provider p : foreign) Security.insertProviderAt(p, all.indexOf(p) + 1);
+        }
     }
 
     /** The SDK's regions.xml format, read by RegionUtils (endpoint verification is off for override files). */

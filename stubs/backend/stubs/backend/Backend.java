@@ -116,7 +116,7 @@ final class Backend {
 
     // ---------------------------------------------------------------- helpers
 
-    /** System.currentTimeMillis on purpose: under Robolectric it follows the same clock as the app. */
+    /** The time base of all dates: System.currentTimeMillis, the clock the app's ThreeTen dates read too. */
     static long now() {
         return System.currentTimeMillis();
     }
@@ -416,10 +416,11 @@ final class Backend {
         }
     }
 
+    /** DELETE passengers/me/profiles/{profileId}: drops the passenger's request for that profile, as PUT names it. */
     Envelope deleteProfile(Passenger p, long id) {
         for (Iterator<PassengerProfile> it = p.profiles.iterator(); it.hasNext(); ) {
             PassengerProfile pp = it.next();
-            if (pp.id != id) continue;
+            if (pp.profileId != id) continue;
             if ("approved".equals(pp.status.get("name"))) throw invalid("An approved profile can't be deleted");
             it.remove();
             p.updatedAt = iso(now());

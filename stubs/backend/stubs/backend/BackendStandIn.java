@@ -98,9 +98,10 @@ public final class BackendStandIn {
         }
     }
 
-    /** Starts on the ports of the system properties stubs.backend.port / stubs.aws.port, else 18765 / 18766. */
+    /** Starts on the ports of the system properties stubs.backend.port / stubs.aws.port, else 18765 / the port after it. */
     public static BackendStandIn start() throws IOException {
-        return start(Integer.getInteger("stubs.backend.port", DEFAULT_PORT), Integer.getInteger("stubs.aws.port", DEFAULT_AWS_PORT));
+        int port = Integer.getInteger("stubs.backend.port", DEFAULT_PORT);
+        return start(port, Integer.getInteger("stubs.aws.port", port + 1));
     }
 
     public static BackendStandIn start(int port, int awsPort) throws IOException {

@@ -46,9 +46,7 @@ final class Model {
         ParamType profileParameterType;
     }
 
-    static class ParamType {
-        String description, dataType, validationRegex;
-    }
+    static class ParamType { String description, dataType, validationRegex; }
 
     /** StorePlanV2, plus the rides it is valid for, auto_buy and validity_minutes (time-based) */
     static class StorePlan {
@@ -164,13 +162,9 @@ final class Model {
     // ---- request bodies (co.evmetec.network2.v2.requests)
 
     /** RegisterRequestSMS, RegisterRequestSSO and TokenRequest */
-    static class LoginRequest {
-        Params registrationParams, validationParams;
-    }
+    static class LoginRequest { Params registrationParams, validationParams; }
 
-    static class Params {
-        String countryCode, phoneNumber, code, passengerEmail, passengerPassword, passengerFirstName, passengerLastName;
-    }
+    static class Params { String countryCode, phoneNumber, code, passengerEmail, passengerPassword, passengerFirstName, passengerLastName; }
 
     /** ValidationRequestBodyV2 */
     static class ValidationRequest {
@@ -183,9 +177,7 @@ final class Model {
         List<BoardingProfile> boardingProfiles;
     }
 
-    static class BoardingEntity {
-        long entityId;
-    }
+    static class BoardingEntity { long entityId; }
 
     static class BoardingProfile {
         long profileId;
@@ -211,9 +203,7 @@ final class Model {
     }
 
     /** AddCarRequestBodyV2 */
-    static class AddCarRequest {
-        CarParams carParams;
-    }
+    static class AddCarRequest { CarParams carParams; }
 
     static class CarParams {
         long profileId;
@@ -221,7 +211,5 @@ final class Model {
     }
 
     /** CreatePaymentRequestBodyV2 (the fields checked here) */
-    static class PaymentRequest {
-        String email, firstName, lastName;
-    }
+    static class PaymentRequest { String email, firstName, lastName; }
 }

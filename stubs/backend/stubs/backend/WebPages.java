@@ -1,7 +1,8 @@
 // Stand-in for the payment provider's web pages, which can't be had here: the card entry page a
 // payment-method session opens (its form records the card, then redirects to the return URL the app
 // watches: external_action_return_notifications ... close/success/true) and the confirmation page
-// (url_to_psp) whose form redirects to purchase_action_redirect/success or .../fail?error_message=.
+// (url_to_psp) whose form redirects to purchase_action_redirect/success or .../fail?error_message=,
+// and the passenger survey page (setting survey_link).
 package stubs.backend;
 
 import java.io.UnsupportedEncodingException;
@@ -20,7 +21,7 @@ final class WebPages {
 
     static boolean handles(String path) {
         return path.startsWith("payment_page/") || path.startsWith("payment_return/") || path.startsWith("psp/")
-                || path.startsWith("purchase_action_redirect/");
+                || path.startsWith("purchase_action_redirect/") || path.equals("survey");
     }
 
     /** Runs under BackendStandIn's lock on the backend. */
@@ -41,6 +42,11 @@ final class WebPages {
                         : "purchase_action_redirect/fail?error_message=" + encode(error)));
             }
             return pspPage(id, baseUrl);
+        }
+        if (path.equals("survey")) {
+            return post ? page(200, "Survey", "<p>Thank you for your answers.</p>") : page(200, "Survey",
+                    "<form method=\"post\" action=\"/survey\"><label>How happy are you with the app (1-5)? <input name=\"rating\"></label>"
+                    + "<label>What should we improve? <textarea name=\"comment\"></textarea></label><button type=\"submit\">Send</button></form>");
         }
         if (path.startsWith("payment_return/")) {
             return page(200, "Payment method saved", "<p>Your card was saved. You can go back to the app.</p>");

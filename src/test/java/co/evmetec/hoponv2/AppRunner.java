@@ -115,6 +115,35 @@ public class AppRunner {
         throw new AssertionError("did not reach " + cls.getSimpleName() + ", screens reached: " + reached);
     }
 
+    /**
+     * Closes the current screen (finished by the app, or left by the back key) and brings back the
+     * one below it; when that one had started it for a result, it gets the result first, as on a device.
+     */
+    public Activity back() {
+        ActivityController<? extends Activity> top = controllers.remove(controllers.size() - 1);
+        Activity closed = top.get();
+        if (!closed.isFinishing()) {
+            closed.finish();
+        }
+        top.pause();
+        ActivityController<? extends Activity> below = controllers.get(controllers.size() - 1);
+        below.restart();
+        try {
+            shadowOf(below.get()).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(),
+                    shadowOf(closed).getResultIntent());
+        } catch (NullPointerException e) {
+            if (e.getMessage() == null || !e.getMessage().startsWith("No intent matches")) {
+                throw e;
+            }
+            // not started for a result
+            System.out.println("XX " + e);
+        }
+        below.resume();
+        top.stop().destroy();
+        reached.add(below.get().getClass().getSimpleName());
+        return below.get();
+    }
+
     /** An IntentService does its work on its own thread on a device: here it runs at once. */
     public void runService(Intent intent) {
         try {
@@ -145,6 +174,13 @@ public class AppRunner {
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** The texts a person sees in a view, e.g. a dialog's window. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
         return out;
     }
 

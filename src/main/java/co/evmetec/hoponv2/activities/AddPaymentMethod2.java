@@ -258,6 +258,7 @@ public class AddPaymentMethod2 extends AppCompatActivity implements VerticalStep
             }
         };
 
+        passengerEntityObserver = observer;
         viewModel.getPassenger().observe(this, observer);
     }
 

@@ -108,7 +108,7 @@ public class PaymentWebActivity extends AppCompatActivity implements PaymentMeth
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Log.v(TAG,"shouldOverrideUrlLoading:request.getUrl():"+request.getUrl());
-            intercept(url);
+            intercept(request.getUrl().toString());
             return super.shouldOverrideUrlLoading(view, request);
         }
 

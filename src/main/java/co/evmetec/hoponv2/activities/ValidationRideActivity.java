@@ -132,7 +132,7 @@ public class ValidationRideActivity extends AppCompatActivity implements Navigat
     private BroadcastReceiver biboEventReceiver;
     //permission ask and run
     private PermissionAskNRun permissionAskNRunBeacon;
-    private Ride.VHolder vHolder;
+    private VHolder vHolder;
     private ArrayList<ValidationV2> mValidations;
     private ReceiptReceiver receiptReceiver;
     private Call<ValidationResponseBodyV2> validationCall;
@@ -201,7 +201,7 @@ public class ValidationRideActivity extends AppCompatActivity implements Navigat
 
         // VHolder must be built after setContentView, because its constructor looks up every view
         // by id.
-        vHolder = new Ride.VHolder(this);
+        vHolder = new VHolder(this);
         vHolder.setMultiRide(AppLaunchBase.getInstance(getBaseContext()).isSupported("co.evmetec.v2.support.multiride"));
         vHolder.setOnClickListeners(this);
         if (AppLaunchBase.getInstance(getBaseContext()).isVerbose()) {

@@ -492,6 +492,7 @@ public class StoreProfileFragment extends Fragment implements HODialogV2.HoDialo
 
     private void onStoreItemLongClicked(SingleProfileTicket singleProfileTicket)
     {
+        this.singleProfileTicket = singleProfileTicket;
         if (AppLaunchBase.getInstance(getContext()).isStoreDetailsSupported())
         {
             askPurchase(singleProfileTicket);

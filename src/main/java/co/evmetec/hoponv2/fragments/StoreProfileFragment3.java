@@ -511,6 +511,7 @@ public class StoreProfileFragment3 extends Fragment implements HODialogV2.HoDial
     }
 
     private void onStoreItemLongClicked(SingleProfileTicket singleProfileTicket) {
+        this.singleProfileTicket = singleProfileTicket;
         // A long click buys directly only when a details screen exists. Without one, the short
         // click already leads to purchase, so this does nothing.
         if (AppLaunchBase.getInstance(getContext()).isStoreDetailsSupported()) {

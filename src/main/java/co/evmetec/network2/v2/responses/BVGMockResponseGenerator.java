@@ -25,6 +25,8 @@ import okhttp3.ResponseBody;
 import okio.BufferedSource;
 import okio.Okio;
 
+import org.aaronhe.threetengson.ThreeTenGsonAdapter;
+
 /**
  * Answers requests from raw JSON resources, routing on HTTP method and on the path with its first
  * segment dropped.
@@ -248,11 +250,11 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
         InputStream inputStream = getContext().getResources().openRawResource(R.raw.travel);
 
         // Retrieve data
-        Gson gson = new GsonBuilder()
-                .setDateFormat(API_DATE_FORMAT)
+        Gson gson = ThreeTenGsonAdapter.registerAll(new GsonBuilder()
+                .setDateFormat(API_DATE_FORMAT))
                 .create();
-        // Dates in the resource must match API_DATE_FORMAT or Gson fails to parse them. The reader
-        // decodes UTF-8.
+        // ZonedDateTime fields are ISO-8601 text (the ThreeTen adapters the app's Gson uses too);
+        // java.util.Date fields must match API_DATE_FORMAT. The reader decodes UTF-8.
         ValidationResponseBodyV2 response = gson.fromJson(
                 new InputStreamReader(inputStream, "UTF-8"),
                 ValidationResponseBodyV2.class);

@@ -25,6 +25,8 @@ import okhttp3.ResponseBody;
 import okio.BufferedSource;
 import okio.Okio;
 
+import org.aaronhe.threetengson.ThreeTenGsonAdapter;
+
 /**
  * Answers requests from raw JSON resources. Routing ignores the first path segment and depends on
  * the HTTP method.
@@ -237,10 +239,11 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
         InputStream inputStream = getContext().getResources().openRawResource(R.raw.travel);
 
         // Retrieve data
-        Gson gson = new GsonBuilder()
-                .setDateFormat(API_DATE_FORMAT)
+        Gson gson = ThreeTenGsonAdapter.registerAll(new GsonBuilder()
+                .setDateFormat(API_DATE_FORMAT))
                 .create();
-        // Resource dates must fit API_DATE_FORMAT or parsing throws. The text is read as UTF-8.
+        // ZonedDateTime fields are ISO-8601 text (the ThreeTen adapters the app's Gson uses too);
+        // java.util.Date fields must fit API_DATE_FORMAT. The text is read as UTF-8.
         ValidationResponseBodyV2 response = gson.fromJson(
                 new InputStreamReader(inputStream, "UTF-8"),
                 ValidationResponseBodyV2.class);

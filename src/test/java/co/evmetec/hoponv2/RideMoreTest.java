@@ -1,0 +1,187 @@
+package co.evmetec.hoponv2;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import co.evmetec.cachemanager.HOCacheManager;
+
+import co.evmetec.hoponv2.activities.BoardingPass2;
+import co.evmetec.hoponv2.activities.ConfirmSingleRideActivity;
+import co.evmetec.hoponv2.activities.MultipleTicketsFerry;
+import co.evmetec.hoponv2.activities.Ride;
+import co.evmetec.network2.SecureStorageV2;
+import co.evmetec.network2.v2.RestClientV2;
+import stubs.backend.BackendStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Group, bus zone and notification rides (J16, J17, J20). */
+@RunWith(RobolectricTestRunner.class)
+public class RideMoreTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStandIn backend;
+    private AppRunner runner;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendStandIn.start();
+        runner = new AppRunner();
+        token = backend.login("49", "1709876543");
+        // what SMSLogin does with the token it gets
+        SecureStorageV2.getInstance(app).setToken(token);
+        SecureStorageV2.getInstance(app).setUserIdentifier("+491709876543");
+        RestClientV2.getClient(app).updateToken(token);
+        HOCacheManager.getInstance(app, RestClientV2.createGson()).clearCache();
+        // a card on file (the payment page's form), then the tickets the rides use
+        String page = backend.call(token, "POST", "passengers/me/payment_methods",
+                "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")
+                .getAsJsonObject("data").get("redirect_url").getAsString();
+        Map<String, String> card = new HashMap<>();
+        card.put("card_number", "4242424242424242");
+        card.put("expiry", "12/39");
+        card.put("cvc", "123");
+        BackendStandIn.submitForm(page, card);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** The app started as its user starts it, logged in, with location allowed and Bluetooth on. */
+    private Ride startRide() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(bluetooth()).setEnabled(true);
+        runner.launch();
+        return runner.waitFor(Ride.class, 20000);
+    }
+
+    private BluetoothAdapter bluetooth() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Plays the device: the scanner hears the iBeacon of the ferry with this code. */
+    private void hearBeacon(long code) {
+        byte[] ad = new byte[30];
+        byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, ad, 0, head.length);
+        String uuid = "1f4fb808e87a4e0f8d01bd9fc717d112";
+        for (int i = 0; i < 16; i++) {
+            ad[9 + i] = (byte) Integer.parseInt(uuid.substring(2 * i, 2 * i + 2), 16);
+        }
+        ad[27] = (byte) (code >> 8);
+        ad[28] = (byte) code;
+        ad[29] = (byte) -59;
+        ScanResult result = new ScanResult(bluetooth().getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(ad), -65, System.nanoTime());
+        for (ScanCallback callback : shadowOf(bluetooth().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    private static List<String> rowTexts(RecyclerView rows) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            out.add(((TextView) rows.getChildAt(i).findViewById(R.id.multi_ticket_profile_name)).getText().toString());
+            out.add(((TextView) rows.getChildAt(i).findViewById(R.id.multi_ticket_profile_count)).getText().toString());
+        }
+        return out;
+    }
+
+    private void buy(long ticketPriceId, int amount) {
+        backend.call(token, "POST", "entities/me/entity_tickets",
+                "{\"tickets\":[{\"ticket_price_id\":" + ticketPriceId + ",\"amount\":" + amount + "}]}");
+    }
+
+    private JsonArray history() {
+        return backend.call(token, "GET", "passengers/me/history", null).getAsJsonArray("data");
+    }
+
+    /** J16: the group's counts per profile go with the ferry's validation, one ride each. */
+    @Test
+    public void groupCountsGoWithValidation() throws Exception {
+        buy(101, 2);
+        buy(102, 1);
+        Ride ride = startRide();
+        ride.findViewById(R.id.evmeTecMultiTicketButton).performClick();
+        MultipleTicketsFerry group = runner.waitFor(MultipleTicketsFerry.class, 5000);
+        runner.settle(1000);
+        RecyclerView rows = group.findViewById(R.id.multiTicketRecycler);
+        rows.getChildAt(0).findViewById(R.id.multi_ticket_plus).performClick(); // Adult
+        rows.getChildAt(0).findViewById(R.id.multi_ticket_plus).performClick();
+        rows.getChildAt(1).findViewById(R.id.multi_ticket_plus).performClick(); // Student
+        runner.settle(200);
+        assertEquals(Arrays.asList("Adult", "2", "Student", "1", "Senior", "0"), rowTexts(rows));
+        group.findViewById(R.id.multiple_tickets_scan_for_beacons).performClick();
+        runner.back();
+        hearBeacon(1001);
+        BoardingPass2 pass = runner.waitFor(BoardingPass2.class, 15000);
+        JsonArray rides = history();
+        assertEquals(3, rides.size());
+        String all = rides.toString();
+        assertEquals(2, all.split("Single ferry ride \\(Adult\\)", -1).length - 1);
+        assertEquals(1, all.split("Single ferry ride \\(Student\\)", -1).length - 1);
+    }
+
+    /** J20: the notification's action validates the beacon's ride through the service. */
+    @Test
+    public void notificationActionValidatesThroughService() throws Exception {
+        buy(101, 2);
+        Intent dev = new Intent(app, DevReceiver.class)
+                .putExtra("testAction", "notification")
+                .putExtra("title", "Ferry FERRY-1")
+                .putExtra("text", "Board with a single ride?")
+                .putExtra("ticketType", "single")
+                .putExtra("beaconCode", 1001L)
+                .putStringArrayListExtra("actions", new ArrayList<>(Arrays.asList("Pay now")));
+        new DevReceiver().onReceive(app, dev);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(101);
+        assertEquals("Pay now", shown.actions[0].title.toString());
+        shown.actions[0].actionIntent.send();
+
+        BoardingPass2 pass = runner.waitFor(BoardingPass2.class, 10000);
+        assertTrue(AppRunner.texts(pass).toString(), AppRunner.texts(pass).contains("Vehicle: FERRY-1"));
+        assertEquals(1, history().size());
+
+        // a tap on the notification asks first: Pay validates the same ride
+        shown.contentIntent.send();
+        ConfirmSingleRideActivity confirm = runner.waitFor(ConfirmSingleRideActivity.class, 5000);
+        confirm.findViewById(R.id.pay_button).performClick();
+        assertTrue(runner.waitFor(BoardingPass2.class, 10000) != pass);
+        assertEquals(2, history().size());
+    }
+}

@@ -1,0 +1,173 @@
+package co.evmetec.hoponv2;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import co.evmetec.cachemanager.HOCacheManager;
+import co.evmetec.data.AppLaunchBase;
+import co.evmetec.hoponv2.activities.BoardingPass2;
+import co.evmetec.hoponv2.activities.PurchaseConfirmation;
+import co.evmetec.hoponv2.activities.Ride;
+import co.evmetec.hoponv2.activities.StoreRide2;
+import co.evmetec.network2.SecureStorageV2;
+import co.evmetec.network2.v2.RestClientV2;
+import co.evmetec.network2.v2.models.PassengerV2;
+import stubs.backend.BackendStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Logged-in start (J2), single ferry ride (J15) and the last receipt reopened (J19). */
+@RunWith(RobolectricTestRunner.class)
+public class RideTest {
+
+    private static final long FERRY_1 = 1001; // a ferry's beacon code in the stand-in's catalog
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStandIn backend;
+    private AppRunner runner;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendStandIn.start();
+        runner = new AppRunner();
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        token = backend.login("49", "1705550101");
+        // what SMSLogin does with the token it gets
+        SecureStorageV2.getInstance(app).setToken(token);
+        SecureStorageV2.getInstance(app).setUserIdentifier("+491705550101");
+        RestClientV2.getClient(app).updateToken(token);
+        HOCacheManager.getInstance(app, RestClientV2.createGson()).clearCache();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** J2: the start runs the preload against the stand-in and opens the ride screen with the store. */
+    @Test
+    public void loggedInStartOpensRide() {
+        runner.launch();
+        StoreRide2 ride = runner.waitFor(StoreRide2.class, 20000);
+        runner.settle(1000);
+        PassengerV2 cached = HOCacheManager.getInstance(app, RestClientV2.createGson())
+                .syncFetchFromCache("keyPassenger", true, PassengerV2.class);
+        String phone = backend.call(token, "GET", "passengers/me", null).getAsJsonObject("data").get("phone").getAsString();
+        assertEquals(phone, cached.phone);
+        assertTrue(AppRunner.texts(ride).toString(), AppRunner.texts(ride).contains("Single ferry ride"));
+    }
+
+    /** J15 and J19: a ride with a ticket shows its boarding pass, which the next start offers again. */
+    @Test
+    public void rideWithTicketShowsBoardingPass() throws Exception {
+        addCard();
+        backend.call(token, "POST", "entities/me/entity_tickets", "{\"tickets\":[{\"ticket_price_id\":101,\"amount\":1}]}");
+        rideFerry();
+        BoardingPass2 pass = runner.waitFor(BoardingPass2.class, 15000);
+        assertTrue(AppRunner.texts(pass).toString(), AppRunner.texts(pass).contains("Single ferry ride"));
+
+        // J19: started again while the receipt is valid, the ride screen offers the boarding pass
+        runner.back();
+        Ride again = (Ride) runner.launch();
+        again = runner.waitFor(Ride.class, 20000);
+        runner.settle(500);
+        again.findViewById(R.id.detectorreceipt).performClick();
+        assertTrue(AppRunner.texts(runner.waitFor(BoardingPass2.class, 5000)).contains("Single ferry ride"));
+    }
+
+    /** J15: without a ticket and with auto-buy off, the answer offers the store. */
+    @Test
+    public void noTicketOffersStore() throws Exception {
+        setFlag(AppLaunchBase.META_SUPPORT_SINGLE_RIDE_AUTO_BUY, false);
+        try {
+            Ride ride = rideFerry();
+            runner.settle(1500);
+            DialogFragment dialog = (DialogFragment) ride.getSupportFragmentManager().findFragmentByTag("dialogNotEnogthTickets");
+            assertTrue(AppRunner.texts(dialog.getDialog().getWindow().getDecorView()).contains("Not enough tickets"));
+        } finally {
+            setFlag(AppLaunchBase.META_SUPPORT_SINGLE_RIDE_AUTO_BUY, true);
+        }
+    }
+
+    /** J15: without a ticket, auto-buy asks for confirmation, then buys and validates. */
+    @Test
+    public void autoBuyConfirmedShowsBoardingPass() throws Exception {
+        addCard();
+        rideFerry();
+        PurchaseConfirmation confirmation = runner.waitFor(PurchaseConfirmation.class, 15000);
+        assertTrue(AppRunner.texts(confirmation).toString(), AppRunner.texts(confirmation).contains("2,50 €"));
+        confirmation.findViewById(R.id.start_ride).performClick();
+        runner.back();
+        assertTrue(AppRunner.texts(runner.waitFor(BoardingPass2.class, 15000)).contains("Single ferry ride"));
+    }
+
+    /** Starts the app, taps the detector and plays the device: the ferry's beacon is heard. */
+    private Ride rideFerry() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        runner.launch();
+        Ride ride = runner.waitFor(Ride.class, 20000);
+        ride.findViewById(R.id.detectorView).performClick();
+        runner.settle(300);
+        byte[] ad = new byte[30];
+        byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, ad, 0, head.length);
+        String hex = "1f4fb808e87a4e0f8d01bd9fc717d112";
+        for (int i = 0; i < 16; i++) {
+            ad[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        ad[27] = (byte) (FERRY_1 >> 8);
+        ad[28] = (byte) FERRY_1;
+        ad[29] = (byte) -59;
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(ad), -65, System.nanoTime());
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        return ride;
+    }
+
+    /** A card on file, entered on the stand-in's payment page. */
+    private void addCard() throws Exception {
+        String page = backend.call(token, "POST", "passengers/me/payment_methods",
+                "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")
+                .getAsJsonObject("data").get("redirect_url").getAsString();
+        Map<String, String> card = new HashMap<>();
+        card.put("card_number", "4242424242424242");
+        card.put("expiry", "12/39");
+        card.put("cvc", "123");
+        BackendStandIn.submitForm(page, card);
+    }
+
+    /** The app's setting from the manifest, as another build of the app would have it. */
+    private void setFlag(String meta, boolean value) throws Exception {
+        Field field = AppLaunchBase.class.getDeclaredField("applicationInfo");
+        field.setAccessible(true);
+        ((ApplicationInfo) field.get(AppLaunchBase.getInstance(app))).metaData.putBoolean(meta, value);
+    }
+}

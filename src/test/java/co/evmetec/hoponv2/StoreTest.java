@@ -1,0 +1,209 @@
+package co.evmetec.hoponv2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.Map;
+
+import co.evmetec.hoponv2.activities.Store;
+import co.evmetec.hoponv2.activities.Store2;
+import co.evmetec.hoponv2.activities.Store3;
+import co.evmetec.hoponv2.activities.StoreDetails;
+import co.evmetec.hoponv2.activities.StoreTicketDetails;
+import co.evmetec.hoponv2.activities.TicketInfo;
+import co.evmetec.hoponv2.activities.WebViewActivity;
+import co.evmetec.hoponv2.preload.PreloadService;
+import co.evmetec.network2.SecureStorageV2;
+import co.evmetec.network2.v2.RestClientV2;
+import stubs.backend.BackendStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BackendStandIn backend;
+    private String token;
+    private AppRunner runner;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendStandIn.start();
+        runner = new AppRunner();
+        // logged in as the login screen leaves it, then preloaded as Splash does
+        token = backend.login("49", "1701234567");
+        SecureStorageV2.getInstance(context).setToken(token);
+        RestClientV2.getClient(context).updateToken(token);
+        PreloadService.startActionBaz(context, null, null);
+        runner.settle(500);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** J22: a Bike row's info -> StoreTicketDetails; Passenger tab -> a plan -> StoreDetails (no Maps host here) -> buy. */
+    @Test
+    public void storeBuysFromDetails() throws Exception {
+        addCard();
+        Store store = (Store) runner.open(IntentManager2.createStoreIntent(context, 1));
+        runner.settle(1500);
+        assertTrue(AppRunner.texts(store).containsAll(java.util.Arrays.asList("Passenger", "Car", "Bike")));
+        ListView bikes = page(store, 2).findViewById(R.id.storeList);
+        bikes.getChildAt(0).findViewById(R.id.store_ticket_info).performClick();
+        StoreTicketDetails info = runner.waitFor(StoreTicketDetails.class, 2000);
+        assertTrue(AppRunner.texts(info).contains("Bicycle ferry crossing"));
+        runner.back();
+        clickChild(page(store, 0).findViewById(R.id.storeExpendableList), 0, 0);
+        StoreDetails details = runner.waitFor(StoreDetails.class, 3000);
+        assertTrue(AppRunner.texts(details).contains("Single ferry ride"));
+        details.findViewById(R.id.purchase_contract_button_container).performClick();
+        runner.settle(300);
+        clickDialog(details, "askPurchase");
+        runner.settle(1000);
+        assertEquals("Single ferry ride was purchased", ShadowToast.getTextOfLatestToast());
+        assertEquals("Single ferry ride", ticketNames().get(0).getAsJsonObject().get("ticket_name").getAsString());
+    }
+
+    /** J23: plans by zone -> start date -> buyStorePlans -> TicketInfo with the bought ticket. */
+    @Test
+    public void store2BuysWithStartDate() throws Exception {
+        addCard();
+        Store2 store = (Store2) runner.open(IntentManager2.createStoreIntent(context, 2));
+        runner.settle(1500);
+        clickChild(store.findViewById(R.id.store2_expandable_list), 2, 1);   // Zone3: Bus 24 hours Zone 3
+        runner.settle(300);
+        clickDialog(store, "dialogAskAskChooseDate");
+        runner.settle(300);
+        find(store.getSupportFragmentManager(), "dialogStoreDatePicker").getView()
+                .findViewById(R.id.store_data_picker_positive).performClick();
+        TicketInfo tickets = runner.waitFor(TicketInfo.class, 3000);
+        assertTrue(AppRunner.texts(tickets).contains("Bus 24 hours Zone 3"));
+        assertEquals(1, ticketNames().size());
+    }
+
+    /** J24: promotion, Bike tab, a time-based plan: start date -> payment page in the WebView -> bought. */
+    @Test
+    public void store3PaysOnThePaymentPage() throws Exception {
+        addCard();
+        Store3 store = (Store3) runner.open(IntentManager2.createStoreIntent(context, 3));
+        runner.settle(1500);
+        assertTrue(AppRunner.texts(store).contains("Ferry day pass: unlimited crossings for 24 hours"));
+        longClick(page(store, 2).findViewById(R.id.storeList), 1);   // Bicycle season pass, 65 €
+        clickDialog(store, "dialogAskPurchase");
+        runner.settle(300);
+        clickDialog(store, "dialogAskAskChooseDate");
+        runner.settle(300);
+        find(store.getSupportFragmentManager(), "dialogStoreDatePicker").getView()
+                .findViewById(R.id.store_data_picker_positive).performClick();
+        WebViewActivity web = runner.waitFor(WebViewActivity.class, 3000);
+        // the browser's part: the provider's page is filled in and its redirect reaches the app
+        String redirect = BackendStandIn.submitForm(web.getIntent().getStringExtra("link"), Collections.singletonMap("cvc", "123"));
+        WebView webView = web.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(redirect));
+        assertTrue(web.isFinishing());
+        runner.back();
+        assertEquals("Bicycle season pass was purchased", ShadowToast.getTextOfLatestToast());
+        assertEquals("Bicycle season pass", ticketNames().get(0).getAsJsonObject().get("ticket_name").getAsString());
+    }
+
+    /** The mistake: buying with no payment method offers to add one, and nothing is bought. */
+    @Test
+    public void store3AsksForAPaymentMethodFirst() {
+        Store3 store = (Store3) runner.open(IntentManager2.createStoreIntent(context, 3));
+        runner.settle(1500);
+        longClick(page(store, 2).findViewById(R.id.storeList), 0);
+        clickDialog(store, "dialogAskPurchase");
+        runner.settle(1000);
+        assertNotNull(find(store.getSupportFragmentManager(), "askAddPayment"));
+        assertEquals(0, ticketNames().size());
+    }
+
+    private void addCard() throws Exception {
+        JsonObject data = backend.call(token, "POST", "passengers/me/payment_methods",
+                "{\"email\":\"ann@example.com\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}").getAsJsonObject("data");
+        Map<String, String> card = new java.util.HashMap<>();
+        card.put("card_number", "4111111111111111");
+        card.put("expiry", "12/39");
+        card.put("cvc", "123");
+        BackendStandIn.submitForm(data.get("redirect_url").getAsString(), card);
+    }
+
+    private JsonArray ticketNames() {
+        return backend.call(token, "GET", "passengers/me/entity_tickets?with_cars=true", null).getAsJsonArray("data");
+    }
+
+    /** The tab's page, brought on screen as a swipe would. */
+    private View page(Activity store, int tab) {
+        ((ViewPager) store.findViewById(R.id.storeViewPager)).setCurrentItem(tab, false);
+        runner.settle(300);
+        for (Fragment f : ((FragmentActivity) store).getSupportFragmentManager().getFragments()) {
+            if (f.isMenuVisible()) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no page " + tab);
+    }
+
+    private static void clickChild(ExpandableListView list, int group, int child) {
+        list.expandGroup(group);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+    }
+
+    private void longClick(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
+        runner.settle(300);
+    }
+
+    private static void clickDialog(FragmentActivity activity, String tag) {
+        find(activity.getSupportFragmentManager(), tag).getView()
+                .findViewById(R.id.ho_alert_dialog_v2_button_positive).performClick();
+    }
+
+    private static Fragment find(FragmentManager fm, String tag) {
+        Fragment f = fm.findFragmentByTag(tag);
+        for (int i = 0; f == null && i < fm.getFragments().size(); i++) {
+            f = find(fm.getFragments().get(i).getChildFragmentManager(), tag);
+        }
+        return f;
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}
