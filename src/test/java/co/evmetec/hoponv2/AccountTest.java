@@ -125,13 +125,13 @@ public class AccountTest {
     @Test
     public void logoutFromDrawer() throws Exception {
         Activity account = openAccount();
-        System.out.println("DBG " + app.getDatabasePath(HODatabase.DATABASE_NAME) + " " + java.util.Arrays.toString(app.getDatabasePath(HODatabase.DATABASE_NAME).getParentFile().list()) + " " + java.util.Arrays.toString(app.databaseList()));
+        System.out.println("DBG " + ((EvmeTecApp) app).getDatabase().getOpenHelper().getReadableDatabase().getPath() + " " + app.getDatabasePath(HODatabase.DATABASE_NAME) + " " + java.util.Arrays.toString(app.getDatabasePath(HODatabase.DATABASE_NAME).getParentFile().list()) + " " + java.util.Arrays.toString(app.databaseList()));
         assertTrue(app.getDatabasePath(HODatabase.DATABASE_NAME).exists());
         drawerItem(account, R.id.nav_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runner.settle(500);
         assertTrue(runner.reached().contains("Splash"));
-        assertFalse(SecureStorageV2.getInstance(app).hasCredentials());
+        assertEquals(null, SecureStorageV2.getInstance(app).getToken());
         assertFalse(app.getDatabasePath(HODatabase.DATABASE_NAME).exists());
         assertEquals(401, RestClientV2.getClient(app).api.me().execute().code());
     }
@@ -219,8 +219,10 @@ public class AccountTest {
         com.tsongkha.spinnerdatepicker.DatePickerDialog date = (com.tsongkha.spinnerdatepicker.DatePickerDialog) ShadowDialog.getLatestDialog();
         date.getDatePicker().updateDate(1990, 2, 5);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runner.settle(200);
         ListView genders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         genders.performItemClick(genders.getAdapter().getView(1, null, genders), 1, 1);
+        runner.settle(200);
         text(add, "Next").performClick();
         add.findViewById(R.id.filed_street_address).performClick();
         edit(add, "Main Street 1");

@@ -136,7 +136,6 @@ public class AppRunner {
                 throw e;
             }
             // not started for a result
-            System.out.println("XX " + e);
         }
         below.resume();
         top.stop().destroy();

@@ -3,6 +3,8 @@ package co.evmetec.hoponv2;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import co.evmetec.hoponui.DigitCodeWidget;
 import co.evmetec.hoponv2.activities.CountrySearch;
 import co.evmetec.hoponv2.activities.OnBoardingPreLogin;
 import co.evmetec.hoponv2.activities.OnBoardingPrePayment;
@@ -30,11 +33,12 @@ import co.evmetec.hoponv2.activities.SMSLogin2Stage1;
 import co.evmetec.hoponv2.activities.SSOLogin;
 import co.evmetec.hoponv2.activities.SSOSignUp;
 import co.evmetec.hoponv2.activities.SmsLogin2Stage2;
-import co.evmetec.hoponv2.activities.Splash;
 import co.evmetec.hoponv2.activities.WebViewActivity;
 import co.evmetec.hoponv2.database.entity.PassengerEntity;
 import co.evmetec.network2.SecureStorageV2;
 import stubs.backend.BackendStandIn;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +59,8 @@ public class LoginTest {
         backend = BackendStandIn.start();
         runner = new AppRunner();
         runner.print = true;
+        // a token another test stored must not make this one start logged in
+        SecureStorageV2.getInstance(app).clearData();
     }
 
     @After
@@ -80,9 +86,11 @@ public class LoginTest {
         SMSLogin login = openLoginAndSendCode("Austria", "06641234567");
         TextView countdown = login.findViewById(R.id.sms_will_arrive);
         assertTrue(countdown.getText().toString().contains("seconds"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.sms_resend).getVisibility());
         enterCode(login, backend.smsCode("43", "6641234567"));
         runner.waitFor(Ride.class, 15000);
-        assertNotNull(SecureStorageV2.getInstance(app).getToken());
+        assertEquals("6641234567", me("phone"));
         assertEquals("436641234567", SecureStorageV2.getInstance(app).getUserIdentifier());
     }
 
@@ -93,11 +101,11 @@ public class LoginTest {
         String code = backend.smsCode("43", "6647654321");
         enterCode(login, code.equals("1000") ? "1001" : "1000");
         DialogFragment error = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("hoDialogSingUpFail");
-        assertNotNull(error);
-        assertTrue(AppRunner.texts(login).size() > 0);
         assertEquals("Login failed", ((TextView) error.getView().findViewById(
                 co.evmetec.hoponui.R.id.ho_alert_dialog_v2_title)).getText().toString());
+        assertEquals("", ((DigitCodeWidget) login.findViewById(R.id.digitCodeWidget)).getCode());
         assertNull(SecureStorageV2.getInstance(app).getToken());
+        assertFalse(login.isFinishing());
     }
 
     /** J5: phone and terms, code on the second stage: token, passenger in Room, payment onboarding. */
@@ -112,7 +120,7 @@ public class LoginTest {
         assertEquals("1512345678", stage2.getIntent().getStringExtra("extraPhoneNoPrefix"));
         enterCode(stage2, backend.smsCode("49", "1512345678"));
         runner.waitFor(OnBoardingPrePayment.class, 5000);
-        assertNotNull(SecureStorageV2.getInstance(app).getToken());
+        assertEquals("1512345678", me("phone"));
         PassengerEntity passenger = java.util.concurrent.Executors.newSingleThreadExecutor()
                 .submit(() -> ((EvmeTecApp) app).getDatabase().passengerDao().loadPassengerSync()).get();
         assertEquals("1512345678", passenger.getPhone());
@@ -142,16 +150,24 @@ public class LoginTest {
         signUp.findViewById(R.id.email_sign_in_button).performClick();
         runner.waitFor(SSOLogin.class, 5000);
         runner.waitFor(Ride.class, 15000);
-        assertNotNull(SecureStorageV2.getInstance(app).getToken());
-        assertEquals("anna@example.org", SecureStorageV2.getInstance(app).getUserIdentifier());
+        assertEquals("anna@example.org", me("email"));
+    }
+
+    /** A field of the passenger the backend knows by the token the app stored. */
+    private String me(String field) throws Exception {
+        String token = SecureStorageV2.getInstance(app).getToken();
+        return backend.call(token, "GET", "passengers/me", null).getAsJsonObject("data").get(field).getAsString();
     }
 
     /** SMSLogin up to the code entry: country from CountrySearch, phone, both terms, confirmed send. */
     private SMSLogin openLoginAndSendCode(String country, String phone) {
         SMSLogin login = (SMSLogin) runner.open(IntentManager2.createLoginIntent(app, true));
-        runner.settle(1000);
-        System.out.println("XX " + AppRunner.texts(login));
-        login.findViewById(R.id.countryName).performClick();
+        TextView countryName = login.findViewById(R.id.countryName);
+        for (int i = 0; i < 50 && countryName.length() == 0; i++) {
+            runner.settle(100);
+        }
+        assertEquals("Germany", countryName.getText().toString());
+        countryName.performClick();
         CountrySearch search = runner.waitFor(CountrySearch.class, 3000);
         Toolbar toolbar = search.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.without_vehicle).getActionView()).setQuery(country, false);
@@ -159,12 +175,9 @@ public class LoginTest {
         ListView list = search.findViewById(R.id.countryList);
         assertEquals(1, list.getCount());
         shadowOf(list).performItemClick(0);
-        System.out.println("XX result " + shadowOf(search).getResultCode() + " " + shadowOf(search).getResultIntent() + " " + search.isFinishing());
         runner.back();
-        System.out.println("XX " + AppRunner.texts(login));
         runner.settle(1000);
-        System.out.println("XX " + AppRunner.texts(login));
-        assertEquals(country, ((TextView) login.findViewById(R.id.countryName)).getText().toString());
+        assertEquals(country, countryName.getText().toString());
         ((EditText) login.findViewById(R.id.login_phone_number)).setText(phone);
         agreeToTerms(login);
         login.findViewById(R.id.loginAskSendSms).performClick();

@@ -57,7 +57,6 @@ public class OnBoardingTest {
     /** A passenger just logged in: token stored and passenger cached as the app's SMS login does. */
     @Before
     public void setUp() throws Exception {
-        System.out.println("TIME " + System.currentTimeMillis() + " setup");
         backend = BackendStandIn.start();
         runner = new AppRunner();
         token = backend.login("49", "1761234567");
@@ -100,15 +99,12 @@ public class OnBoardingTest {
     /** J8: details and a photo are sent; the photo is at the S3 stand-in under the key the profile names. */
     @Test
     public void profileSentWithPhoto() throws Exception {
-        System.out.println("TIME " + System.currentTimeMillis() + " Activity preProfile = runner.o");
         Activity preProfile = runner.open(new Intent(app, OnBoardingPreProfile.class));
         preProfile.findViewById(R.id.on_boarding_pre_profile_start).performClick();
-        System.out.println("TIME " + System.currentTimeMillis() + " OnBoardingProfile profile = ru");
         OnBoardingProfile profile = runner.waitFor(OnBoardingProfile.class, 5000);
         for (int i = 0; i < 50 && profile.findViewById(R.id.firstName).getTag() == null; i++) {
             runner.settle(100);
         }
-        System.out.println("TIME " + System.currentTimeMillis() + " ((EditText) profile.findViewBy");
         ((EditText) profile.findViewById(R.id.firstName)).setText("Ada");
         ((EditText) profile.findViewById(R.id.lastName)).setText("Lovelace");
         ((EditText) profile.findViewById(R.id.email)).setText("ada@example.com");
@@ -119,7 +115,6 @@ public class OnBoardingTest {
         runner.settle(100);
         profile.findViewById(R.id.action_next).performClick();
 
-        System.out.println("TIME " + System.currentTimeMillis() + " OnBoardingProfile2 photo = run");
         OnBoardingProfile2 photo = runner.waitFor(OnBoardingProfile2.class, 5000);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         photo.findViewById(R.id.takePicture).performClick();
@@ -128,11 +123,9 @@ public class OnBoardingTest {
         Files.write(picked.toPath(), bytes);
         shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
-        System.out.println("TIME " + System.currentTimeMillis() + " photo.findViewById(R.id.action");
         photo.findViewById(R.id.action_done).performClick();
         runner.waitFor(co.evmetec.hoponv2.activities.Splash.class, 20000);
 
-        System.out.println("TIME " + System.currentTimeMillis() + " JsonObject sent =");
         JsonObject sent = backend.call(token, "GET", "passengers/me/profiles", null)
                 .getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonObject("request_data");
         assertEquals("1990-03-05", sent.get("date_of_birth").getAsString());

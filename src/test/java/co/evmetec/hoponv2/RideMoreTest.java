@@ -12,10 +12,13 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonArray;
 
 import org.junit.After;
@@ -24,9 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +40,7 @@ import java.util.Map;
 import co.evmetec.cachemanager.HOCacheManager;
 
 import co.evmetec.hoponv2.activities.BoardingPass2;
+import co.evmetec.hoponv2.activities.BusBoardingStationSelection;
 import co.evmetec.hoponv2.activities.ConfirmSingleRideActivity;
 import co.evmetec.hoponv2.activities.MultipleTicketsFerry;
 import co.evmetec.hoponv2.activities.Ride;
@@ -42,6 +49,7 @@ import co.evmetec.network2.v2.RestClientV2;
 import stubs.backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +96,19 @@ public class RideMoreTest {
         return runner.waitFor(Ride.class, 20000);
     }
 
+    /** Plays the device: the fused location provider reports a fix to the screen's callback. */
+    private static void locate(Ride ride, double lat, double lon) throws Exception {
+        Location fix = new Location("fused");
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        for (Field field : Ride.class.getDeclaredFields()) {
+            if (field.getType() == LocationCallback.class) {
+                field.setAccessible(true);
+                ((LocationCallback) field.get(ride)).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+            }
+        }
+    }
+
     private BluetoothAdapter bluetooth() {
         return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
@@ -129,11 +150,15 @@ public class RideMoreTest {
         return backend.call(token, "GET", "passengers/me/history", null).getAsJsonArray("data");
     }
 
-    /** J16: the group's counts per profile go with the ferry's validation, one ride each. */
+    /** J16: the group's counts per profile and its car go with the ferry's validation, one ride each. */
     @Test
     public void groupCountsGoWithValidation() throws Exception {
         buy(101, 2);
         buy(102, 1);
+        long car = backend.call(token, "POST", "cars", "{\"car_params\":{\"profile_id\":30,"
+                + "\"license_plate\":\"HL-AB-12\",\"photo_url\":\"https://example.invalid/car.jpg\"}}")
+                .getAsJsonObject("data").get("id").getAsLong();
+        backend.call(token, "POST", "entities/" + car + "/entity_tickets", "{\"tickets\":[{\"ticket_price_id\":501,\"amount\":1}]}");
         Ride ride = startRide();
         ride.findViewById(R.id.evmeTecMultiTicketButton).performClick();
         MultipleTicketsFerry group = runner.waitFor(MultipleTicketsFerry.class, 5000);
@@ -144,15 +169,48 @@ public class RideMoreTest {
         rows.getChildAt(1).findViewById(R.id.multi_ticket_plus).performClick(); // Student
         runner.settle(200);
         assertEquals(Arrays.asList("Adult", "2", "Student", "1", "Senior", "0"), rowTexts(rows));
+        group.findViewById(R.id.with_vehicle).performClick(); // the one car is taken
         group.findViewById(R.id.multiple_tickets_scan_for_beacons).performClick();
         runner.back();
         hearBeacon(1001);
         BoardingPass2 pass = runner.waitFor(BoardingPass2.class, 15000);
         JsonArray rides = history();
-        assertEquals(3, rides.size());
+        assertEquals(4, rides.size());
         String all = rides.toString();
+        assertTrue(all, all.contains("Vehicle ferry crossing (Car)"));
         assertEquals(2, all.split("Single ferry ride \\(Adult\\)", -1).length - 1);
         assertEquals(1, all.split("Single ferry ride \\(Student\\)", -1).length - 1);
+    }
+
+    /** J17: the bus stop nearest the fix is offered, and the zone ride from it is validated. */
+    @Test
+    public void nearestBusStopValidated() throws Exception {
+        buy(701, 1);
+        Ride ride = startRide();
+        locate(ride, 53.8662, 10.6846); // beside Market Square
+        ride.findViewById(R.id.img_button_bus_zone2).performClick();
+        BusBoardingStationSelection stops = runner.waitFor(BusBoardingStationSelection.class, 5000);
+        runner.settle(1000);
+        TextView stop = stops.findViewById(R.id.txt_search_station);
+        assertEquals("Market Square", stop.getText().toString());
+        stops.findViewById(R.id.start_ride_bus).performClick();
+        runner.back();
+        BoardingPass2 pass = runner.waitFor(BoardingPass2.class, 15000);
+        assertTrue(AppRunner.texts(pass).toString(), AppRunner.texts(pass).contains("Boarded at: Market Square"));
+        assertTrue(history().toString().contains("Bus single Zone 2 (Adult)"));
+    }
+
+    /** A mistake the stop picker checks: a name that is no stop is refused, and the picker stays open. */
+    @Test
+    public void unknownBusStopIsRefused() {
+        // as the ride screen starts it before any location fix
+        BusBoardingStationSelection stops = (BusBoardingStationSelection) runner.open(
+                new Intent(app, BusBoardingStationSelection.class).putExtra("rideType", "Zone2"));
+        runner.settle(1000);
+        ((TextView) stops.findViewById(R.id.txt_search_station)).setText("Harbor Gate");
+        stops.findViewById(R.id.start_ride_bus).performClick();
+        assertTrue(AppRunner.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Stop not found"));
+        assertFalse(stops.isFinishing());
     }
 
     /** J20: the notification's action validates the beacon's ride through the service. */

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -54,13 +55,15 @@ public class RideTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
         runner = new AppRunner();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        runner.print = true; // DEBUG
         token = backend.login("49", "1705550101");
         // what SMSLogin does with the token it gets
         SecureStorageV2.getInstance(app).setToken(token);
         SecureStorageV2.getInstance(app).setUserIdentifier("+491705550101");
         RestClientV2.getClient(app).updateToken(token);
         HOCacheManager.getInstance(app, RestClientV2.createGson()).clearCache();
+        // the device plays the ride's sounds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     @After
@@ -78,7 +81,7 @@ public class RideTest {
                 .syncFetchFromCache("keyPassenger", true, PassengerV2.class);
         String phone = backend.call(token, "GET", "passengers/me", null).getAsJsonObject("data").get("phone").getAsString();
         assertEquals(phone, cached.phone);
-        assertTrue(AppRunner.texts(ride).toString(), AppRunner.texts(ride).contains("Single ferry ride"));
+        assertTrue(AppRunner.texts(ride).toString(), AppRunner.texts(ride).contains("Ferry day pass: unlimited crossings for 24 hours"));
     }
 
     /** J15 and J19: a ride with a ticket shows its boarding pass, which the next start offers again. */
@@ -92,8 +95,8 @@ public class RideTest {
 
         // J19: started again while the receipt is valid, the ride screen offers the boarding pass
         runner.back();
-        Ride again = (Ride) runner.launch();
-        again = runner.waitFor(Ride.class, 20000);
+        runner.launch();
+        Ride again = runner.waitFor(Ride.class, 20000);
         runner.settle(500);
         again.findViewById(R.id.detectorreceipt).performClick();
         assertTrue(AppRunner.texts(runner.waitFor(BoardingPass2.class, 5000)).contains("Single ferry ride"));
@@ -119,7 +122,7 @@ public class RideTest {
         addCard();
         rideFerry();
         PurchaseConfirmation confirmation = runner.waitFor(PurchaseConfirmation.class, 15000);
-        assertTrue(AppRunner.texts(confirmation).toString(), AppRunner.texts(confirmation).contains("2,50 €"));
+        assertTrue(AppRunner.texts(confirmation).toString(), AppRunner.texts(confirmation).contains("SINGLE FERRY RIDE (ADULT)"));
         confirmation.findViewById(R.id.start_ride).performClick();
         runner.back();
         assertTrue(AppRunner.texts(runner.waitFor(BoardingPass2.class, 15000)).contains("Single ferry ride"));

@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import co.evmetec.hoponv2.activities.Store;
@@ -42,6 +44,7 @@ import stubs.backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +79,7 @@ public class StoreTest {
         addCard();
         Store store = (Store) runner.open(IntentManager2.createStoreIntent(context, 1));
         runner.settle(1500);
-        assertTrue(AppRunner.texts(store).containsAll(java.util.Arrays.asList("Passenger", "Car", "Bike")));
+        assertTrue(AppRunner.texts(store).containsAll(Arrays.asList("Passenger", "Car", "Bike")));
         ListView bikes = page(store, 2).findViewById(R.id.storeList);
         bikes.getChildAt(0).findViewById(R.id.store_ticket_info).performClick();
         StoreTicketDetails info = runner.waitFor(StoreTicketDetails.class, 2000);
@@ -88,9 +91,8 @@ public class StoreTest {
         details.findViewById(R.id.purchase_contract_button_container).performClick();
         runner.settle(300);
         clickDialog(details, "askPurchase");
-        runner.settle(1000);
         assertEquals("Single ferry ride was purchased", ShadowToast.getTextOfLatestToast());
-        assertEquals("Single ferry ride", ticketNames().get(0).getAsJsonObject().get("ticket_name").getAsString());
+        assertEquals("Single ferry ride", lastTicket());
     }
 
     /** J23: plans by zone -> start date -> buyStorePlans -> TicketInfo with the bought ticket. */
@@ -102,12 +104,10 @@ public class StoreTest {
         clickChild(store.findViewById(R.id.store2_expandable_list), 2, 1);   // Zone3: Bus 24 hours Zone 3
         runner.settle(300);
         clickDialog(store, "dialogAskAskChooseDate");
-        runner.settle(300);
-        find(store.getSupportFragmentManager(), "dialogStoreDatePicker").getView()
-                .findViewById(R.id.store_data_picker_positive).performClick();
+        clickDialog(store, "dialogStoreDatePicker");
         TicketInfo tickets = runner.waitFor(TicketInfo.class, 3000);
         assertTrue(AppRunner.texts(tickets).contains("Bus 24 hours Zone 3"));
-        assertEquals(1, ticketNames().size());
+        assertEquals("Bus 24 hours Zone 3", lastTicket());
     }
 
     /** J24: promotion, Bike tab, a time-based plan: start date -> payment page in the WebView -> bought. */
@@ -119,11 +119,8 @@ public class StoreTest {
         assertTrue(AppRunner.texts(store).contains("Ferry day pass: unlimited crossings for 24 hours"));
         longClick(page(store, 2).findViewById(R.id.storeList), 1);   // Bicycle season pass, 65 €
         clickDialog(store, "dialogAskPurchase");
-        runner.settle(300);
         clickDialog(store, "dialogAskAskChooseDate");
-        runner.settle(300);
-        find(store.getSupportFragmentManager(), "dialogStoreDatePicker").getView()
-                .findViewById(R.id.store_data_picker_positive).performClick();
+        clickDialog(store, "dialogStoreDatePicker");
         WebViewActivity web = runner.waitFor(WebViewActivity.class, 3000);
         // the browser's part: the provider's page is filled in and its redirect reaches the app
         String redirect = BackendStandIn.submitForm(web.getIntent().getStringExtra("link"), Collections.singletonMap("cvc", "123"));
@@ -132,7 +129,7 @@ public class StoreTest {
         assertTrue(web.isFinishing());
         runner.back();
         assertEquals("Bicycle season pass was purchased", ShadowToast.getTextOfLatestToast());
-        assertEquals("Bicycle season pass", ticketNames().get(0).getAsJsonObject().get("ticket_name").getAsString());
+        assertEquals("Bicycle season pass", lastTicket());
     }
 
     /** The mistake: buying with no payment method offers to add one, and nothing is bought. */
@@ -142,23 +139,24 @@ public class StoreTest {
         runner.settle(1500);
         longClick(page(store, 2).findViewById(R.id.storeList), 0);
         clickDialog(store, "dialogAskPurchase");
-        runner.settle(1000);
         assertNotNull(find(store.getSupportFragmentManager(), "askAddPayment"));
-        assertEquals(0, ticketNames().size());
+        assertNull(lastTicket());
     }
 
     private void addCard() throws Exception {
         JsonObject data = backend.call(token, "POST", "passengers/me/payment_methods",
                 "{\"email\":\"ann@example.com\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}").getAsJsonObject("data");
-        Map<String, String> card = new java.util.HashMap<>();
+        Map<String, String> card = new HashMap<>();
         card.put("card_number", "4111111111111111");
         card.put("expiry", "12/39");
         card.put("cvc", "123");
         BackendStandIn.submitForm(data.get("redirect_url").getAsString(), card);
     }
 
-    private JsonArray ticketNames() {
-        return backend.call(token, "GET", "passengers/me/entity_tickets?with_cars=true", null).getAsJsonArray("data");
+    /** The name of the newest ticket the stand-in holds for the passenger, or null. */
+    private String lastTicket() {
+        JsonArray all = backend.call(token, "GET", "passengers/me/entity_tickets?with_cars=true", null).getAsJsonArray("data");
+        return all.size() == 0 ? null : all.get(0).getAsJsonObject().get("ticket_name").getAsString();
     }
 
     /** The tab's page, brought on screen as a swipe would. */
@@ -183,9 +181,12 @@ public class StoreTest {
         runner.settle(300);
     }
 
-    private static void clickDialog(FragmentActivity activity, String tag) {
-        find(activity.getSupportFragmentManager(), tag).getView()
-                .findViewById(R.id.ho_alert_dialog_v2_button_positive).performClick();
+    /** Taps the positive button of the dialog (or the date picker) shown under the tag. */
+    private void clickDialog(FragmentActivity activity, String tag) {
+        View dialog = find(activity.getSupportFragmentManager(), tag).getView();
+        View ok = dialog.findViewById(R.id.ho_alert_dialog_v2_button_positive);
+        (ok != null ? ok : dialog.findViewById(R.id.store_data_picker_positive)).performClick();
+        runner.settle(1000);
     }
 
     private static Fragment find(FragmentManager fm, String tag) {

@@ -114,6 +114,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .build();
     }
 
@@ -132,6 +133,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -160,6 +162,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -177,6 +180,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -194,6 +198,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -208,6 +213,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -220,6 +226,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .build();
     }
 
@@ -233,6 +240,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -271,6 +279,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }

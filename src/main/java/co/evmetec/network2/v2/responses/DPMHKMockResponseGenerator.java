@@ -117,6 +117,7 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -145,6 +146,7 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -162,6 +164,7 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -179,6 +182,7 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -193,6 +197,7 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -205,6 +210,7 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .build();
     }
 
@@ -221,6 +227,7 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
@@ -259,6 +266,7 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
                 .protocol(Protocol.HTTP_1_1)
                 .request(request)
                 .code(200)
+                .message("OK")
                 .body(responseBody)
                 .build();
     }
