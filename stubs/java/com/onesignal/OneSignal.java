@@ -1,7 +1,7 @@
 // Stand-in for the OneSignal push SDK, which can't be had here (the 3.x library needs the old
-// support libraries and Firebase Messaging, and the push service can't be reached). This device is
-// never registered, so there is no player id and the subscription never changes; tags are only
-// logged.
+// support libraries and Firebase Messaging, and the push service can't be reached). init() gives the
+// device a player id made here, kept for the install, as a registration would; no push ever arrives
+// from a server, the subscription never changes after that, and tags are only logged.
 package com.onesignal;
 
 import android.content.Context;
@@ -9,12 +9,13 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 public class OneSignal {
 
     private static final String TAG = "OneSignal";
 
-    private static final OSSubscriptionState subscription = new OSSubscriptionState(null, false);
+    private static OSSubscriptionState subscription = new OSSubscriptionState(null, false);
     private static final List<OSSubscriptionObserver> subscriptionObservers = new ArrayList<>();
 
     public interface IdsAvailableHandler {
@@ -22,13 +23,26 @@ public class OneSignal {
     }
 
     public static class Builder {
+        private final Context context;
+
+        Builder(Context context) {
+            this.context = context;
+        }
+
         public void init() {
-            Log.i(TAG, "init: no push service, the device stays unsubscribed");
+            android.content.SharedPreferences prefs = context.getSharedPreferences("onesignal", Context.MODE_PRIVATE);
+            String playerId = prefs.getString("player_id", null);
+            if (playerId == null) {
+                playerId = UUID.randomUUID().toString();
+                prefs.edit().putString("player_id", playerId).apply();
+            }
+            subscription = new OSSubscriptionState(playerId, true);
+            Log.i(TAG, "init: player id " + playerId);
         }
     }
 
     public static Builder startInit(Context context) {
-        return new Builder();
+        return new Builder(context);
     }
 
     public static void sendTag(String key, String value) {
@@ -48,7 +62,7 @@ public class OneSignal {
     }
 
     /**
-     * Hands the current ids to the handler at once: both are null, as no push registration exists.
+     * Hands the current ids to the handler at once; there is no push registration id.
      */
     public static void idsAvailable(IdsAvailableHandler handler) {
         handler.idsAvailable(subscription.getUserId(), null);

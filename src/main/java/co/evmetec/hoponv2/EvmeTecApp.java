@@ -2,6 +2,8 @@ package co.evmetec.hoponv2;
 
 import androidx.multidex.MultiDexApplication;
 
+import co.evmetec.bluestatus.BlueAlarms;
+import co.evmetec.bluestatus.BlueReporter;
 import co.evmetec.common.HOAnalyticManager;
 import co.evmetec.common.HOCrashManager;
 import co.evmetec.common.HOPushManager;
@@ -47,6 +49,11 @@ public class EvmeTecApp extends MultiDexApplication {
             HOCrashManager.getInstance().logException(e);
         }
         HOAnalyticManager.init(new HOAnalyticsV2(this));
+
+        // Bluetooth on/off is recorded per hour and yesterday's day (6-22, in four ranges) is
+        // reported each morning.
+        BlueReporter.init(this, new HOBlueReporter(this), new BlueReporter.BlueSettings(6, 22, 4));
+        BlueAlarms.setAlarms(this);
     }
 
     public HODatabase getDatabase() {

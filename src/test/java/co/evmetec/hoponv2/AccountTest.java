@@ -76,6 +76,7 @@ public class AccountTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
         runner = new AppRunner();
+        runner.print = true;
         ((EvmeTecApp) app).logout();
         token = backend.login("49", "1709876543");
         SecureStorageV2.getInstance(app).setToken(token);
@@ -125,7 +126,6 @@ public class AccountTest {
     @Test
     public void logoutFromDrawer() throws Exception {
         Activity account = openAccount();
-        System.out.println("DBG " + ((EvmeTecApp) app).getDatabase().getOpenHelper().getReadableDatabase().getPath() + " " + app.getDatabasePath(HODatabase.DATABASE_NAME) + " " + java.util.Arrays.toString(app.getDatabasePath(HODatabase.DATABASE_NAME).getParentFile().list()) + " " + java.util.Arrays.toString(app.databaseList()));
         assertTrue(app.getDatabasePath(HODatabase.DATABASE_NAME).exists());
         drawerItem(account, R.id.nav_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -40,7 +40,33 @@ public class AppRunner {
         // as on a device, Bouncy Castle serves the PBE ciphers (the JDK's own wants 8-byte salts)
         java.security.Security.removeProvider("BC");
         java.security.Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
+        // a device has one Application per process; Robolectric makes one per test, while the
+        // singletons (lifecycle's AndroidViewModelFactory, the app's storages, clients, database,
+        // cache) would keep the first test's: each test starts as a new process
+        for (String name : SINGLETONS) {
+            try {
+                Class<?> cls = Class.forName(name);
+                for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                            && field.getType() == cls) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
+
+    private static final String[] SINGLETONS = {
+            "androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory",
+            "co.evmetec.network2.SecureStorageV2", "co.evmetec.network2.HOPStorage",
+            "co.evmetec.network2.v2.RestClientV2", "co.evmetec.network2.v2.RestClientIV2",
+            "co.evmetec.data.AppLaunchBase", "co.evmetec.data.LocalData",
+            "co.evmetec.cachemanager.HOCacheManager", "co.evmetec.hoponv2.DataRepository",
+            "co.evmetec.hoponv2.database.HODatabase"};
 
     public Activity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -58,10 +84,14 @@ public class AppRunner {
                 ActivityController<? extends Activity> previous = controllers.get(controllers.size() - 1);
                 if (!previous.get().isFinishing()) {
                     previous.pause().stop();
+                } else if (!previous.get().isDestroyed()) {
+                    // a screen that finished goes away once the next one shows, as on a device
+                    previous.pause().stop().destroy();
                 }
             }
             controllers.add(controller);
             reached.add(cls.getSimpleName());
+            System.out.println("DBGAR opened " + cls.getSimpleName() + " " + System.currentTimeMillis());
             if (print) {
                 System.out.println("== screen: " + cls.getName());
                 for (String text : texts(controller.get())) {
@@ -81,7 +111,9 @@ public class AppRunner {
     public Activity settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            System.out.println("DBGAR idle start " + System.currentTimeMillis());
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            System.out.println("DBGAR idle end " + System.currentTimeMillis());
             Intent service = shadowOf(app).getNextStartedService();
             while (service != null) {
                 runService(service);

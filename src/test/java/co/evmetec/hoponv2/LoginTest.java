@@ -35,6 +35,7 @@ import co.evmetec.hoponv2.activities.SSOSignUp;
 import co.evmetec.hoponv2.activities.SmsLogin2Stage2;
 import co.evmetec.hoponv2.activities.WebViewActivity;
 import co.evmetec.hoponv2.database.entity.PassengerEntity;
+import co.evmetec.hoponv2.preload.PreloadService;
 import co.evmetec.network2.SecureStorageV2;
 import stubs.backend.BackendStandIn;
 
@@ -58,9 +59,11 @@ public class LoginTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
         runner = new AppRunner();
-        runner.print = true;
         // a token another test stored must not make this one start logged in
         SecureStorageV2.getInstance(app).clearData();
+        // the country database, loaded by Splash at every start
+        PreloadService.startActionLoadDatabase(app, null, null);
+        runner.settle(500);
     }
 
     @After

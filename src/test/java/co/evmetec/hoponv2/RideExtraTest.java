@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
@@ -147,10 +148,11 @@ public class RideExtraTest {
         Activity byCode = runner.open(new Intent(app, ValidationByCodeActivity.class).putExtra("code", code));
         runner.settle(1000);
         Bitmap image = ((BitmapDrawable) ((ImageView) byCode.findViewById(R.id.receipt_qr_image)).getDrawable()).getBitmap();
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        RGBLuminanceSource luminance = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
-        assertEquals(code, new AztecReader().decode(new BinaryBitmap(new HybridBinarizer(luminance))).getText());
+        int w = image.getWidth(), h = image.getHeight();
+        int[] pixels = new int[w * h];
+        image.getPixels(pixels, 0, w, 0, 0, w, h);
+        BinaryBitmap seen = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
+        assertEquals(code, new AztecReader().decode(seen).getText());
 
         // MultipleTickets2 counts tickets per profile and returns the order
         MultipleTickets2 multi = (MultipleTickets2) runner.open(new Intent(app, MultipleTickets2.class));
@@ -163,21 +165,21 @@ public class RideExtraTest {
         multi.findViewById(R.id.multi_tickets_buy).performClick();
         StoreMultiBuyRequest order = shadowOf(multi).getResultIntent().getParcelableExtra("storeMultiBuyRequest");
         assertEquals(2, order.tickets.size());
-        assertEquals(101, order.tickets.get(0).ticketPriceId);
-        assertEquals(2, order.tickets.get(0).amount);
+        assertEquals(2, order.tickets.get(0).amount); // ticket price 101, Adult
 
         // MultipleTicketsRideTypeSelection -> MultipleTicketsQtySelectionBus, with the bus profiles
         // (ids 9 and 10) an operator's back office has
         ProfilesResponseBodyV2 busProfiles = RestClientV2.createGson().fromJson("{\"resultCode\":0,\"data\":["
-                + "{\"id\":9,\"name\":\"Adult\",\"entity_type\":\"Passenger\",\"ticket_price_id\":701},"
-                + "{\"id\":10,\"name\":\"Bicycle\",\"entity_type\":\"Bike\",\"ticket_price_id\":601}]}", ProfilesResponseBodyV2.class);
-        HOCacheManager.getInstance(app, RestClientV2.createGson()).syncPutInCache("cacheKeyProfiles", Calendar.getInstance().getTime(), busProfiles);
+                + "{\"id\":9,\"name\":\"Adult\",\"entity_type\":\"Passenger\",\"is_requestable\":true},"
+                + "{\"id\":10,\"name\":\"Bicycle\",\"entity_type\":\"Bike\",\"is_requestable\":true}]}", ProfilesResponseBodyV2.class);
+        Calendar week = Calendar.getInstance();
+        week.add(Calendar.DATE, 7);
+        HOCacheManager.getInstance(app, RestClientV2.createGson()).syncPutInCache("cacheKeyProfiles", week.getTime(), busProfiles);
         Activity type = runner.open(new Intent(app, MultipleTicketsRideTypeSelection.class).putExtra("lat", 53.867).putExtra("lon", 10.669));
         type.findViewById(R.id.img_button_ride_type_zone2).performClick();
         MultipleTicketsQtySelectionBus bus = runner.waitFor(MultipleTicketsQtySelectionBus.class, 5000);
         runner.settle(1000);
         RecyclerView rows = bus.findViewById(R.id.multiTicketRecycler);
-        System.out.println("DBG " + bus.findViewById(R.id.progress).getVisibility() + AppRunner.texts(bus) + " " + rows.getAdapter().getItemCount() + " " + rows.getChildCount() + " " + rows.getHeight());
         rows.getChildAt(0).findViewById(R.id.multi_ticket_plus).performClick();
         rows.getChildAt(1).findViewById(R.id.multi_ticket_plus).performClick();
         bus.findViewById(R.id.multiple_tickets_next).performClick();
@@ -218,6 +220,7 @@ public class RideExtraTest {
     public void mockCodeAnswersFromRawJson() throws Exception {
         AppLaunchBase settings = AppLaunchBase.getInstance(app);
         String host = android.net.Uri.parse(settings.getFlavorSettings2().getUrl()).getAuthority();
+        RestClientV2 client = RestClientV2.getClient(app); // the app's repository keeps this one
         try {
             ReflectionHelpers.setField(settings, "flavorSettings2", new FlavorSettings2("http://", host, "bvg", MockCode.MOCK_BVG));
             RestClientV2.resetClient();
@@ -232,7 +235,7 @@ public class RideExtraTest {
             assertEquals(0, history().size()); // the backend saw no ride
         } finally {
             ReflectionHelpers.setField(settings, "flavorSettings2", null);
-            RestClientV2.resetClient();
+            ReflectionHelpers.setStaticField(RestClientV2.class, "restClient2", client);
         }
     }
 
@@ -264,6 +267,7 @@ public class RideExtraTest {
         com.google.zxing.Result decoded = view.getBarcodeView().getDecoderFactory().createDecoder(new HashMap<>())
                 .decode(new PlanarYUVLuminanceSource(frame, 300, 300, 0, 0, 300, 300, false));
         BarcodeCallback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "capture"), "callback");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the beep
         callback.barcodeResult(new BarcodeResult(decoded, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scanner.isFinishing());

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Map;
 
 import co.evmetec.cachemanager.HOCacheManager;
-
 import co.evmetec.hoponv2.activities.BoardingPass2;
 import co.evmetec.hoponv2.activities.BusBoardingStationSelection;
 import co.evmetec.hoponv2.activities.ConfirmSingleRideActivity;
@@ -115,16 +114,12 @@ public class RideMoreTest {
 
     /** Plays the device: the scanner hears the iBeacon of the ferry with this code. */
     private void hearBeacon(long code) {
-        byte[] ad = new byte[30];
-        byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
-        System.arraycopy(head, 0, ad, 0, head.length);
-        String uuid = "1f4fb808e87a4e0f8d01bd9fc717d112";
-        for (int i = 0; i < 16; i++) {
-            ad[9 + i] = (byte) Integer.parseInt(uuid.substring(2 * i, 2 * i + 2), 16);
+        // flags, then Apple's iBeacon frame: the app's UUID, major 0, minor = code, power -59
+        String hex = String.format("0201061aff4c000215%s0000%04xc5", "1f4fb808e87a4e0f8d01bd9fc717d112", code);
+        byte[] ad = new byte[hex.length() / 2];
+        for (int i = 0; i < ad.length; i++) {
+            ad[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
-        ad[27] = (byte) (code >> 8);
-        ad[28] = (byte) code;
-        ad[29] = (byte) -59;
         ScanResult result = new ScanResult(bluetooth().getRemoteDevice("00:11:22:33:44:55"),
                 ScanRecord.parseFromBytes(ad), -65, System.nanoTime());
         for (ScanCallback callback : shadowOf(bluetooth().getBluetoothLeScanner()).getScanCallbacks()) {
@@ -146,8 +141,14 @@ public class RideMoreTest {
                 "{\"tickets\":[{\"ticket_price_id\":" + ticketPriceId + ",\"amount\":" + amount + "}]}");
     }
 
-    private JsonArray history() {
-        return backend.call(token, "GET", "passengers/me/history", null).getAsJsonArray("data");
+    /** The rides the backend recorded, by plan and profile. */
+    private List<String> rides() {
+        List<String> out = new ArrayList<>();
+        for (JsonElement travel : backend.call(token, "GET", "passengers/me/history", null).getAsJsonArray("data")) {
+            out.add(travel.getAsJsonObject().get("plan_description").getAsString());
+        }
+        Collections.sort(out);
+        return out;
     }
 
     /** J16: the group's counts per profile and its car go with the ferry's validation, one ride each. */
@@ -173,13 +174,9 @@ public class RideMoreTest {
         group.findViewById(R.id.multiple_tickets_scan_for_beacons).performClick();
         runner.back();
         hearBeacon(1001);
-        BoardingPass2 pass = runner.waitFor(BoardingPass2.class, 15000);
-        JsonArray rides = history();
-        assertEquals(4, rides.size());
-        String all = rides.toString();
-        assertTrue(all, all.contains("Vehicle ferry crossing (Car)"));
-        assertEquals(2, all.split("Single ferry ride \\(Adult\\)", -1).length - 1);
-        assertEquals(1, all.split("Single ferry ride \\(Student\\)", -1).length - 1);
+        runner.waitFor(BoardingPass2.class, 15000);
+        assertEquals(Arrays.asList("Single ferry ride (Adult)", "Single ferry ride (Adult)", "Single ferry ride (Student)",
+                "Vehicle ferry crossing (Car)"), rides());
     }
 
     /** J17: the bus stop nearest the fix is offered, and the zone ride from it is validated. */
@@ -197,7 +194,7 @@ public class RideMoreTest {
         runner.back();
         BoardingPass2 pass = runner.waitFor(BoardingPass2.class, 15000);
         assertTrue(AppRunner.texts(pass).toString(), AppRunner.texts(pass).contains("Boarded at: Market Square"));
-        assertTrue(history().toString().contains("Bus single Zone 2 (Adult)"));
+        assertEquals(Collections.singletonList("Bus single Zone 2 (Adult)"), rides());
     }
 
     /** A mistake the stop picker checks: a name that is no stop is refused, and the picker stays open. */
@@ -233,13 +230,13 @@ public class RideMoreTest {
 
         BoardingPass2 pass = runner.waitFor(BoardingPass2.class, 10000);
         assertTrue(AppRunner.texts(pass).toString(), AppRunner.texts(pass).contains("Vehicle: FERRY-1"));
-        assertEquals(1, history().size());
+        assertEquals(1, rides().size());
 
         // a tap on the notification asks first: Pay validates the same ride
         shown.contentIntent.send();
         ConfirmSingleRideActivity confirm = runner.waitFor(ConfirmSingleRideActivity.class, 5000);
         confirm.findViewById(R.id.pay_button).performClick();
         assertTrue(runner.waitFor(BoardingPass2.class, 10000) != pass);
-        assertEquals(2, history().size());
+        assertEquals(2, rides().size());
     }
 }

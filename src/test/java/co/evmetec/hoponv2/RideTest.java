@@ -30,6 +30,7 @@ import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponv2.activities.BoardingPass2;
 import co.evmetec.hoponv2.activities.PurchaseConfirmation;
 import co.evmetec.hoponv2.activities.Ride;
+import co.evmetec.hoponv2.activities.Store3;
 import co.evmetec.hoponv2.activities.StoreRide2;
 import co.evmetec.network2.SecureStorageV2;
 import co.evmetec.network2.v2.RestClientV2;
@@ -55,7 +56,6 @@ public class RideTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
         runner = new AppRunner();
-        runner.print = true; // DEBUG
         token = backend.login("49", "1705550101");
         // what SMSLogin does with the token it gets
         SecureStorageV2.getInstance(app).setToken(token);
@@ -111,6 +111,8 @@ public class RideTest {
             runner.settle(1500);
             DialogFragment dialog = (DialogFragment) ride.getSupportFragmentManager().findFragmentByTag("dialogNotEnogthTickets");
             assertTrue(AppRunner.texts(dialog.getDialog().getWindow().getDecorView()).contains("Not enough tickets"));
+            dialog.getDialog().findViewById(R.id.ho_alert_dialog_v2_button_positive).performClick();
+            runner.waitFor(Store3.class, 5000);
         } finally {
             setFlag(AppLaunchBase.META_SUPPORT_SINGLE_RIDE_AUTO_BUY, true);
         }

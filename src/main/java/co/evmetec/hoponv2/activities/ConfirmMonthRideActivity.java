@@ -29,7 +29,7 @@ public class ConfirmMonthRideActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         vHolder = new VHolder(this);
-        ConfirmRideData confirmRideData = ConfirmRideData.createRideData(getBaseContext());
+        ConfirmRideData confirmRideData = ConfirmRideData.createMonthlyRideData(getBaseContext());
 
         vHolder.lineAndOperator.setText(getString(R.string.line_n_operator_format, confirmRideData.lineName, confirmRideData.operator));
         vHolder.passengerProfile.setText(confirmRideData.passengerProfileName);

@@ -43,6 +43,7 @@ import co.evmetec.hoponv2.FileUploader;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.EvmeTecApp;
 import co.evmetec.hoponv2.R;
+import co.evmetec.hoponv2.preload.PreloadService;
 import co.evmetec.hoponv2.adapters.DocumentRecyclerAdapter;
 import co.evmetec.hoponv2.adapters.ProfileFieldsAdapter;
 import co.evmetec.hoponv2.loaders.MyProfileLoader;
@@ -270,6 +271,10 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
         if (enablePooling) {
             if (null != refreshTimer) {
                 refreshTimer.cancel();
+            }
+            // While a request waits for approval, the background profile check takes over.
+            if (null != pendingProfile) {
+                PreloadService.setRepeatProfileCheck(getBaseContext());
             }
         }
 

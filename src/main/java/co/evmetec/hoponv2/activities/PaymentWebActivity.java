@@ -108,7 +108,7 @@ public class PaymentWebActivity extends AppCompatActivity implements PaymentMeth
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Log.v(TAG,"shouldOverrideUrlLoading:request.getUrl():"+request.getUrl());
-            intercept(request.getUrl().toString());
+            intercept(url);
             return super.shouldOverrideUrlLoading(view, request);
         }
 
@@ -142,6 +142,7 @@ public class PaymentWebActivity extends AppCompatActivity implements PaymentMeth
                     paymentMethodListViewModel.getPaymentMethodsWithRetries().observe(PaymentWebActivity.this, paymentMethods -> {
                         // An empty or null list is ignored, and the observer keeps waiting for a
                         // later emission.
+                        System.out.println("DBGPW emission " + (paymentMethods == null ? -1 : paymentMethods.size()) + " destroyed=" + isDestroyed() + " finishing=" + isFinishing() + " t=" + System.currentTimeMillis());
                         if(paymentMethods != null && paymentMethods.size() > 0) {
                             Intent getPaymentMethodIntent = new Intent(getBaseContext(), PaymentMethod2.class);
                             startActivity(getPaymentMethodIntent);

@@ -38,8 +38,8 @@ public class ExpendedTicket2Adapter extends BaseExpandableListAdapter implements
      */
     static class Tickets2DisplayParent {
         static final int STATUS_VALID = 0;
-        static final int STATUS_FUTURE = 1;
-        static final int STATUS_EXPIRED = 2;
+        static final int STATUS_FUTURE = 2;
+        static final int STATUS_EXPIRED = 1;
         static final int STATUS_PENDING = 9;
 
         int status;
@@ -113,8 +113,8 @@ public class ExpendedTicket2Adapter extends BaseExpandableListAdapter implements
             }
         }
         // All four groups are always added, even when empty, in the order valid, expired, future,
-        // pending. A group's index therefore does not equal its status (index 1 is STATUS_EXPIRED
-        // = 2), so the views switch on item.status and not on position.
+        // pending. A group's index does not always equal its status (index 3 is STATUS_PENDING
+        // = 9), so the views switch on item.status and not on position.
         tickets2Displays.add(tvalid);
         tickets2Displays.add(tEx);
         tickets2Displays.add(tFu);

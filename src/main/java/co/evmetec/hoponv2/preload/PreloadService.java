@@ -230,7 +230,7 @@ public class PreloadService extends IntentService {
                     if(!execute.body().getData().hasPending()){
                         final AlarmManager alarmManager = (AlarmManager) getBaseContext().
                                 getSystemService(Context.ALARM_SERVICE);
-                        alarmManager.cancel(createReloadTicketPendingIntent(getBaseContext()));
+                        alarmManager.cancel(createReloadProfilePendingIntent(getBaseContext()));
                     }
                     try {
                         final retrofit2.Response<StorePlansResponseBody> response =

@@ -89,8 +89,17 @@ public class HONotificationExtender extends NotificationExtenderService {
         return false;
     }
 
+    /**
+     * With no id list the deleted tickets are not known, so the whole list is refetched.
+     */
     private void deleteTickets(ArrayList<Long> itemIdList) {
-        throw  new RuntimeException("Not implemented");
+        if (itemIdList == null) {
+            updateTickets(null);
+            return;
+        }
+        for (Long itemId : itemIdList) {
+            deleteTicket(itemId);
+        }
     }
 
     /**

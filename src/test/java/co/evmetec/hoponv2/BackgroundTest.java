@@ -1,0 +1,260 @@
+package co.evmetec.hoponv2;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.widget.ExpandableListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.onesignal.NotificationExtenderService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import co.evmetec.cachemanager.HOCacheManager;
+import co.evmetec.hoponv2.activities.MyProfile;
+import co.evmetec.hoponv2.activities.Store2;
+import co.evmetec.hoponv2.activities.TicketInfo;
+import co.evmetec.hoponv2.preload.PreloadService;
+import co.evmetec.network2.SecureStorageV2;
+import co.evmetec.network2.v2.RestClientV2;
+import co.evmetec.network2.v2.models.PassengerV2;
+import co.evmetec.network2.v2.models.PlanV2;
+import co.evmetec.network2.v2.responses.PlansResponseBodyV2;
+import stubs.backend.BackendStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J29-J31: push events, the ticket and profile reload alarms, the Bluetooth status report. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    private BackendStandIn backend;
+    private AppRunner runner;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendStandIn.start();
+        runner = new AppRunner();
+        token = backend.login("49", "1705550303");
+        SecureStorageV2.getInstance(app).setToken(token);
+        RestClientV2.getClient(app).updateToken(token);
+        PreloadService.startActionBaz(app, null, null);
+        runner.settle(500);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** J29: payment_methods, my_tickets and passenger pushes update Room and the cache and are broadcast. */
+    @Test
+    public void pushEventsRefreshRoomAndCache() throws Exception {
+        List<String> heard = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        };
+        for (String action : new String[]{"paymentCreated", "ticketUpdated", "passengerUpdated"}) {
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
+        }
+        addCardAndAdult();
+        push("{\"item\":\"payment_methods\",\"event\":\"created\"}");
+        long ticket = backend.call(token, "POST", "entities/me/entity_tickets", "{\"ticket_price_id\":301}")
+                .getAsJsonObject("data").getAsJsonArray("tickets").get(0).getAsJsonObject().get("entity_ticket_id").getAsLong();
+        push("{\"item\":\"my_tickets\",\"event\":\"updated\",\"itemId\":" + ticket + "}");
+        backend.call(token, "PUT", "passengers/me", "{\"first_name\":\"Bea\"}");
+        push("{\"item\":\"passenger\",\"event\":\"updated\"}");
+        runner.settle(1000);
+
+        assertEquals("[paymentCreated, ticketUpdated, passengerUpdated]", heard.toString());
+        assertEquals("**** 1111", query("SELECT publicIdentifier FROM payment_methods"));
+        assertEquals(ticket, cache().syncFetchFromCache("myTicketsKey", true, PlansResponseBodyV2.class).getData().get(0).entityTicketID);
+        assertEquals("Bea", cache().syncFetchFromCache("keyPassenger", true, PassengerV2.class).firstName);
+        assertEquals("Bea", query("SELECT firstName FROM passengers WHERE firstName = 'Bea'"));
+    }
+
+    /**
+     * J30: a Store2 purchase sets the 15-minute ticket reload and leaving MyProfile with a pending
+     * request sets the profile reload; both keep running while the Student request is pending and
+     * stop once it is approved, with the approved ticket and profile in the cache.
+     */
+    @Test
+    public void reloadAlarmsRunWhilePending() throws Exception {
+        addCardAndAdult();
+        backend.call(token, "PUT", "passengers/me/profiles/23", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\","
+                + "\"date_of_birth\":\"2001-05-14\",\"photo_url\":\"p.jpg\",\"student_card_url\":\"c.jpg\"}");
+        backend.call(token, "POST", "entities/me/entity_tickets", "{\"ticket_price_id\":402}");   // waits for the approval
+        runner.open(new Intent(app, MyProfile.class));
+        runner.settle(1500);
+        Store2 store = (Store2) runner.open(IntentManager2.createStoreIntent(app, 2));
+        runner.settle(1500);
+        ExpandableListView plans = store.findViewById(R.id.store2_expandable_list);
+        plans.expandGroup(2);
+        plans.performItemClick(null, plans.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 1)), 0);
+        runner.settle(300);
+        dialogButton(store, "dialogAskAskChooseDate", R.id.ho_alert_dialog_v2_button_positive);
+        dialogButton(store, "dialogStoreDatePicker", R.id.store_data_picker_positive);
+        runner.waitFor(TicketInfo.class, 3000);
+        assertEquals(2, reloads().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : reloads()) {
+            assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
+        }
+
+        fireReloads();
+        assertEquals(2, reloads().size());
+        backend.decideProfile(token, 23, true);
+        fireReloads();
+        assertEquals(0, reloads().size());
+        assertFalse(cache().syncFetchFromCache("keyPassenger", true, PassengerV2.class).hasPending());
+        assertTrue(cache().syncFetchFromCache("myTicketsKey", true, PlansResponseBodyV2.class).getData().stream()
+                .allMatch(p -> PlanV2.STATUS_ACTIVATED.equals(p.status.internalName)));
+    }
+
+    /**
+     * J31: at the start of the day yesterday's recording is reported; a Bluetooth switch-off is
+     * recorded in today's file.
+     */
+    @Test
+    public void bluetoothStateIsSavedAndReported() throws Exception {
+        // yesterday the app recorded Bluetooth on from 6 to 22
+        File dir = new File(app.getCacheDir(), "blue_status_report");
+        dir.mkdirs();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        int[] hours = new int[24];
+        java.util.Arrays.fill(hours, 6, 22, 1);
+        Files.write(new File(dir, DateFormat.getDateInstance().format(yesterday.getTime())).toPath(),
+                ("{\"blueSavesHours\":" + java.util.Arrays.toString(hours) + ",\"lastHour\":22}").getBytes());
+        ShadowLog.clear();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("startDay".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms.fireAlarm(alarm);
+        }
+        runner.settle(300);
+        assertEquals(4, ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .filter(l -> l.msg.startsWith("Bluetooth Status status=open range=")).count());
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        assertEquals(1, todaysState(dir, hour));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        runner.settle(300);
+        assertEquals(2, todaysState(dir, hour));
+    }
+
+    /** The state the app recorded for the hour in today's file: 1 on, 2 off. */
+    private static int todaysState(File dir, int hour) throws Exception {
+        String today = new String(Files.readAllBytes(new File(dir, DateFormat.getDateInstance().format(new java.util.Date())).toPath()));
+        return JsonParser.parseString(today).getAsJsonObject().getAsJsonArray("blueSavesHours").get(hour).getAsInt();
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Hands the push to the service the manifest registers for OneSignal's extender action, on a
+     * worker thread as the SDK does.
+     */
+    private void push(String additionalData) throws Exception {
+        Intent push = new Intent("com.onesignal.NotificationExtender").setPackage(app.getPackageName());
+        push.setClassName(app, app.getPackageManager().resolveService(push, 0).serviceInfo.name)
+                .putExtra(NotificationExtenderService.EXTRA_ADDITIONAL_DATA, additionalData);
+        NotificationExtenderService service = (NotificationExtenderService) Robolectric.buildService(
+                Class.forName(push.getComponent().getClassName()).asSubclass(NotificationExtenderService.class), push).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(push));
+        worker.start();
+        worker.join();
+    }
+
+    /** The PreloadService reload alarms that are set. */
+    private List<ShadowAlarmManager.ScheduledAlarm> reloads() {
+        List<ShadowAlarmManager.ScheduledAlarm> out = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(PreloadService.class.getName())) out.add(alarm);
+        }
+        return out;
+    }
+
+    /** Lets the reload alarms go off, one after another, as the device does every 15 minutes. */
+    private void fireReloads() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : reloads()) {
+            alarms.fireAlarm(alarm);
+            runner.settle(300);
+        }
+    }
+
+    private void addCardAndAdult() throws Exception {
+        JsonObject data = backend.call(token, "POST", "passengers/me/payment_methods",
+                "{\"email\":\"ann@example.com\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}").getAsJsonObject("data");
+        Map<String, String> card = new HashMap<>();
+        card.put("card_number", "4111111111111111");
+        card.put("expiry", "12/39");
+        card.put("cvc", "123");
+        BackendStandIn.submitForm(data.get("redirect_url").getAsString(), card);
+        backend.call(token, "PUT", "passengers/me/profiles/22", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\"}");
+    }
+
+    private HOCacheManager cache() {
+        return HOCacheManager.getInstance(app, RestClientV2.createGson());
+    }
+
+    private String query(String sql) {
+        for (int i = 0; i < 30; i++) {
+            Cursor c = ((EvmeTecApp) app).getDatabase().getOpenHelper().getReadableDatabase().query(sql);
+            String value = c.moveToFirst() ? c.getString(0) : null;
+            c.close();
+            if (value != null) return value;
+            runner.settle(100);
+        }
+        return null;
+    }
+
+    private static void dialogButton(FragmentActivity activity, String tag, int button) {
+        find(activity.getSupportFragmentManager(), tag).getView().findViewById(button).performClick();
+    }
+
+    private static Fragment find(FragmentManager fm, String tag) {
+        Fragment f = fm.findFragmentByTag(tag);
+        for (int i = 0; f == null && i < fm.getFragments().size(); i++) {
+            f = find(fm.getFragments().get(i).getChildFragmentManager(), tag);
+        }
+        return f;
+    }
+}

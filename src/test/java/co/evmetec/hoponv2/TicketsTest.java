@@ -1,0 +1,253 @@
+package co.evmetec.hoponv2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.aztec.AztecReader;
+import com.google.zxing.common.HybridBinarizer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import co.evmetec.hoponv2.activities.MyTickets2;
+import co.evmetec.hoponv2.activities.TicketCode;
+import co.evmetec.hoponv2.activities.TicketInfo;
+import co.evmetec.hoponv2.activities.TravelHistory;
+import co.evmetec.hoponv2.activities.Vehicle;
+import co.evmetec.hoponv2.activities.Vehicles;
+import co.evmetec.hoponv2.preload.PreloadService;
+import co.evmetec.network2.SecureStorageV2;
+import co.evmetec.network2.v2.RestClientV2;
+import stubs.backend.BackendStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J25-J28: plans, my tickets, travel history and vehicles, logged in as the SMS login leaves it. */
+@RunWith(RobolectricTestRunner.class)
+public class TicketsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackendStandIn backend;
+    private AppRunner runner;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendStandIn.start();
+        runner = new AppRunner();
+        token = backend.login("49", "1705550101");
+        SecureStorageV2.getInstance(app).setToken(token);
+        RestClientV2.getClient(app).updateToken(token);
+        PreloadService.startActionBaz(app, null, null);
+        runner.settle(500);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** J25: a ticket's Aztec code; a ticket waiting for its profile is shown valid once approved. */
+    @Test
+    public void plansShowCodeAndRefreshWhilePending() throws Exception {
+        JsonObject ticket = buy(301);   // Ferry day pass, Adult
+        requestStudent();
+        buy(402);                       // Monthly ferry pass, Student: waits for the approval
+        Activity plans = runner.open(IntentManager2.createTicketsIntent(app, false));
+        runner.settle(1500);
+        ExpandableListView list = plans.findViewById(R.id.subscriptions);
+        list.expandGroup(1);   // Student
+        runner.settle(100);
+        assertTrue(AppRunner.texts(plans).toString(), AppRunner.texts(plans).contains("Waiting for the profile approval"));
+        clickChild(list, 0, 0);
+        runner.settle(1000);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) plans).getSupportFragmentManager().findFragmentByTag("receiptQrDialog");
+        assertEquals(ticket.get("encrypted_qr_data").getAsString(), aztec(dialog.getDialog().findViewById(R.id.receipt_qr_image)));
+
+        backend.decideProfile(token, 23, true);
+        dialog.dismiss();
+        runner.settle(6000);
+        list.expandGroup(1);
+        runner.settle(100);
+        assertFalse(AppRunner.texts(plans).toString(), AppRunner.texts(plans).contains("Waiting for the profile approval"));
+    }
+
+    /** J26: MyTickets2 -> TicketInfo with the time left -> TicketCode with the ticket's Aztec code. */
+    @Test
+    public void myTicketsShowTimeLeftAndCode() throws Exception {
+        JsonObject ticket = buy(301);
+        MyTickets2 tickets = (MyTickets2) runner.open(IntentManager2.createTicketsIntent(app, true));
+        runner.settle(1500);
+        ExpandableListView list = tickets.findViewById(R.id.tickets2_expandable_list);
+        list.expandGroup(0);
+        runner.settle(200);
+        list.getChildAt(1).performClick();
+        TicketInfo info = runner.waitFor(TicketInfo.class, 2000);
+        runner.settle(500);
+        assertTrue(AppRunner.texts(info).contains("Ferry day pass"));
+        assertTrue(AppRunner.texts(info).toString(), AppRunner.texts(info).stream().anyMatch(t -> t.matches("2[34]:\\d\\d")));
+        shadowOf(info).clickMenuItem(R.id.action_show_ticket_barcode);
+        TicketCode code = runner.waitFor(TicketCode.class, 2000);
+        runner.settle(1000);
+        assertEquals(ticket.get("encrypted_qr_data").getAsString(), aztec(code.findViewById(R.id.ticket_code_ticket_qr)));
+    }
+
+    /** J27: a ride validated at the pier is listed in the travel history. */
+    @Test
+    public void travelHistoryListsARide() throws Exception {
+        buy(101);   // Single ferry ride, Adult
+        backend.call(token, "POST", "travel", "{\"detection_id\":2001}");
+        Activity history = runner.open(new Intent(app, TravelHistory.class));
+        runner.settle(1500);
+        assertTrue(AppRunner.texts(history).toString(), AppRunner.texts(history).containsAll(java.util.Arrays.asList("Single ferry ride", "North Pier", "Line F1")));
+    }
+
+    /** J28: a vehicle found by plate is connected; a new one is added with its photo; one is deleted. */
+    @Test
+    public void vehiclesConnectAddAndDelete() throws Exception {
+        String other = backend.login("49", "1705550202");
+        backend.call(other, "POST", "cars", "{\"car_params\":{\"license_plate\":\"HL-AB-12\",\"profile_id\":30,\"photo_url\":\"x\"}}");
+        Vehicles vehicles = (Vehicles) runner.open(new Intent(app, Vehicles.class));
+        runner.settle(1000);
+        vehicles.findViewById(R.id.fab).performClick();
+        Vehicle vehicle = runner.waitFor(Vehicle.class, 2000);
+        runner.settle(500);
+        ((EditText) vehicle.findViewById(R.id.licensePlate)).setText("hl-ab-12");
+        vehicle.findViewById(R.id.vehicleSearch).performClick();
+        runner.settle(1000);
+        vehicle.findViewById(R.id.vehicleSubmit).performClick();
+        runner.settle(1000);
+        assertTrue(vehicle.isFinishing());
+        runner.back();
+        runner.settle(1000);
+        assertTrue(AppRunner.texts(vehicles).contains("HL-AB-12"));
+
+        vehicles.findViewById(R.id.fab).performClick();
+        vehicle = runner.waitFor(Vehicle.class, 2000);
+        runner.settle(500);
+        ((EditText) vehicle.findViewById(R.id.licensePlate)).setText("HL-XY-9");
+        vehicle.findViewById(R.id.vehicleSearch).performClick();
+        runner.settle(1000);
+        vehicle.findViewById(R.id.vehicleType).performClick();
+        runner.settle(300);
+        RecyclerView types = ((DialogFragment) vehicle.getSupportFragmentManager().findFragmentByTag("selectVehicleType"))
+                .getDialog().findViewById(R.id.ho_alert_dialog_v2_recycler);
+        types.getChildAt(1).performClick();   // Motorbike
+        byte[] photo = pickPhoto(vehicle);
+        vehicle.findViewById(R.id.vehicleSubmit).performClick();
+        for (int i = 0; i < 50 && !vehicle.isFinishing(); i++) runner.settle(100);
+        JsonArray cars = backend.call(token, "GET", "passengers/me/cars", null).getAsJsonArray("data");
+        JsonObject added = cars.get(1).getAsJsonObject();
+        assertEquals("Motorbike", added.get("profile_name").getAsString());
+        String url = added.get("photo_url").getAsString();
+        assertArrayEquals(photo, backend.aws().object("hopon-vehicles", url.substring(url.lastIndexOf('/') + 1)));
+
+        runner.back();
+        runner.settle(1000);
+        RecyclerView rows = vehicles.findViewById(R.id.vehiclesRecycler);
+        rows.getChildAt(0).performClick();
+        vehicle = runner.waitFor(Vehicle.class, 2000);
+        runner.settle(500);
+        vehicle.findViewById(R.id.vehicleSubmit).performClick();
+        runner.settle(300);
+        ((DialogFragment) vehicle.getSupportFragmentManager().findFragmentByTag("hoDialogConfirmDelete"))
+                .getDialog().findViewById(R.id.ho_alert_dialog_v2_button_positive).performClick();
+        runner.settle(1000);
+        assertEquals(1, backend.call(token, "GET", "passengers/me/cars", null).getAsJsonArray("data").size());
+    }
+
+    /** The mistake: "Add vehicle" before a photo is taken sends nothing. */
+    @Test
+    public void vehicleWithoutPhotoIsNotAdded() throws Exception {
+        Vehicle vehicle = (Vehicle) runner.open(new Intent(app, Vehicle.class));
+        runner.settle(500);
+        ((EditText) vehicle.findViewById(R.id.licensePlate)).setText("HL-ZZ-1");
+        vehicle.findViewById(R.id.vehicleSearch).performClick();
+        runner.settle(1000);
+        vehicle.findViewById(R.id.vehicleSubmit).performClick();
+        runner.settle(1000);
+        assertFalse(vehicle.isFinishing());
+        assertEquals(0, backend.call(token, "GET", "passengers/me/cars", null).getAsJsonArray("data").size());
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** Buys one ticket of the price at the stand-in (with a card and the Adult profile), returns it. */
+    private JsonObject buy(long ticketPriceId) throws Exception {
+        if (backend.call(token, "GET", "passengers/me/payment_methods", null).getAsJsonArray("data").size() == 0) {
+            JsonObject data = backend.call(token, "POST", "passengers/me/payment_methods",
+                    "{\"email\":\"ann@example.com\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}").getAsJsonObject("data");
+            Map<String, String> card = new HashMap<>();
+            card.put("card_number", "4111111111111111");
+            card.put("expiry", "12/39");
+            card.put("cvc", "123");
+            BackendStandIn.submitForm(data.get("redirect_url").getAsString(), card);
+            backend.call(token, "PUT", "passengers/me/profiles/22", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\"}");
+        }
+        return backend.call(token, "POST", "entities/me/entity_tickets", "{\"ticket_price_id\":" + ticketPriceId + "}")
+                .getAsJsonObject("data").getAsJsonArray("tickets").get(0).getAsJsonObject();
+    }
+
+    private void requestStudent() {
+        backend.call(token, "PUT", "passengers/me/profiles/23", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\","
+                + "\"date_of_birth\":\"2001-05-14\",\"photo_url\":\"p.jpg\",\"student_card_url\":\"c.jpg\"}");
+    }
+
+    private static void clickChild(ExpandableListView list, int group, int child) {
+        list.expandGroup(group);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+    }
+
+    /** The photo step as a person does it: permissions granted, the picker returns a picture file. */
+    private byte[] pickPhoto(Vehicle vehicle) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        vehicle.findViewById(R.id.vehicleImage).performClick();
+        File picked = new File(app.getFilesDir(), "car.jpg");
+        byte[] bytes = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        Files.write(picked.toPath(), bytes);
+        shadowOf(vehicle).receiveResult(shadowOf(vehicle).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        runner.settle(300);
+        return bytes;
+    }
+
+    /** Reads the Aztec code the image view shows. */
+    private static String aztec(View view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        return new AztecReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+    }
+}
