@@ -79,19 +79,21 @@ public class AppRunner {
             ComponentName component = intent.getComponent();
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            // as on a device, the screen shown pauses before the next one starts, and stops once that
+            // one shows; a screen that finished then goes away
+            ActivityController<? extends Activity> previous = controllers.isEmpty() ? null : controllers.get(controllers.size() - 1);
+            if (previous != null) {
+                previous.pause();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            if (!controllers.isEmpty()) {
-                ActivityController<? extends Activity> previous = controllers.get(controllers.size() - 1);
-                if (!previous.get().isFinishing()) {
-                    previous.pause().stop();
-                } else if (!previous.get().isDestroyed()) {
-                    // a screen that finished goes away once the next one shows, as on a device
-                    previous.pause().stop().destroy();
+            if (previous != null) {
+                previous.stop();
+                if (previous.get().isFinishing()) {
+                    previous.destroy();
                 }
             }
             controllers.add(controller);
             reached.add(cls.getSimpleName());
-            System.out.println("DBGAR opened " + cls.getSimpleName() + " " + System.currentTimeMillis());
             if (print) {
                 System.out.println("== screen: " + cls.getName());
                 for (String text : texts(controller.get())) {
@@ -111,9 +113,7 @@ public class AppRunner {
     public Activity settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            System.out.println("DBGAR idle start " + System.currentTimeMillis());
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            System.out.println("DBGAR idle end " + System.currentTimeMillis());
             Intent service = shadowOf(app).getNextStartedService();
             while (service != null) {
                 runService(service);
@@ -137,11 +137,14 @@ public class AppRunner {
     /** Settles until an activity of the given class is the current screen, or the time is out. */
     public <T extends Activity> T waitFor(Class<T> cls, long millis) {
         long end = System.currentTimeMillis() + millis;
+        int from = Math.max(0, controllers.size() - 1);
         while (System.currentTimeMillis() < end) {
             settle(200);
-            Activity current = current();
-            if (cls.isInstance(current)) {
-                return cls.cast(current);
+            // the screen may have been passed through already (it opened the next one at once)
+            for (int i = from; i < controllers.size(); i++) {
+                if (cls.isInstance(controllers.get(i).get())) {
+                    return cls.cast(controllers.get(i).get());
+                }
             }
         }
         throw new AssertionError("did not reach " + cls.getSimpleName() + ", screens reached: " + reached);

@@ -131,6 +131,7 @@ public class BackgroundTest {
         plans.performItemClick(null, plans.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 1)), 0);
         runner.settle(300);
         dialogButton(store, "dialogAskAskChooseDate", R.id.ho_alert_dialog_v2_button_positive);
+        runner.settle(300);
         dialogButton(store, "dialogStoreDatePicker", R.id.store_data_picker_positive);
         runner.waitFor(TicketInfo.class, 3000);
         assertEquals(2, reloads().size());

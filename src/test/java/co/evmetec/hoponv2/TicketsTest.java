@@ -13,7 +13,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -32,10 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import co.evmetec.hoponv2.activities.MyTickets2;
+import co.evmetec.hoponv2.activities.Plans;
 import co.evmetec.hoponv2.activities.TicketCode;
 import co.evmetec.hoponv2.activities.TicketInfo;
 import co.evmetec.hoponv2.activities.TravelHistory;
@@ -49,7 +49,6 @@ import stubs.backend.BackendStandIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,11 +65,7 @@ public class TicketsTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
         runner = new AppRunner();
-        token = backend.login("49", "1705550101");
-        SecureStorageV2.getInstance(app).setToken(token);
-        RestClientV2.getClient(app).updateToken(token);
-        PreloadService.startActionBaz(app, null, null);
-        runner.settle(500);
+        token = logIn(backend, runner, "1705550101");
     }
 
     @After
@@ -78,45 +73,47 @@ public class TicketsTest {
         backend.stop();
     }
 
-    /** J25: a ticket's Aztec code; a ticket waiting for its profile is shown valid once approved. */
+    /** J25: a ticket's Aztec code; a ticket waiting for its profile shows as valid once approved. */
     @Test
     public void plansShowCodeAndRefreshWhilePending() throws Exception {
-        JsonObject ticket = buy(301);   // Ferry day pass, Adult
-        requestStudent();
-        buy(402);                       // Monthly ferry pass, Student: waits for the approval
-        Activity plans = runner.open(IntentManager2.createTicketsIntent(app, false));
+        JsonObject ticket = buy(backend, token, 301);   // Ferry day pass, Adult
+        requestStudent(backend, token);
+        buy(backend, token, 402);                       // Monthly ferry pass, Student: waits
+        Plans plans = (Plans) runner.open(IntentManager2.createTicketsIntent(app, false));
         runner.settle(1500);
         ExpandableListView list = plans.findViewById(R.id.subscriptions);
         list.expandGroup(1);   // Student
         runner.settle(100);
-        assertTrue(AppRunner.texts(plans).toString(), AppRunner.texts(plans).contains("Waiting for the profile approval"));
-        clickChild(list, 0, 0);
+        assertTrue(AppRunner.texts(plans).contains("Waiting for the profile approval"));
+        list.expandGroup(0);   // Adult
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         runner.settle(1000);
-        DialogFragment dialog = (DialogFragment) ((FragmentActivity) plans).getSupportFragmentManager().findFragmentByTag("receiptQrDialog");
-        assertEquals(ticket.get("encrypted_qr_data").getAsString(), aztec(dialog.getDialog().findViewById(R.id.receipt_qr_image)));
+        DialogFragment code = (DialogFragment) plans.getSupportFragmentManager().findFragmentByTag("receiptQrDialog");
+        assertEquals(ticket.get("encrypted_qr_data").getAsString(), aztec(code.getDialog().findViewById(R.id.receipt_qr_image)));
+        code.dismiss();
 
         backend.decideProfile(token, 23, true);
-        dialog.dismiss();
-        runner.settle(6000);
+        runner.settle(6000);   // the list refreshes every 5 s while a ticket is pending
         list.expandGroup(1);
         runner.settle(100);
-        assertFalse(AppRunner.texts(plans).toString(), AppRunner.texts(plans).contains("Waiting for the profile approval"));
+        assertTrue(AppRunner.texts(plans).stream().anyMatch(t -> t.startsWith("Valid ")));
+        assertFalse(AppRunner.texts(plans).contains("Waiting for the profile approval"));
     }
 
     /** J26: MyTickets2 -> TicketInfo with the time left -> TicketCode with the ticket's Aztec code. */
     @Test
     public void myTicketsShowTimeLeftAndCode() throws Exception {
-        JsonObject ticket = buy(301);
-        MyTickets2 tickets = (MyTickets2) runner.open(IntentManager2.createTicketsIntent(app, true));
+        JsonObject ticket = buy(backend, token, 301);
+        Activity tickets = runner.open(IntentManager2.createTicketsIntent(app, true));
         runner.settle(1500);
         ExpandableListView list = tickets.findViewById(R.id.tickets2_expandable_list);
-        list.expandGroup(0);
+        list.expandGroup(0);   // Valid
         runner.settle(200);
         list.getChildAt(1).performClick();
         TicketInfo info = runner.waitFor(TicketInfo.class, 2000);
         runner.settle(500);
         assertTrue(AppRunner.texts(info).contains("Ferry day pass"));
-        assertTrue(AppRunner.texts(info).toString(), AppRunner.texts(info).stream().anyMatch(t -> t.matches("2[34]:\\d\\d")));
+        assertTrue(AppRunner.texts(info).stream().anyMatch(t -> t.matches("2[34]:\\d\\d")));   // 24 hours left
         shadowOf(info).clickMenuItem(R.id.action_show_ticket_barcode);
         TicketCode code = runner.waitFor(TicketCode.class, 2000);
         runner.settle(1000);
@@ -126,85 +123,77 @@ public class TicketsTest {
     /** J27: a ride validated at the pier is listed in the travel history. */
     @Test
     public void travelHistoryListsARide() throws Exception {
-        buy(101);   // Single ferry ride, Adult
+        buy(backend, token, 101);   // Single ferry ride, Adult
         backend.call(token, "POST", "travel", "{\"detection_id\":2001}");
         Activity history = runner.open(new Intent(app, TravelHistory.class));
         runner.settle(1500);
-        assertTrue(AppRunner.texts(history).toString(), AppRunner.texts(history).containsAll(java.util.Arrays.asList("Single ferry ride", "North Pier", "Line F1")));
+        assertTrue(AppRunner.texts(history).containsAll(Arrays.asList("Single ferry ride", "North Pier", "Line F1")));
     }
 
-    /** J28: a vehicle found by plate is connected; a new one is added with its photo; one is deleted. */
+    /**
+     * J28: a vehicle found by plate is connected; a new one is added with its type and photo (the
+     * mistake: "Add vehicle" before the photo is taken sends nothing); one is deleted.
+     */
     @Test
     public void vehiclesConnectAddAndDelete() throws Exception {
         String other = backend.login("49", "1705550202");
         backend.call(other, "POST", "cars", "{\"car_params\":{\"license_plate\":\"HL-AB-12\",\"profile_id\":30,\"photo_url\":\"x\"}}");
         Vehicles vehicles = (Vehicles) runner.open(new Intent(app, Vehicles.class));
-        runner.settle(1000);
-        vehicles.findViewById(R.id.fab).performClick();
-        Vehicle vehicle = runner.waitFor(Vehicle.class, 2000);
-        runner.settle(500);
-        ((EditText) vehicle.findViewById(R.id.licensePlate)).setText("hl-ab-12");
-        vehicle.findViewById(R.id.vehicleSearch).performClick();
-        runner.settle(1000);
-        vehicle.findViewById(R.id.vehicleSubmit).performClick();
+        Vehicle vehicle = search(vehicles, "hl-ab-12");
+        vehicle.findViewById(R.id.vehicleSubmit).performClick();   // connect
         runner.settle(1000);
         assertTrue(vehicle.isFinishing());
         runner.back();
         runner.settle(1000);
         assertTrue(AppRunner.texts(vehicles).contains("HL-AB-12"));
 
-        vehicles.findViewById(R.id.fab).performClick();
-        vehicle = runner.waitFor(Vehicle.class, 2000);
-        runner.settle(500);
-        ((EditText) vehicle.findViewById(R.id.licensePlate)).setText("HL-XY-9");
-        vehicle.findViewById(R.id.vehicleSearch).performClick();
-        runner.settle(1000);
+        vehicle = search(vehicles, "HL-XY-9");   // not known: add it
         vehicle.findViewById(R.id.vehicleType).performClick();
         runner.settle(300);
         RecyclerView types = ((DialogFragment) vehicle.getSupportFragmentManager().findFragmentByTag("selectVehicleType"))
                 .getDialog().findViewById(R.id.ho_alert_dialog_v2_recycler);
         types.getChildAt(1).performClick();   // Motorbike
+        vehicle.findViewById(R.id.vehicleSubmit).performClick();
+        runner.settle(1000);
+        assertFalse(vehicle.isFinishing());
+        assertEquals(1, cars().size());
         byte[] photo = pickPhoto(vehicle);
         vehicle.findViewById(R.id.vehicleSubmit).performClick();
         for (int i = 0; i < 50 && !vehicle.isFinishing(); i++) runner.settle(100);
-        JsonArray cars = backend.call(token, "GET", "passengers/me/cars", null).getAsJsonArray("data");
-        JsonObject added = cars.get(1).getAsJsonObject();
+        JsonObject added = cars().get(1).getAsJsonObject();
         assertEquals("Motorbike", added.get("profile_name").getAsString());
         String url = added.get("photo_url").getAsString();
         assertArrayEquals(photo, backend.aws().object("hopon-vehicles", url.substring(url.lastIndexOf('/') + 1)));
 
         runner.back();
         runner.settle(1000);
-        RecyclerView rows = vehicles.findViewById(R.id.vehiclesRecycler);
-        rows.getChildAt(0).performClick();
+        ((RecyclerView) vehicles.findViewById(R.id.vehiclesRecycler)).getChildAt(0).performClick();
         vehicle = runner.waitFor(Vehicle.class, 2000);
         runner.settle(500);
-        vehicle.findViewById(R.id.vehicleSubmit).performClick();
+        vehicle.findViewById(R.id.vehicleSubmit).performClick();   // delete
         runner.settle(300);
         ((DialogFragment) vehicle.getSupportFragmentManager().findFragmentByTag("hoDialogConfirmDelete"))
                 .getDialog().findViewById(R.id.ho_alert_dialog_v2_button_positive).performClick();
         runner.settle(1000);
-        assertEquals(1, backend.call(token, "GET", "passengers/me/cars", null).getAsJsonArray("data").size());
-    }
-
-    /** The mistake: "Add vehicle" before a photo is taken sends nothing. */
-    @Test
-    public void vehicleWithoutPhotoIsNotAdded() throws Exception {
-        Vehicle vehicle = (Vehicle) runner.open(new Intent(app, Vehicle.class));
-        runner.settle(500);
-        ((EditText) vehicle.findViewById(R.id.licensePlate)).setText("HL-ZZ-1");
-        vehicle.findViewById(R.id.vehicleSearch).performClick();
-        runner.settle(1000);
-        vehicle.findViewById(R.id.vehicleSubmit).performClick();
-        runner.settle(1000);
-        assertFalse(vehicle.isFinishing());
-        assertEquals(0, backend.call(token, "GET", "passengers/me/cars", null).getAsJsonArray("data").size());
+        assertEquals("HL-XY-9", cars().get(0).getAsJsonObject().get("license_plate").getAsString());
+        assertEquals(1, cars().size());
     }
 
     // ------------------------------------------------------------------------------------------
 
-    /** Buys one ticket of the price at the stand-in (with a card and the Adult profile), returns it. */
-    private JsonObject buy(long ticketPriceId) throws Exception {
+    /** Logged in as the login screen leaves it, then preloaded as Splash does; returns the token. */
+    static String logIn(BackendStandIn backend, AppRunner runner, String phone) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String token = backend.login("49", phone);
+        SecureStorageV2.getInstance(app).setToken(token);
+        RestClientV2.getClient(app).updateToken(token);
+        PreloadService.startActionBaz(app, null, null);
+        runner.settle(500);
+        return token;
+    }
+
+    /** Buys one ticket of the price at the stand-in (first adding a card and the Adult profile). */
+    static JsonObject buy(BackendStandIn backend, String token, long ticketPriceId) throws Exception {
         if (backend.call(token, "GET", "passengers/me/payment_methods", null).getAsJsonArray("data").size() == 0) {
             JsonObject data = backend.call(token, "POST", "passengers/me/payment_methods",
                     "{\"email\":\"ann@example.com\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}").getAsJsonObject("data");
@@ -219,14 +208,26 @@ public class TicketsTest {
                 .getAsJsonObject("data").getAsJsonArray("tickets").get(0).getAsJsonObject();
     }
 
-    private void requestStudent() {
+    /** A Student request, which waits for the back office. */
+    static void requestStudent(BackendStandIn backend, String token) {
         backend.call(token, "PUT", "passengers/me/profiles/23", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\","
                 + "\"date_of_birth\":\"2001-05-14\",\"photo_url\":\"p.jpg\",\"student_card_url\":\"c.jpg\"}");
     }
 
-    private static void clickChild(ExpandableListView list, int group, int child) {
-        list.expandGroup(group);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+    private JsonArray cars() {
+        return backend.call(token, "GET", "passengers/me/cars", null).getAsJsonArray("data");
+    }
+
+    /** The + button, then the plate searched. */
+    private Vehicle search(Vehicles vehicles, String plate) {
+        runner.settle(1000);
+        vehicles.findViewById(R.id.fab).performClick();
+        Vehicle vehicle = runner.waitFor(Vehicle.class, 2000);
+        runner.settle(500);
+        ((EditText) vehicle.findViewById(R.id.licensePlate)).setText(plate);
+        vehicle.findViewById(R.id.vehicleSearch).performClick();
+        runner.settle(1000);
+        return vehicle;
     }
 
     /** The photo step as a person does it: permissions granted, the picker returns a picture file. */

@@ -142,7 +142,6 @@ public class PaymentWebActivity extends AppCompatActivity implements PaymentMeth
                     paymentMethodListViewModel.getPaymentMethodsWithRetries().observe(PaymentWebActivity.this, paymentMethods -> {
                         // An empty or null list is ignored, and the observer keeps waiting for a
                         // later emission.
-                        System.out.println("DBGPW emission " + (paymentMethods == null ? -1 : paymentMethods.size()) + " destroyed=" + isDestroyed() + " finishing=" + isFinishing() + " t=" + System.currentTimeMillis());
                         if(paymentMethods != null && paymentMethods.size() > 0) {
                             Intent getPaymentMethodIntent = new Intent(getBaseContext(), PaymentMethod2.class);
                             startActivity(getPaymentMethodIntent);
