@@ -268,6 +268,8 @@ public final class BackendStandIn {
                 if ("POST".equals(method) && m != null) return json(200, backend.token(m.group(1), body(body, LoginRequest.class)));
                 if ("POST passengers/sms".equals(method + " " + path)) return json(200, backend.registerSms(body(body, LoginRequest.class)));
                 if ("POST passengers/sso".equals(method + " " + path)) return json(200, backend.registerSso(body(body, LoginRequest.class)));
+                // the stations list file the app reads from its stations URL (co.evmetec.v2.stationsURL), no token
+                if ("GET lubeck_stations.json".equals(method + " " + path)) return json(200, backend.catalog.stations);
                 Passenger p = auth != null && auth.startsWith("Token ") ? backend.passengerByToken(auth.substring(6).trim()) : null;
                 if (p == null) return error(401, 2, "Unauthorized", new java.util.ArrayList<String>());
                 return json(200, route(p, method, path, query, body, baseUrl));

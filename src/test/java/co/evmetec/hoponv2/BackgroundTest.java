@@ -11,11 +11,9 @@ import android.database.Cursor;
 import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.onesignal.NotificationExtenderService;
 
@@ -27,23 +25,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.stream.Collectors;
 
 import co.evmetec.cachemanager.HOCacheManager;
 import co.evmetec.hoponv2.activities.MyProfile;
 import co.evmetec.hoponv2.activities.Store2;
 import co.evmetec.hoponv2.activities.TicketInfo;
 import co.evmetec.hoponv2.preload.PreloadService;
-import co.evmetec.network2.SecureStorageV2;
 import co.evmetec.network2.v2.RestClientV2;
 import co.evmetec.network2.v2.models.PassengerV2;
 import co.evmetec.network2.v2.models.PlanV2;
@@ -52,7 +50,6 @@ import stubs.backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,11 +67,7 @@ public class BackgroundTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
         runner = new AppRunner();
-        token = backend.login("49", "1705550303");
-        SecureStorageV2.getInstance(app).setToken(token);
-        RestClientV2.getClient(app).updateToken(token);
-        PreloadService.startActionBaz(app, null, null);
-        runner.settle(500);
+        token = TicketsTest.logIn(backend, runner, "1705550303");
     }
 
     @After
@@ -95,33 +88,29 @@ public class BackgroundTest {
         for (String action : new String[]{"paymentCreated", "ticketUpdated", "passengerUpdated"}) {
             LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(action));
         }
-        addCardAndAdult();
+        long ticket = TicketsTest.buy(backend, token, 301).get("entity_ticket_id").getAsLong();
         push("{\"item\":\"payment_methods\",\"event\":\"created\"}");
-        long ticket = backend.call(token, "POST", "entities/me/entity_tickets", "{\"ticket_price_id\":301}")
-                .getAsJsonObject("data").getAsJsonArray("tickets").get(0).getAsJsonObject().get("entity_ticket_id").getAsLong();
         push("{\"item\":\"my_tickets\",\"event\":\"updated\",\"itemId\":" + ticket + "}");
         backend.call(token, "PUT", "passengers/me", "{\"first_name\":\"Bea\"}");
         push("{\"item\":\"passenger\",\"event\":\"updated\"}");
         runner.settle(1000);
 
         assertEquals("[paymentCreated, ticketUpdated, passengerUpdated]", heard.toString());
-        assertEquals("**** 1111", query("SELECT publicIdentifier FROM payment_methods"));
+        assertEquals("**** 1111", room("SELECT publicIdentifier FROM payment_methods"));
         assertEquals(ticket, cache().syncFetchFromCache("myTicketsKey", true, PlansResponseBodyV2.class).getData().get(0).entityTicketID);
         assertEquals("Bea", cache().syncFetchFromCache("keyPassenger", true, PassengerV2.class).firstName);
-        assertEquals("Bea", query("SELECT firstName FROM passengers WHERE firstName = 'Bea'"));
+        assertEquals("Bea", room("SELECT firstName FROM passengers WHERE firstName = 'Bea'"));
     }
 
     /**
-     * J30: a Store2 purchase sets the 15-minute ticket reload and leaving MyProfile with a pending
-     * request sets the profile reload; both keep running while the Student request is pending and
-     * stop once it is approved, with the approved ticket and profile in the cache.
+     * J30: a Store2 purchase sets the 15-minute ticket reload, leaving MyProfile with a pending
+     * request sets the profile reload; both run on while the Student request is pending and stop
+     * once it is approved, with the approved ticket and profile in the cache.
      */
     @Test
     public void reloadAlarmsRunWhilePending() throws Exception {
-        addCardAndAdult();
-        backend.call(token, "PUT", "passengers/me/profiles/23", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\","
-                + "\"date_of_birth\":\"2001-05-14\",\"photo_url\":\"p.jpg\",\"student_card_url\":\"c.jpg\"}");
-        backend.call(token, "POST", "entities/me/entity_tickets", "{\"ticket_price_id\":402}");   // waits for the approval
+        TicketsTest.requestStudent(backend, token);
+        TicketsTest.buy(backend, token, 402);   // Monthly ferry pass, Student: waits for the approval
         runner.open(new Intent(app, MyProfile.class));
         runner.settle(1500);
         Store2 store = (Store2) runner.open(IntentManager2.createStoreIntent(app, 2));
@@ -130,14 +119,12 @@ public class BackgroundTest {
         plans.expandGroup(2);
         plans.performItemClick(null, plans.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 1)), 0);
         runner.settle(300);
-        dialogButton(store, "dialogAskAskChooseDate", R.id.ho_alert_dialog_v2_button_positive);
+        find(store.getSupportFragmentManager(), "dialogAskAskChooseDate").getView().findViewById(R.id.ho_alert_dialog_v2_button_positive).performClick();
         runner.settle(300);
-        dialogButton(store, "dialogStoreDatePicker", R.id.store_data_picker_positive);
+        find(store.getSupportFragmentManager(), "dialogStoreDatePicker").getView().findViewById(R.id.store_data_picker_positive).performClick();
         runner.waitFor(TicketInfo.class, 3000);
-        assertEquals(2, reloads().size());
-        for (ShadowAlarmManager.ScheduledAlarm alarm : reloads()) {
-            assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
-        }
+        assertEquals(Arrays.asList(AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES),
+                reloads().stream().map(ScheduledAlarm::getIntervalMs).collect(Collectors.toList()));
 
         fireReloads();
         assertEquals(2, reloads().size());
@@ -149,10 +136,7 @@ public class BackgroundTest {
                 .allMatch(p -> PlanV2.STATUS_ACTIVATED.equals(p.status.internalName)));
     }
 
-    /**
-     * J31: at the start of the day yesterday's recording is reported; a Bluetooth switch-off is
-     * recorded in today's file.
-     */
+    /** J31: the start of the day reports yesterday's recording; a Bluetooth switch-off is saved for today. */
     @Test
     public void bluetoothStateIsSavedAndReported() throws Exception {
         // yesterday the app recorded Bluetooth on from 6 to 22
@@ -161,12 +145,11 @@ public class BackgroundTest {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
         int[] hours = new int[24];
-        java.util.Arrays.fill(hours, 6, 22, 1);
+        Arrays.fill(hours, 6, 22, 1);
         Files.write(new File(dir, DateFormat.getDateInstance().format(yesterday.getTime())).toPath(),
-                ("{\"blueSavesHours\":" + java.util.Arrays.toString(hours) + ",\"lastHour\":22}").getBytes());
-        ShadowLog.clear();
+                ("{\"blueSavesHours\":" + Arrays.toString(hours) + ",\"lastHour\":22}").getBytes());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if ("startDay".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms.fireAlarm(alarm);
         }
         runner.settle(300);
@@ -181,23 +164,14 @@ public class BackgroundTest {
         assertEquals(2, todaysState(dir, hour));
     }
 
-    /** The state the app recorded for the hour in today's file: 1 on, 2 off. */
-    private static int todaysState(File dir, int hour) throws Exception {
-        String today = new String(Files.readAllBytes(new File(dir, DateFormat.getDateInstance().format(new java.util.Date())).toPath()));
-        return JsonParser.parseString(today).getAsJsonObject().getAsJsonArray("blueSavesHours").get(hour).getAsInt();
-    }
-
     // ------------------------------------------------------------------------------------------
 
-    /**
-     * Hands the push to the service the manifest registers for OneSignal's extender action, on a
-     * worker thread as the SDK does.
-     */
+    /** Hands the push to the service registered for OneSignal's extender action, on a worker thread as the SDK does. */
     private void push(String additionalData) throws Exception {
         Intent push = new Intent("com.onesignal.NotificationExtender").setPackage(app.getPackageName());
         push.setClassName(app, app.getPackageManager().resolveService(push, 0).serviceInfo.name)
                 .putExtra(NotificationExtenderService.EXTRA_ADDITIONAL_DATA, additionalData);
-        NotificationExtenderService service = (NotificationExtenderService) Robolectric.buildService(
+        NotificationExtenderService service = Robolectric.buildService(
                 Class.forName(push.getComponent().getClassName()).asSubclass(NotificationExtenderService.class), push).create().get();
         Thread worker = new Thread(() -> service.onHandleIntent(push));
         worker.start();
@@ -205,38 +179,26 @@ public class BackgroundTest {
     }
 
     /** The PreloadService reload alarms that are set. */
-    private List<ShadowAlarmManager.ScheduledAlarm> reloads() {
-        List<ShadowAlarmManager.ScheduledAlarm> out = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(PreloadService.class.getName())) out.add(alarm);
-        }
-        return out;
+    private List<ScheduledAlarm> reloads() {
+        return alarms.getScheduledAlarms().stream()
+                .filter(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(PreloadService.class.getName()))
+                .collect(Collectors.toList());
     }
 
-    /** Lets the reload alarms go off, one after another, as the device does every 15 minutes. */
+    /** The reload alarms go off, one after another, as they do every 15 minutes. */
     private void fireReloads() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : reloads()) {
+        for (ScheduledAlarm alarm : reloads()) {
             alarms.fireAlarm(alarm);
             runner.settle(300);
         }
-    }
-
-    private void addCardAndAdult() throws Exception {
-        JsonObject data = backend.call(token, "POST", "passengers/me/payment_methods",
-                "{\"email\":\"ann@example.com\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}").getAsJsonObject("data");
-        Map<String, String> card = new HashMap<>();
-        card.put("card_number", "4111111111111111");
-        card.put("expiry", "12/39");
-        card.put("cvc", "123");
-        BackendStandIn.submitForm(data.get("redirect_url").getAsString(), card);
-        backend.call(token, "PUT", "passengers/me/profiles/22", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\"}");
     }
 
     private HOCacheManager cache() {
         return HOCacheManager.getInstance(app, RestClientV2.createGson());
     }
 
-    private String query(String sql) {
+    /** The first value the query finds in the app's Room database, waiting for its background writes. */
+    private String room(String sql) {
         for (int i = 0; i < 30; i++) {
             Cursor c = ((EvmeTecApp) app).getDatabase().getOpenHelper().getReadableDatabase().query(sql);
             String value = c.moveToFirst() ? c.getString(0) : null;
@@ -247,8 +209,10 @@ public class BackgroundTest {
         return null;
     }
 
-    private static void dialogButton(FragmentActivity activity, String tag, int button) {
-        find(activity.getSupportFragmentManager(), tag).getView().findViewById(button).performClick();
+    /** The state the app saved for the hour in today's file: 1 on, 2 off. */
+    private static int todaysState(File dir, int hour) throws Exception {
+        String today = new String(Files.readAllBytes(new File(dir, DateFormat.getDateInstance().format(new java.util.Date())).toPath()));
+        return JsonParser.parseString(today).getAsJsonObject().getAsJsonArray("blueSavesHours").get(hour).getAsInt();
     }
 
     private static Fragment find(FragmentManager fm, String tag) {

@@ -10,8 +10,17 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.location.Location;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,16 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import co.evmetec.cachemanager.HOCacheManager;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponv2.activities.BoardingPass2;
+import co.evmetec.hoponv2.activities.MultipleTicketsFerry;
 import co.evmetec.hoponv2.activities.PurchaseConfirmation;
 import co.evmetec.hoponv2.activities.Ride;
 import co.evmetec.hoponv2.activities.Store3;
 import co.evmetec.hoponv2.activities.StoreRide2;
+import co.evmetec.hoponv2.activities.WebViewActivity;
 import co.evmetec.network2.SecureStorageV2;
 import co.evmetec.network2.v2.RestClientV2;
 import co.evmetec.network2.v2.models.PassengerV2;
@@ -130,15 +142,86 @@ public class RideTest {
         assertTrue(AppRunner.texts(runner.waitFor(BoardingPass2.class, 15000)).contains("Single ferry ride"));
     }
 
+    /** J15: a station near the last fix is the source at once; when no source is found, the picker lists the stations. */
+    @Test
+    public void stationNearFixOrPickedIsValidated() throws Exception {
+        addCard();
+        backend.call(token, "POST", "entities/me/entity_tickets", "{\"tickets\":[{\"ticket_price_id\":101,\"amount\":2}]}");
+        Ride ride = startRide();
+        ride.findViewById(R.id.detectorView).performClick();
+        DialogFragment picker = null;
+        for (int i = 0; i < 100 && picker == null; i++) { // no fix, no beacon: the scan times out
+            picker = (DialogFragment) ride.getSupportFragmentManager().findFragmentByTag("selectFerry");
+            runner.settle(200);
+        }
+        RecyclerView rows = picker.getDialog().findViewById(R.id.ho_alert_dialog_v2_recycler);
+        assertEquals("[Where do you board?, North Pier, South Pier, Old Town Pier]",
+                AppRunner.texts(picker.getDialog().getWindow().getDecorView()).toString());
+        rows.getChildAt(1).performClick();
+        assertTrue(AppRunner.texts(runner.waitFor(BoardingPass2.class, 15000)).contains("Boarded at: South Pier"));
+
+        runner.back();
+        Location fix = new Location("fused"); // the fused provider reports a fix beside North Pier
+        fix.setLatitude(53.8891);
+        fix.setLongitude(10.7021);
+        Field callback = Ride.class.getDeclaredField("mLocationCalback");
+        callback.setAccessible(true);
+        ((LocationCallback) callback.get(ride)).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+        ride.findViewById(R.id.detectorView).performClick();
+        assertTrue(AppRunner.texts(runner.waitFor(BoardingPass2.class, 15000)).contains("Boarded at: North Pier"));
+    }
+
+    /** J15: a group whose auto-buy total passes 50.00 pays on the provider's page, then the validation completes. */
+    @Test
+    public void paymentPageCompletesValidation() throws Exception {
+        addCard();
+        setFlag(AppLaunchBase.META_SUPPORT_MULTI_RIDE_AUTO_BUY, true);
+        try {
+            startRide().findViewById(R.id.evmeTecMultiTicketButton).performClick();
+            MultipleTicketsFerry group = runner.waitFor(MultipleTicketsFerry.class, 5000);
+            runner.settle(1000);
+            View adults = ((RecyclerView) group.findViewById(R.id.multiTicketRecycler)).getChildAt(0);
+            for (int i = 0; i < 21; i++) {
+                adults.findViewById(R.id.multi_ticket_plus).performClick(); // 21 x 2.50
+            }
+            group.findViewById(R.id.multiple_tickets_scan_for_beacons).performClick();
+            runner.back();
+            hearFerry();
+            PurchaseConfirmation confirmation = runner.waitFor(PurchaseConfirmation.class, 15000);
+            confirmation.findViewById(R.id.start_ride).performClick();
+            runner.back();
+            // the browser's part: the provider's page is filled in and its redirect reaches the app
+            WebViewActivity web = runner.waitFor(WebViewActivity.class, 15000);
+            String redirect = BackendStandIn.submitForm(web.getIntent().getStringExtra("link"), Collections.singletonMap("cvc", "123"));
+            WebView view = web.findViewById(R.id.webview);
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(redirect));
+            runner.back();
+            runner.waitFor(BoardingPass2.class, 15000);
+            assertEquals(21, backend.call(token, "GET", "passengers/me/history", null).getAsJsonArray("data").size());
+        } finally {
+            setFlag(AppLaunchBase.META_SUPPORT_MULTI_RIDE_AUTO_BUY, false);
+        }
+    }
+
+    /** The app started logged in, with location allowed and Bluetooth on. */
+    private Ride startRide() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        runner.launch();
+        return runner.waitFor(Ride.class, 20000);
+    }
+
     /** Starts the app, taps the detector and plays the device: the ferry's beacon is heard. */
     private Ride rideFerry() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        runner.launch();
-        Ride ride = runner.waitFor(Ride.class, 20000);
+        Ride ride = startRide();
         ride.findViewById(R.id.detectorView).performClick();
+        hearFerry();
+        return ride;
+    }
+
+    private void hearFerry() {
         runner.settle(300);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         byte[] ad = new byte[30];
         byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
         System.arraycopy(head, 0, ad, 0, head.length);
@@ -154,7 +237,17 @@ public class RideTest {
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
-        return ride;
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /** A card on file, entered on the stand-in's payment page. */

@@ -18,7 +18,7 @@ public class StationsLocation {
     private double latitude;
     @SerializedName("longitude")
     private double longitude;
-    @SerializedName("supportVehicle")
+    @SerializedName("support_vehicle")
     private boolean supportVehicle;
 
     public StationsLocation(String name, long code, double latitude, double longitude, boolean supportVehicle) {

@@ -35,7 +35,7 @@ public class RestClientForStationsLocation {
 
         // Shares RestClientIV2's Gson so ThreeTen date types parse the same way in both clients.
         retrofit = new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("co.evmetec.v2.stationsURL", BASE_URL))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(RestClientIV2.createGson()))
                 .build();
