@@ -71,9 +71,7 @@ public class AccountTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
         runner = new AppRunner();
-        token = backend.login("49", "1709876543");
-        SecureStorageV2.getInstance(app).setToken(token);
-        RestClientV2.getClient(app).updateToken(token);
+        token = runner.logIn(backend, "1709876543");
     }
 
     @After

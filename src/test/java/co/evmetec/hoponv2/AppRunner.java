@@ -68,6 +68,18 @@ public class AppRunner {
             "co.evmetec.cachemanager.HOCacheManager", "co.evmetec.hoponv2.DataRepository",
             "co.evmetec.hoponv2.database.HODatabase"};
 
+    /**
+     * Logs the passenger of this phone in at the backend stand-in and keeps the token as the app's
+     * SMS login does (secure storage, user id, the client's token); returns the token.
+     */
+    public String logIn(stubs.backend.BackendStandIn backend, String phone) throws Exception {
+        String token = backend.login("49", phone);
+        co.evmetec.network2.SecureStorageV2.getInstance(app).setToken(token);
+        co.evmetec.network2.SecureStorageV2.getInstance(app).setUserIdentifier("+49" + phone);
+        co.evmetec.network2.v2.RestClientV2.getClient(app).updateToken(token);
+        return token;
+    }
+
     public Activity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return open(launcher);

@@ -22,8 +22,6 @@ import co.evmetec.hoponv2.database.entity.LocalStateEntity;
 import co.evmetec.hoponv2.database.entity.PassengerEntity;
 import co.evmetec.hoponv2.database.entity.PassengerProfileEntity;
 import co.evmetec.hoponv2.database.entity.PaymentMethodEntity;
-import co.evmetec.network2.SecureStorageV2;
-import co.evmetec.network2.v2.RestClientV2;
 import stubs.backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -41,10 +39,7 @@ public class DataRepositoryTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
-        new AppRunner();
-        String token = backend.login("49", "1705550202");
-        SecureStorageV2.getInstance(app).setToken(token);
-        RestClientV2.getClient(app).updateToken(token);
+        String token = new AppRunner().logIn(backend, "1705550202");
         // an approved Adult profile and a card on file
         backend.call(token, "PUT", "passengers/me/profiles/22", "{\"first_name\":\"Ria\",\"last_name\":\"Rider\"}");
         String page = backend.call(token, "POST", "passengers/me/payment_methods",

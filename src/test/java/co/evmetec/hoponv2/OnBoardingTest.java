@@ -36,7 +36,6 @@ import co.evmetec.hoponv2.activities.OnBoardingPreProfile;
 import co.evmetec.hoponv2.activities.OnBoardingPrePayment;
 import co.evmetec.hoponv2.activities.OnBoardingProfile;
 import co.evmetec.hoponv2.activities.OnBoardingProfile2;
-import co.evmetec.network2.SecureStorageV2;
 import co.evmetec.network2.v2.RestClientV2;
 import stubs.backend.BackendStandIn;
 
@@ -59,9 +58,7 @@ public class OnBoardingTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
         runner = new AppRunner();
-        token = backend.login("49", "1761234567");
-        SecureStorageV2.getInstance(app).setToken(token);
-        RestClientV2.getClient(app).updateToken(token);
+        token = runner.logIn(backend, "1761234567");
         HOCacheManager.getInstance(app, RestClientV2.createGson()).syncPutInCache("keyPassenger",
                 new Date(System.currentTimeMillis() + 86400000L), RestClientV2.getClient(app).api.me().execute().body().getData());
     }

@@ -59,7 +59,6 @@ import co.evmetec.hoponv2.activities.MultipleTicketsRideTypeSelection;
 import co.evmetec.hoponv2.activities.Ride;
 import co.evmetec.hoponv2.activities.ValidationByCodeActivity;
 import co.evmetec.hoponv2.activities.ValidationRideActivity;
-import co.evmetec.network2.SecureStorageV2;
 import co.evmetec.network2.v2.RestClientV2;
 import co.evmetec.network2.v2.models.ValidationV2;
 import co.evmetec.network2.v2.requests.StoreMultiBuyRequest;
@@ -87,12 +86,7 @@ public class RideExtraTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
         runner = new AppRunner();
-        token = backend.login("49", "1705550177");
-        // what SMSLogin does with the token it gets
-        SecureStorageV2.getInstance(app).setToken(token);
-        SecureStorageV2.getInstance(app).setUserIdentifier("+491705550177");
-        RestClientV2.getClient(app).updateToken(token);
-        HOCacheManager.getInstance(app, RestClientV2.createGson()).clearCache();
+        token = runner.logIn(backend, "1705550177");
         // a card on file (the payment page's form) and one single ferry ride
         String page = backend.call(token, "POST", "passengers/me/payment_methods",
                 "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")

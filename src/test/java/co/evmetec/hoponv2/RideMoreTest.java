@@ -37,14 +37,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import co.evmetec.cachemanager.HOCacheManager;
 import co.evmetec.hoponv2.activities.BoardingPass2;
 import co.evmetec.hoponv2.activities.BusBoardingStationSelection;
 import co.evmetec.hoponv2.activities.ConfirmSingleRideActivity;
 import co.evmetec.hoponv2.activities.MultipleTicketsFerry;
 import co.evmetec.hoponv2.activities.Ride;
-import co.evmetec.network2.SecureStorageV2;
-import co.evmetec.network2.v2.RestClientV2;
 import stubs.backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -65,12 +62,7 @@ public class RideMoreTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
         runner = new AppRunner();
-        token = backend.login("49", "1709876543");
-        // what SMSLogin does with the token it gets
-        SecureStorageV2.getInstance(app).setToken(token);
-        SecureStorageV2.getInstance(app).setUserIdentifier("+491709876543");
-        RestClientV2.getClient(app).updateToken(token);
-        HOCacheManager.getInstance(app, RestClientV2.createGson()).clearCache();
+        token = runner.logIn(backend, "1709876543");
         // a card on file (the payment page's form), then the tickets the rides use
         String page = backend.call(token, "POST", "passengers/me/payment_methods",
                 "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")

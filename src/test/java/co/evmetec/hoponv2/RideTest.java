@@ -44,7 +44,6 @@ import co.evmetec.hoponv2.activities.Ride;
 import co.evmetec.hoponv2.activities.Store3;
 import co.evmetec.hoponv2.activities.StoreRide2;
 import co.evmetec.hoponv2.activities.WebViewActivity;
-import co.evmetec.network2.SecureStorageV2;
 import co.evmetec.network2.v2.RestClientV2;
 import co.evmetec.network2.v2.models.PassengerV2;
 import stubs.backend.BackendStandIn;
@@ -68,12 +67,7 @@ public class RideTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
         runner = new AppRunner();
-        token = backend.login("49", "1705550101");
-        // what SMSLogin does with the token it gets
-        SecureStorageV2.getInstance(app).setToken(token);
-        SecureStorageV2.getInstance(app).setUserIdentifier("+491705550101");
-        RestClientV2.getClient(app).updateToken(token);
-        HOCacheManager.getInstance(app, RestClientV2.createGson()).clearCache();
+        token = runner.logIn(backend, "1705550101");
         // the device plays the ride's sounds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }

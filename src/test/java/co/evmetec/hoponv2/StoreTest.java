@@ -38,8 +38,6 @@ import co.evmetec.hoponv2.activities.StoreTicketDetails;
 import co.evmetec.hoponv2.activities.TicketInfo;
 import co.evmetec.hoponv2.activities.WebViewActivity;
 import co.evmetec.hoponv2.preload.PreloadService;
-import co.evmetec.network2.SecureStorageV2;
-import co.evmetec.network2.v2.RestClientV2;
 import stubs.backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -61,9 +59,7 @@ public class StoreTest {
         backend = BackendStandIn.start();
         runner = new AppRunner();
         // logged in as the login screen leaves it, then preloaded as Splash does
-        token = backend.login("49", "1701234567");
-        SecureStorageV2.getInstance(context).setToken(token);
-        RestClientV2.getClient(context).updateToken(token);
+        token = runner.logIn(backend, "1701234567");
         PreloadService.startActionBaz(context, null, null);
         runner.settle(500);
     }

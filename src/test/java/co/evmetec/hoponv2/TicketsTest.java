@@ -42,8 +42,6 @@ import co.evmetec.hoponv2.activities.TravelHistory;
 import co.evmetec.hoponv2.activities.Vehicle;
 import co.evmetec.hoponv2.activities.Vehicles;
 import co.evmetec.hoponv2.preload.PreloadService;
-import co.evmetec.network2.SecureStorageV2;
-import co.evmetec.network2.v2.RestClientV2;
 import stubs.backend.BackendStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -184,9 +182,7 @@ public class TicketsTest {
     /** Logged in as the login screen leaves it, then preloaded as Splash does; returns the token. */
     static String logIn(BackendStandIn backend, AppRunner runner, String phone) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String token = backend.login("49", phone);
-        SecureStorageV2.getInstance(app).setToken(token);
-        RestClientV2.getClient(app).updateToken(token);
+        String token = runner.logIn(backend, phone);
         PreloadService.startActionBaz(app, null, null);
         runner.settle(500);
         return token;
