@@ -63,7 +63,6 @@ public class DetectionP {
         } else {
             Thread t = new Thread(new DetectionRunnable());
             t.setPriority(Thread.MIN_PRIORITY);
-            t.start();
 
             // A previous timer's onFinish would otherwise set haveResult during this new wait.
             if (countDownTimer != null) {
@@ -73,6 +72,7 @@ public class DetectionP {
                 canceled = false;
                 haveResult = false;
             }
+            t.start(); // only now: a cancel from onPause must not end the new wait at once
             // Ticks are ignored and only onFinish matters. The wait is 10000 ms by default, or
             // 1000 ms after setDontWait.
             countDownTimer = new CountDownTimer(waitTime, 1000) {

@@ -214,8 +214,11 @@ public class RideTest {
     }
 
     private void hearFerry() {
-        runner.settle(300);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        runner.settle(300);
+        for (int i = 0; i < 50 && shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) {
+            runner.settle(100); // the scan starts once the detection is under way
+        }
         byte[] ad = new byte[30];
         byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
         System.arraycopy(head, 0, ad, 0, head.length);
