@@ -76,6 +76,7 @@ public class AccountTest {
 
     @After
     public void tearDown() {
+        runner.close();
         backend.stop();
     }
 

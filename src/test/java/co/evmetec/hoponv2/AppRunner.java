@@ -80,6 +80,30 @@ public class AppRunner {
         return token;
     }
 
+    /** A card on file: the passenger fills in the stand-in's payment page as a browser would. */
+    public static void addCard(stubs.backend.BackendStandIn backend, String token) throws Exception {
+        String page = backend.call(token, "POST", "passengers/me/payment_methods",
+                "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")
+                .getAsJsonObject("data").get("redirect_url").getAsString();
+        java.util.Map<String, String> card = new java.util.HashMap<>();
+        card.put("card_number", "4242424242424242");
+        card.put("expiry", "12/39");
+        card.put("cvc", "123");
+        stubs.backend.BackendStandIn.submitForm(page, card);
+    }
+
+    /** The request a WebView hands its client when the page redirects to the url. */
+    public static android.webkit.WebResourceRequest request(String url) {
+        return new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
     public Activity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return open(launcher);
@@ -206,6 +230,20 @@ public class AppRunner {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Closes every screen still open, as the end of the process would, so that no window of this
+     * test is laid out while the next one starts.
+     */
+    public void close() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) {
+                controllers.get(i).get().finish();
+                controllers.get(i).destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public Activity current() {

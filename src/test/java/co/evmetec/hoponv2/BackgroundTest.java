@@ -72,6 +72,7 @@ public class BackgroundTest {
 
     @After
     public void tearDown() {
+        runner.close();
         backend.stop();
     }
 
@@ -96,7 +97,7 @@ public class BackgroundTest {
         runner.settle(1000);
 
         assertEquals("[paymentCreated, ticketUpdated, passengerUpdated]", heard.toString());
-        assertEquals("**** 1111", room("SELECT publicIdentifier FROM payment_methods"));
+        assertEquals("**** 4242", room("SELECT publicIdentifier FROM payment_methods"));
         assertEquals(ticket, cache().syncFetchFromCache("myTicketsKey", true, PlansResponseBodyV2.class).getData().get(0).entityTicketID);
         assertEquals("Bea", cache().syncFetchFromCache("keyPassenger", true, PassengerV2.class).firstName);
         assertEquals("Bea", room("SELECT firstName FROM passengers WHERE firstName = 'Bea'"));

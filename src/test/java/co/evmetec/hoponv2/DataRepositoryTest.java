@@ -42,14 +42,7 @@ public class DataRepositoryTest {
         String token = new AppRunner().logIn(backend, "1705550202");
         // an approved Adult profile and a card on file
         backend.call(token, "PUT", "passengers/me/profiles/22", "{\"first_name\":\"Ria\",\"last_name\":\"Rider\"}");
-        String page = backend.call(token, "POST", "passengers/me/payment_methods",
-                "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")
-                .getAsJsonObject("data").get("redirect_url").getAsString();
-        Map<String, String> card = new HashMap<>();
-        card.put("card_number", "4242424242424242");
-        card.put("expiry", "12/39");
-        card.put("cvc", "123");
-        BackendStandIn.submitForm(page, card);
+        AppRunner.addCard(backend, token);
     }
 
     @After

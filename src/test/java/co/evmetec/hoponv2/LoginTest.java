@@ -68,6 +68,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
+        runner.close();
         backend.stop();
     }
 

@@ -7,7 +7,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -65,6 +64,7 @@ public class OnBoardingTest {
 
     @After
     public void tearDown() {
+        runner.close();
         backend.stop();
     }
 
@@ -85,7 +85,8 @@ public class OnBoardingTest {
         card.put("expiry", "12/39");
         card.put("cvc", "123");
         String returnUrl = BackendStandIn.submitForm(shadowOf(webView).getLastLoadedUrl(), card);
-        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request(returnUrl));
+        assertNotNull(returnUrl);
+        shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, AppRunner.request(returnUrl));
 
         runner.waitFor(OnBoardingPreProfile.class, 5000);
         JsonObject method = backend.call(token, "GET", "passengers/me/payment_methods", null)
@@ -146,15 +147,4 @@ public class OnBoardingTest {
         assertTrue(runner.reached().contains("Splash"));
     }
 
-    private static WebResourceRequest request(final String url) {
-        assertNotNull(url);
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new LinkedHashMap<>(); }
-        };
-    }
 }

@@ -44,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import co.evmetec.barcodescanner.CaptureActivityPortrait;
 import co.evmetec.cachemanager.HOCacheManager;
@@ -88,19 +87,13 @@ public class RideExtraTest {
         runner = new AppRunner();
         token = runner.logIn(backend, "1705550177");
         // a card on file (the payment page's form) and one single ferry ride
-        String page = backend.call(token, "POST", "passengers/me/payment_methods",
-                "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")
-                .getAsJsonObject("data").get("redirect_url").getAsString();
-        Map<String, String> card = new HashMap<>();
-        card.put("card_number", "4242424242424242");
-        card.put("expiry", "12/39");
-        card.put("cvc", "123");
-        BackendStandIn.submitForm(page, card);
+        AppRunner.addCard(backend, token);
         backend.call(token, "POST", "entities/me/entity_tickets", "{\"tickets\":[{\"ticket_price_id\":101,\"amount\":1}]}");
     }
 
     @After
     public void tearDown() {
+        runner.close();
         backend.stop();
     }
 

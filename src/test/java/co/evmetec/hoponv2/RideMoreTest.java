@@ -33,9 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import co.evmetec.hoponv2.activities.BoardingPass2;
 import co.evmetec.hoponv2.activities.BusBoardingStationSelection;
@@ -64,18 +62,12 @@ public class RideMoreTest {
         runner = new AppRunner();
         token = runner.logIn(backend, "1709876543");
         // a card on file (the payment page's form), then the tickets the rides use
-        String page = backend.call(token, "POST", "passengers/me/payment_methods",
-                "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")
-                .getAsJsonObject("data").get("redirect_url").getAsString();
-        Map<String, String> card = new HashMap<>();
-        card.put("card_number", "4242424242424242");
-        card.put("expiry", "12/39");
-        card.put("cvc", "123");
-        BackendStandIn.submitForm(page, card);
+        AppRunner.addCard(backend, token);
     }
 
     @After
     public void tearDown() {
+        runner.close();
         backend.stop();
     }
 

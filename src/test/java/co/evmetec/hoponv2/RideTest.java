@@ -11,9 +11,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.location.Location;
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,8 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import co.evmetec.cachemanager.HOCacheManager;
 import co.evmetec.data.AppLaunchBase;
@@ -74,6 +70,7 @@ public class RideTest {
 
     @After
     public void tearDown() {
+        runner.close();
         backend.stop();
     }
 
@@ -188,7 +185,7 @@ public class RideTest {
             WebViewActivity web = runner.waitFor(WebViewActivity.class, 15000);
             String redirect = BackendStandIn.submitForm(web.getIntent().getStringExtra("link"), Collections.singletonMap("cvc", "123"));
             WebView view = web.findViewById(R.id.webview);
-            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(redirect));
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, AppRunner.request(redirect));
             runner.back();
             runner.waitFor(BoardingPass2.class, 15000);
             assertEquals(21, backend.call(token, "GET", "passengers/me/history", null).getAsJsonArray("data").size());
@@ -236,27 +233,9 @@ public class RideTest {
         }
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
 
-    /** A card on file, entered on the stand-in's payment page. */
     private void addCard() throws Exception {
-        String page = backend.call(token, "POST", "passengers/me/payment_methods",
-                "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")
-                .getAsJsonObject("data").get("redirect_url").getAsString();
-        Map<String, String> card = new HashMap<>();
-        card.put("card_number", "4242424242424242");
-        card.put("expiry", "12/39");
-        card.put("cvc", "123");
-        BackendStandIn.submitForm(page, card);
+        AppRunner.addCard(backend, token);
     }
 
     /** The app's setting from the manifest, as another build of the app would have it. */

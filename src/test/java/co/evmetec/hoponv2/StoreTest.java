@@ -2,9 +2,7 @@ package co.evmetec.hoponv2;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -15,7 +13,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import co.evmetec.hoponv2.activities.Store;
 import co.evmetec.hoponv2.activities.Store2;
@@ -66,6 +61,7 @@ public class StoreTest {
 
     @After
     public void tearDown() {
+        runner.close();
         backend.stop();
     }
 
@@ -121,7 +117,7 @@ public class StoreTest {
         // the browser's part: the provider's page is filled in and its redirect reaches the app
         String redirect = BackendStandIn.submitForm(web.getIntent().getStringExtra("link"), Collections.singletonMap("cvc", "123"));
         WebView webView = web.findViewById(R.id.webview);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(redirect));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, AppRunner.request(redirect));
         assertTrue(web.isFinishing());
         runner.back();
         assertEquals("Bicycle season pass was purchased", ShadowToast.getTextOfLatestToast());
@@ -140,13 +136,7 @@ public class StoreTest {
     }
 
     private void addCard() throws Exception {
-        JsonObject data = backend.call(token, "POST", "passengers/me/payment_methods",
-                "{\"email\":\"ann@example.com\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}").getAsJsonObject("data");
-        Map<String, String> card = new HashMap<>();
-        card.put("card_number", "4111111111111111");
-        card.put("expiry", "12/39");
-        card.put("cvc", "123");
-        BackendStandIn.submitForm(data.get("redirect_url").getAsString(), card);
+        AppRunner.addCard(backend, token);
     }
 
     /** The name of the newest ticket the stand-in holds for the passenger, or null. */
@@ -193,14 +183,4 @@ public class StoreTest {
         return f;
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
 }

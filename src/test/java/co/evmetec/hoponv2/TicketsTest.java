@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import co.evmetec.hoponv2.activities.Plans;
 import co.evmetec.hoponv2.activities.TicketCode;
@@ -68,6 +66,7 @@ public class TicketsTest {
 
     @After
     public void tearDown() {
+        runner.close();
         backend.stop();
     }
 
@@ -191,13 +190,7 @@ public class TicketsTest {
     /** Buys one ticket of the price at the stand-in (first adding a card and the Adult profile). */
     static JsonObject buy(BackendStandIn backend, String token, long ticketPriceId) throws Exception {
         if (backend.call(token, "GET", "passengers/me/payment_methods", null).getAsJsonArray("data").size() == 0) {
-            JsonObject data = backend.call(token, "POST", "passengers/me/payment_methods",
-                    "{\"email\":\"ann@example.com\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}").getAsJsonObject("data");
-            Map<String, String> card = new HashMap<>();
-            card.put("card_number", "4111111111111111");
-            card.put("expiry", "12/39");
-            card.put("cvc", "123");
-            BackendStandIn.submitForm(data.get("redirect_url").getAsString(), card);
+            AppRunner.addCard(backend, token);
             backend.call(token, "PUT", "passengers/me/profiles/22", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\"}");
         }
         return backend.call(token, "POST", "entities/me/entity_tickets", "{\"ticket_price_id\":" + ticketPriceId + "}")
