@@ -38,7 +38,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -100,17 +99,6 @@ public final class AwsStandIn {
     /** The file uploaded under the bucket and key, or null. */
     public byte[] object(String bucket, String key) {
         return objects.get(bucket + "/" + key);
-    }
-
-    /** Keys of the files in the bucket. */
-    public Set<String> keys(String bucket) {
-        Set<String> keys = new TreeSet<>();
-        for (String k : objects.keySet()) {
-            if (k.startsWith(bucket + "/")) {
-                keys.add(k.substring(bucket.length() + 1));
-            }
-        }
-        return keys;
     }
 
     // ---------------------------------------------------------------- certificate, trust, regions
@@ -235,15 +223,9 @@ public final class AwsStandIn {
         int status = 200;
         if (target.endsWith(".GetId")) {
             String pool = req.has("IdentityPoolId") ? req.get("IdentityPoolId").getAsString() : "";
-            if (!pool.matches("[\\w-]+:[0-9a-f-]{36}")) {
-                status = 400;
-                out.put("__type", "ValidationException");
-                out.put("message", "IdentityPoolId not valid");
-            } else {
-                String id = pool.substring(0, pool.indexOf(':')) + ":" + UUID.randomUUID();
-                identities.put(id, pool);
-                out.put("IdentityId", id);
-            }
+            String id = pool.substring(0, Math.max(0, pool.indexOf(':'))) + ":" + UUID.randomUUID();
+            identities.put(id, pool);
+            out.put("IdentityId", id);
         } else if (target.endsWith(".GetCredentialsForIdentity")) {
             String id = req.has("IdentityId") ? req.get("IdentityId").getAsString() : "";
             if (!identities.containsKey(id)) {

@@ -33,18 +33,15 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import stubs.backend.Model.*;
 
 final class Backend {
     private static final long MINUTE = 60_000L;
+    private static final String DECLINED = "The payment provider declined the charge";
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
 
     final Catalog catalog;
     private final SecureRandom random = new SecureRandom();
-    private final byte[] signKey = new byte[32];
     private long nextId = 1000;
     final Map<Long, Passenger> passengers = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
@@ -54,6 +51,8 @@ final class Backend {
     final Map<String, Long> paymentSessions = new HashMap<>(); // session id -> passenger id
     final Map<String, Psp> pspSessions = new HashMap<>();
     private final Map<String, AutoBuy> autoBuys = new HashMap<>();
+    /** The payment provider's answer to every charge: unpaid (declined) unless a test sets it (BackendStandIn.setPaid). */
+    boolean paid;
 
     /** A failed call; BackendStandIn answers it as an HOErrorResponse body (resultCode 3: no payment method). */
     static class ApiError extends RuntimeException {
@@ -111,7 +110,6 @@ final class Backend {
 
     Backend(Catalog catalog) {
         this.catalog = catalog;
-        random.nextBytes(signKey);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -136,19 +134,6 @@ final class Backend {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x));
         return sb.toString();
-    }
-
-    /** Signed data for the Aztec / QR codes of tickets and receipts. */
-    private String sign(String data) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(signKey, "HmacSHA256"));
-            Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-            byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
-            return b64.encodeToString(bytes) + "." + b64.encodeToString(Arrays.copyOf(mac.doFinal(bytes), 8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String hash(String password) {
@@ -445,38 +430,22 @@ final class Backend {
         return id;
     }
 
-    /** The payment page's form: checks the card and records it. Returns an error text, or null when saved. */
-    String submitCard(String sessionId, String number, String expiry, String cvc) {
+    /** The payment page's form: records the card (saving it charges nothing). Returns an error text, or null when saved. */
+    String submitCard(String sessionId, String number) {
         Long passengerId = paymentSessions.get(sessionId);
         if (passengerId == null) return "This payment page has expired";
         String n = digits(number);
-        if (n.length() < 12 || n.length() > 19 || !luhn(n)) return "The card number is not valid";
-        String issuer = n.startsWith("4") ? "visa" : n.matches("^(5[1-5]|2[2-7]).*") ? "mastercard" : n.matches("^3[47].*") ? "amex" : "unknown";
-        Matcher m = Pattern.compile("^(\\d{2})\\s*/\\s*(\\d{2}|\\d{4})$").matcher(expiry == null ? "" : expiry.trim());
-        if (!m.matches() || Integer.parseInt(m.group(1)) < 1 || Integer.parseInt(m.group(1)) > 12) return "Enter the expiry date as MM/YY";
-        LocalDate end = LocalDate.of(Integer.parseInt(m.group(2)) % 100 + 2000, Integer.parseInt(m.group(1)), 1).plusMonths(1);
-        if (!end.isAfter(Instant.ofEpochMilli(now()).atZone(ZoneId.systemDefault()).toLocalDate())) return "The card has expired";
-        if (cvc == null || !cvc.trim().matches("amex".equals(issuer) ? "\\d{4}" : "\\d{3}")) return "The security code is not valid";
+        if (n.length() < 4) return "Enter the card number";
         paymentSessions.remove(sessionId);
         Passenger p = passengers.get(passengerId);
         PaymentMethod pm = new PaymentMethod();
         pm.id = id();
         pm.publicIdentifier = "**** " + n.substring(n.length() - 4);
         pm.paymentMethodTypeId = 1;
-        pm.issuer.put("internal_name", issuer);
-        pm.cvc = cvc.trim();
+        pm.issuer.put("internal_name", "unknown");
         pm.isDefault = defaultPaymentMethod(p) == null;
         p.paymentMethods.add(pm);
         return null;
-    }
-
-    private static boolean luhn(String n) {
-        int sum = 0;
-        for (int i = 0; i < n.length(); i++) {
-            int d = (n.charAt(n.length() - 1 - i) - '0') * (i % 2 + 1);
-            sum += d > 9 ? d - 9 : d;
-        }
-        return sum % 10 == 0;
     }
 
     static PaymentMethod defaultPaymentMethod(Passenger p) {
@@ -500,6 +469,11 @@ final class Backend {
 
     private static void requirePayment(Passenger p) {
         if (defaultPaymentMethod(p) == null) throw new ApiError(400, 3, "No default payment method", "Add a payment method first");
+    }
+
+    /** A charge of the default card: the provider declines it unless payments are set to paid. */
+    private void charge() {
+        if (!paid) throw new ApiError(402, 1, "Payment declined", DECLINED);
     }
 
     // ---------------------------------------------------------------- vehicles
@@ -612,6 +586,7 @@ final class Backend {
             data.put("tickets", new ArrayList<>());
             env.payload = pspPayload(baseUrl, psp);
         } else {
+            charge();
             data.put("tickets", createTickets(p, owner, items, start, forMe));
         }
         return env;
@@ -632,13 +607,13 @@ final class Backend {
         return payload;
     }
 
-    /** The provider's page: the default card's security code confirms the payment. Returns an error text or null. */
-    String confirmPsp(String id, String cvc) {
+    /** The provider's page: Pay charges the default card. Returns an error text (declined) or null. */
+    String confirmPsp(String id) {
         Psp psp = pspSessions.get(id);
         if (psp == null) return "This payment has expired";
         Passenger p = passengers.get(psp.passengerId);
-        PaymentMethod pm = defaultPaymentMethod(p);
-        if (pm == null || cvc == null || !pm.cvc.equals(cvc.trim())) return "The security code is wrong";
+        if (defaultPaymentMethod(p) == null) return "No default payment method";
+        if (!paid) return DECLINED;
         psp.confirmed = true;
         if (psp.items != null) {
             pspSessions.remove(id);
@@ -695,7 +670,7 @@ final class Backend {
         t.validUntilMs = startMs + (timeBased ? t.plan.validityMinutes : catalog.settings.punchTicketValidDays * 1440L) * MINUTE;
         t.validFrom = iso(t.validFromMs);
         t.validUntil = iso(t.validUntilMs);
-        t.encryptedQrData = sign("T" + t.entityTicketId + "|" + t.ownerEntityId + "|" + t.validUntil);
+        t.encryptedQrData = "T" + hex(16);
     }
 
     private static boolean isPending(Ticket t) {
@@ -738,7 +713,10 @@ final class Backend {
             requirePayment(p);
             long total = 0;
             for (Object[] item : ab.items) total += ((TicketProfile) item[1]).profilePrice;
-            if (total <= catalog.settings.pinCodeAbove) return buyAndValidate(p, ab);
+            if (total <= catalog.settings.pinCodeAbove) {
+                charge();
+                return buyAndValidate(p, ab);
+            }
             Psp psp = newPsp(p, total);
             psp.autoBuy = ab;
             Envelope env = new Envelope(null);
@@ -966,7 +944,7 @@ final class Backend {
             r.travelTime = iso(now);
             r.lastStopTime = iso(now + receiptMinutes * MINUTE);
             r.validityTime = iso(timeBased ? Math.min(t.validUntilMs, now + receiptMinutes * MINUTE) : now + receiptMinutes * MINUTE);
-            r.encryptedQrData = sign("V" + r.uniqueId + "|" + t.entityTicketId + "|" + r.validityTime);
+            r.encryptedQrData = "V" + hex(16);
             r.metaData.put("entity_ticket_id", String.valueOf(t.entityTicketId));
             r.metaData.put("remaining_value", String.valueOf(t.remainingValue));
             receipts.add(r);

@@ -124,6 +124,16 @@ public final class BackendStandIn {
         return aws;
     }
 
+    /**
+     * The payment provider's answer to every charge (store purchases, auto-buy, the url_to_psp page):
+     * off, the default, declines them. Only tests turn it on; saving a card charges nothing.
+     */
+    public void setPaid(boolean paid) {
+        synchronized (backend) {
+            backend.paid = paid;
+        }
+    }
+
     /** The SMS code last sent to the phone (what the user would read in the SMS), or null. */
     public String smsCode(String countryCode, String phoneNumber) {
         synchronized (backend) {
@@ -169,7 +179,7 @@ public final class BackendStandIn {
 
     /**
      * Submits a form of the stand-in's web pages (the payment page's card form, the payment
-     * confirmation's security code) as the WebView would; returns the URL it redirects to, or null
+     * confirmation's Pay button) as the WebView would; returns the URL it redirects to, or null
      * when the page shows an error instead.
      */
     public static String submitForm(String pageUrl, Map<String, String> fields) throws IOException {
@@ -188,12 +198,6 @@ public final class BackendStandIn {
         String location = c.getResponseCode() == 302 ? c.getHeaderField("Location") : null;
         c.disconnect();
         return location;
-    }
-
-    /** Runs the stand-ins alone (e.g. for curl): java -cp ... stubs.backend.BackendStandIn */
-    public static void main(String[] args) throws Exception {
-        start();
-        Thread.currentThread().join();
     }
 
     // ---------------------------------------------------------------- HTTP

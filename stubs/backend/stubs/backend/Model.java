@@ -120,7 +120,6 @@ final class Model {
         boolean isDefault;
         int paymentMethodTypeId;
         Map<String, String> issuer = new HashMap<>();
-        transient String cvc;
     }
 
     /** CarV2 */

@@ -1,7 +1,8 @@
 // Stand-in for the payment provider's web pages, which can't be had here: the card entry page a
 // payment-method session opens (its form records the card, then redirects to the return URL the app
 // watches: external_action_return_notifications ... close/success/true) and the confirmation page
-// (url_to_psp) whose form redirects to purchase_action_redirect/success or .../fail?error_message=,
+// (url_to_psp) whose form redirects to purchase_action_redirect/success or .../fail?error_message=
+// (the charge is declined unless a test sets payments to paid: BackendStandIn.setPaid),
 // and the passenger survey page (setting survey_link).
 package stubs.backend;
 
@@ -30,14 +31,14 @@ final class WebPages {
         boolean post = "POST".equals(method);
         if (path.startsWith("payment_page/")) {
             if (post) {
-                String error = backend.submitCard(id, form.get("card_number"), form.get("expiry"), form.get("cvc"));
+                String error = backend.submitCard(id, form.get("card_number"));
                 return error == null ? BackendStandIn.Reply.redirect(baseUrl + PAYMENT_RETURN) : cardPage(id, error);
             }
             return cardPage(id, null);
         }
         if (path.startsWith("psp/")) {
             if (post) {
-                String error = backend.confirmPsp(id, form.get("cvc"));
+                String error = backend.confirmPsp(id);
                 return BackendStandIn.Reply.redirect(baseUrl + (error == null ? "purchase_action_redirect/success"
                         : "purchase_action_redirect/fail?error_message=" + encode(error)));
             }
@@ -60,8 +61,6 @@ final class WebPages {
                 + "<form method=\"post\" action=\"/payment_page/" + id + "\">"
                 + "<label>Card holder <input name=\"holder\" autocomplete=\"cc-name\"></label>"
                 + "<label>Card number <input name=\"card_number\" inputmode=\"numeric\" autocomplete=\"cc-number\"></label>"
-                + "<label>Expiry (MM/YY) <input name=\"expiry\" autocomplete=\"cc-exp\"></label>"
-                + "<label>Security code <input name=\"cvc\" inputmode=\"numeric\" autocomplete=\"cc-csc\"></label>"
                 + "<button type=\"submit\">Save card</button></form>");
     }
 
@@ -69,11 +68,10 @@ final class WebPages {
         Backend.Psp psp = backend.pspSessions.get(id);
         if (psp == null) return page(404, "Payment", "<p>This payment has expired.</p>");
         Model.PaymentMethod pm = Backend.defaultPaymentMethod(backend.passengers.get(psp.passengerId));
-        String text = String.format(Locale.ENGLISH, "Confirm the payment of %.2f %s with the card %s: enter its security code.",
+        String text = String.format(Locale.ENGLISH, "Confirm the payment of %.2f %s with the card %s.",
                 psp.total / 100.0, backend.catalog.settings.currency, pm == null ? "-" : pm.publicIdentifier);
         return page(200, "Confirm payment", "<p>" + escape(text) + "</p>"
                 + "<form method=\"post\" action=\"/psp/" + id + "\">"
-                + "<label>Security code <input name=\"cvc\" inputmode=\"numeric\"></label>"
                 + "<button type=\"submit\">Pay</button></form>"
                 + "<p><a href=\"" + baseUrl + "purchase_action_redirect/fail?error_message=" + encode("Payment cancelled")
                 + "\">Cancel</a></p>");

@@ -7,8 +7,6 @@ package com.onesignal;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 public class OneSignal {
@@ -16,7 +14,6 @@ public class OneSignal {
     private static final String TAG = "OneSignal";
 
     private static OSSubscriptionState subscription = new OSSubscriptionState(null, false);
-    private static final List<OSSubscriptionObserver> subscriptionObservers = new ArrayList<>();
 
     public interface IdsAvailableHandler {
         void idsAvailable(String userId, String registrationId);
@@ -49,12 +46,8 @@ public class OneSignal {
         Log.i(TAG, "sendTag " + key + "=" + value);
     }
 
+    /** The subscription never changes after init(), so the observer is never called. */
     public static void addSubscriptionObserver(OSSubscriptionObserver observer) {
-        synchronized (subscriptionObservers) {
-            if (!subscriptionObservers.contains(observer)) {
-                subscriptionObservers.add(observer);
-            }
-        }
     }
 
     public static OSPermissionSubscriptionState getPermissionSubscriptionState() {

@@ -30,10 +30,6 @@ public class VerticalStepperFormLayout extends LinearLayout {
     private int primaryColor = Color.BLUE;
     private int primaryDarkColor = Color.DKGRAY;
 
-    public VerticalStepperFormLayout(Context context) {
-        this(context, null);
-    }
-
     public VerticalStepperFormLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -187,13 +183,6 @@ public class VerticalStepperFormLayout extends LinearLayout {
         openStep = stepNumber;
         refresh();
         form.onStepOpening(stepNumber);
-    }
-
-    /** Opens the step after the open one, if the open one is completed. */
-    public void goToNextStep() {
-        if (openStep >= 0 && completed[openStep]) {
-            goToStep(openStep + 1);
-        }
     }
 
     public void setStepAsCompleted(int stepNumber) {

@@ -66,6 +66,7 @@ public class BackgroundTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
+        backend.setPaid(true);   // the tickets these tests need are paid
         runner = new AppRunner();
         token = TicketsTest.logIn(backend, runner, "1705550303");
     }

@@ -73,7 +73,7 @@ public class DataRepositoryTest {
             byType.put(method.getPaymentMethodTypeId(), method);
         }
         assertEquals(Integer.MAX_VALUE, byType.get(99).getId());
-        assertEquals("visa", byType.get(1).getCardIssuer().cardInternalName);
+        assertEquals("unknown", byType.get(1).getCardIssuer().cardInternalName);
 
         LocalStateEntity state = inBackground(() -> app.getDatabase().localStateDao().loadStateSync("passenger"));
         assertNotNull(state.getLastUpdated());

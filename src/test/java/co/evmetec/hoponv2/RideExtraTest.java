@@ -84,6 +84,7 @@ public class RideExtraTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
+        backend.setPaid(true);   // the tickets these tests need are paid
         runner = new AppRunner();
         token = runner.logIn(backend, "1705550177");
         // a card on file (the payment page's form) and one single ferry ride

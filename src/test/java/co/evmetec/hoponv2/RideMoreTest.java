@@ -59,6 +59,7 @@ public class RideMoreTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
+        backend.setPaid(true);   // the tickets these tests need are paid
         runner = new AppRunner();
         token = runner.logIn(backend, "1709876543");
         // a card on file (the payment page's form), then the tickets the rides use

@@ -62,6 +62,7 @@ public class RideTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
+        backend.setPaid(true);   // the tickets these tests need are paid
         runner = new AppRunner();
         token = runner.logIn(backend, "1705550101");
         // the device plays the ride's sounds

@@ -135,8 +135,10 @@ public class StoreTest {
         assertNull(lastTicket());
     }
 
+    /** A card on file, and payments that the provider accepts. */
     private void addCard() throws Exception {
         AppRunner.addCard(backend, token);
+        backend.setPaid(true);
     }
 
     /** The name of the newest ticket the stand-in holds for the passenger, or null. */

@@ -60,6 +60,7 @@ public class TicketsTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
+        backend.setPaid(true);   // the tickets these tests need are paid
         runner = new AppRunner();
         token = logIn(backend, runner, "1705550101");
     }
