@@ -19,18 +19,8 @@ public class RoundedTextView extends AppCompatTextView {
     private int borderWidth;
     private int borderColor = Color.TRANSPARENT;
 
-    public RoundedTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public RoundedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public RoundedTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import co.evmetec.hoponv2.activities.AccountActivity;
 import co.evmetec.hoponv2.activities.AddPaymentMethod2;
@@ -85,7 +83,7 @@ public class AccountTest {
     public void accountRowsAndDrawer() throws Exception {
         Activity account = openAccount();
         assertEquals("Add a payment method", ((TextView) account.findViewById(R.id.payment_methods)).getText().toString());
-        addCard("4111111111111111");
+        AppRunner.addCard(backend, token, "4111111111111111");
         account = openAccount();
         assertEquals("Payment methods", ((TextView) account.findViewById(R.id.payment_methods)).getText().toString());
         assertEquals("My profile", ((TextView) account.findViewById(R.id.profiles)).getText().toString());
@@ -164,8 +162,8 @@ public class AccountTest {
     /** J13: the star makes a card the default and a confirmed swipe deletes one, at the stand-in and in Room. */
     @Test
     public void paymentMethodsDefaultAndDelete() throws Exception {
-        addCard("4111111111111111");
-        addCard("5555555555554444");
+        AppRunner.addCard(backend, token, "4111111111111111");
+        AppRunner.addCard(backend, token, "5555555555554444");
         Activity list = runner.open(new Intent(app, PaymentMethod2.class));
         runner.settle(1500);
         assertEquals("[**** 1111*, **** 4444]", cards());
@@ -223,7 +221,7 @@ public class AccountTest {
         stepButton(add).performClick();
 
         PaymentWebActivity web = runner.waitFor(PaymentWebActivity.class, 3000);
-        String back = BackendStandIn.submitForm(web.getIntent().getStringExtra("url"), card("4111111111111111"));
+        String back = BackendStandIn.submitForm(web.getIntent().getStringExtra("url"), AppRunner.card("4111111111111111"));
         WebView page = web.findViewById(R.id.paymentWebView);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back);
         PaymentMethod2 methods = runner.waitFor(PaymentMethod2.class, 8000);
@@ -265,22 +263,6 @@ public class AccountTest {
             if (child instanceof android.widget.Button && child.getVisibility() == View.VISIBLE) return child;
         }
         throw new AssertionError("no step open");
-    }
-
-    /** A card added on another device: the payment page opened and its form sent. */
-    private void addCard(String number) throws Exception {
-        JsonObject data = backend.call(token, "POST", "passengers/me/payment_methods",
-                "{\"email\":\"ann@example.com\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}").getAsJsonObject("data");
-        BackendStandIn.submitForm(data.get("redirect_url").getAsString(), card(number));
-    }
-
-    /** What the person types into the payment page's form. */
-    private static Map<String, String> card(String number) {
-        Map<String, String> card = new HashMap<>();
-        card.put("card_number", number);
-        card.put("expiry", "12/39");
-        card.put("cvc", "123");
-        return card;
     }
 
     /** The cards (* the default) at the stand-in, which must equal those in the app's Room database. */

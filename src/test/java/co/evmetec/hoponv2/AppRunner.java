@@ -1,23 +1,46 @@
 package co.evmetec.hoponv2;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.aztec.AztecReader;
+import com.google.zxing.common.HybridBinarizer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import co.evmetec.hoponv2.activities.Ride;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,14 +105,24 @@ public class AppRunner {
 
     /** A card on file: the passenger fills in the stand-in's payment page as a browser would. */
     public static void addCard(stubs.backend.BackendStandIn backend, String token) throws Exception {
+        addCard(backend, token, "4242424242424242");
+    }
+
+    /** The same with the card number given. */
+    public static void addCard(stubs.backend.BackendStandIn backend, String token, String number) throws Exception {
         String page = backend.call(token, "POST", "passengers/me/payment_methods",
                 "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")
                 .getAsJsonObject("data").get("redirect_url").getAsString();
+        stubs.backend.BackendStandIn.submitForm(page, card(number));
+    }
+
+    /** What the person types into the payment page's form. */
+    public static java.util.Map<String, String> card(String number) {
         java.util.Map<String, String> card = new java.util.HashMap<>();
-        card.put("card_number", "4242424242424242");
+        card.put("card_number", number);
         card.put("expiry", "12/39");
         card.put("cvc", "123");
-        stubs.backend.BackendStandIn.submitForm(page, card);
+        return card;
     }
 
     /** The request a WebView hands its client when the page redirects to the url. */
@@ -102,6 +135,57 @@ public class AppRunner {
             public String getMethod() { return "GET"; }
             public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
         };
+    }
+
+    /** The app started logged in, with location allowed and Bluetooth on or off. */
+    public Ride startRide(boolean bluetoothOn) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(bluetooth()).setEnabled(bluetoothOn);
+        launch();
+        return waitFor(Ride.class, 20000);
+    }
+
+    /** Plays the device: once the detection's scan is under way, the scanner hears the iBeacon of the ferry with this code. */
+    public void hearBeacon(long code) {
+        BluetoothAdapter adapter = bluetooth();
+        settle(300);
+        for (int i = 0; i < 50 && shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) {
+            settle(100); // the scan starts once the detection is under way
+        }
+        // flags, then Apple's iBeacon frame: the app's UUID, major 0, minor = code, power -59
+        String hex = String.format("0201061aff4c000215%s0000%04xc5", "1f4fb808e87a4e0f8d01bd9fc717d112", code);
+        byte[] ad = new byte[hex.length() / 2];
+        for (int i = 0; i < ad.length; i++) {
+            ad[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(ad), -65, System.nanoTime());
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    private BluetoothAdapter bluetooth() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Plays the device: the fused location provider reports a fix to the ride screen's callback. */
+    public static void locate(Ride ride, double lat, double lon) throws Exception {
+        Location fix = new Location("fused");
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        Field callback = Ride.class.getDeclaredField("mLocationCalback");
+        callback.setAccessible(true);
+        ((LocationCallback) callback.get(ride)).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+    }
+
+    /** Reads the Aztec code the image view shows. */
+    public static String aztec(View view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        return new AztecReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
     }
 
     public Activity launch() {

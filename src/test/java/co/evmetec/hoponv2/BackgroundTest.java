@@ -8,10 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.widget.ExpandableListView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonParser;
@@ -116,13 +113,11 @@ public class BackgroundTest {
         runner.settle(1500);
         Store2 store = (Store2) runner.open(IntentManager2.createStoreIntent(app, 2));
         runner.settle(1500);
-        ExpandableListView plans = store.findViewById(R.id.store2_expandable_list);
-        plans.expandGroup(2);
-        plans.performItemClick(null, plans.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 1)), 0);
+        StoreTest.clickChild(store.findViewById(R.id.store2_expandable_list), 2, 1);
         runner.settle(300);
-        find(store.getSupportFragmentManager(), "dialogAskAskChooseDate").getView().findViewById(R.id.ho_alert_dialog_v2_button_positive).performClick();
+        StoreTest.find(store.getSupportFragmentManager(), "dialogAskAskChooseDate").getView().findViewById(R.id.ho_alert_dialog_v2_button_positive).performClick();
         runner.settle(300);
-        find(store.getSupportFragmentManager(), "dialogStoreDatePicker").getView().findViewById(R.id.store_data_picker_positive).performClick();
+        StoreTest.find(store.getSupportFragmentManager(), "dialogStoreDatePicker").getView().findViewById(R.id.store_data_picker_positive).performClick();
         runner.waitFor(TicketInfo.class, 3000);
         assertEquals(Arrays.asList(AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES),
                 reloads().stream().map(ScheduledAlarm::getIntervalMs).collect(Collectors.toList()));
@@ -214,13 +209,5 @@ public class BackgroundTest {
     private static int todaysState(File dir, int hour) throws Exception {
         String today = new String(Files.readAllBytes(new File(dir, DateFormat.getDateInstance().format(new java.util.Date())).toPath()));
         return JsonParser.parseString(today).getAsJsonObject().getAsJsonArray("blueSavesHours").get(hour).getAsInt();
-    }
-
-    private static Fragment find(FragmentManager fm, String tag) {
-        Fragment f = fm.findFragmentByTag(tag);
-        for (int i = 0; f == null && i < fm.getFragments().size(); i++) {
-            f = find(fm.getFragments().get(i).getChildFragmentManager(), tag);
-        }
-        return f;
     }
 }

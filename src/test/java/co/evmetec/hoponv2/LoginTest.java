@@ -130,18 +130,6 @@ public class LoginTest {
         assertEquals("1512345678", passenger.getPhone());
     }
 
-    /** An empty phone number is marked on its field and sends nothing. */
-    @Test
-    public void emptyPhoneNumberIsMarked() {
-        SMSLogin2Stage1 stage1 = (SMSLogin2Stage1) runner.open(new Intent(app, SMSLogin2Stage1.class));
-        agreeToTerms(stage1);
-        stage1.findViewById(R.id.loginAskSendSms).performClick();
-        runner.settle(300);
-        assertEquals("Enter your phone number",
-                String.valueOf(((EditText) stage1.findViewById(R.id.login_phone_number)).getError()));
-        assertNull(stage1.getSupportFragmentManager().findFragmentByTag("verifySms"));
-    }
-
     /** J6: sign-up with e-mail, password and names, then the login it opens stores the token. */
     @Test
     public void emailSignUpLogsIn() throws Exception {

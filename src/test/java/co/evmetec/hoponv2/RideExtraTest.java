@@ -1,17 +1,11 @@
 package co.evmetec.hoponv2;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,12 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.aztec.AztecReader;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
@@ -134,12 +124,7 @@ public class RideExtraTest {
         String code = receipt.getData().get(0).encryptedQRData;
         Activity byCode = runner.open(new Intent(app, ValidationByCodeActivity.class).putExtra("code", code));
         runner.settle(1000);
-        Bitmap image = ((BitmapDrawable) ((ImageView) byCode.findViewById(R.id.receipt_qr_image)).getDrawable()).getBitmap();
-        int w = image.getWidth(), h = image.getHeight();
-        int[] pixels = new int[w * h];
-        image.getPixels(pixels, 0, w, 0, 0, w, h);
-        BinaryBitmap seen = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
-        assertEquals(code, new AztecReader().decode(seen).getText());
+        assertEquals(code, AppRunner.aztec(byCode.findViewById(R.id.receipt_qr_image)));
 
         // MultipleTickets2 counts tickets per profile and returns the order
         MultipleTickets2 multi = (MultipleTickets2) runner.open(new Intent(app, MultipleTickets2.class));
@@ -231,10 +216,7 @@ public class RideExtraTest {
      * Bluetooth off and rides without it, accepts the scan, and plays the camera showing the code.
      */
     private Ride scanOnRide(String code) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
-        runner.launch();
-        Ride ride = runner.waitFor(Ride.class, 20000);
+        Ride ride = runner.startRide(false);
         ReflectionHelpers.<RideSettings>getField(ride, "rideSettings").timeOutBehaivor = RideSettings.TIME_OUT_BEHAIVOR_SCAN_BAR_CODE;
         ride.findViewById(R.id.detectorView).performClick();
         runner.settle(300);

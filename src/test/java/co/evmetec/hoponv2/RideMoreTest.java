@@ -1,24 +1,13 @@
 package co.evmetec.hoponv2;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonElement;
 
 import org.junit.After;
@@ -29,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,46 +59,6 @@ public class RideMoreTest {
         backend.stop();
     }
 
-    /** The app started as its user starts it, logged in, with location allowed and Bluetooth on. */
-    private Ride startRide() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(bluetooth()).setEnabled(true);
-        runner.launch();
-        return runner.waitFor(Ride.class, 20000);
-    }
-
-    /** Plays the device: the fused location provider reports a fix to the screen's callback. */
-    private static void locate(Ride ride, double lat, double lon) throws Exception {
-        Location fix = new Location("fused");
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        for (Field field : Ride.class.getDeclaredFields()) {
-            if (field.getType() == LocationCallback.class) {
-                field.setAccessible(true);
-                ((LocationCallback) field.get(ride)).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
-            }
-        }
-    }
-
-    private BluetoothAdapter bluetooth() {
-        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    }
-
-    /** Plays the device: the scanner hears the iBeacon of the ferry with this code. */
-    private void hearBeacon(long code) {
-        // flags, then Apple's iBeacon frame: the app's UUID, major 0, minor = code, power -59
-        String hex = String.format("0201061aff4c000215%s0000%04xc5", "1f4fb808e87a4e0f8d01bd9fc717d112", code);
-        byte[] ad = new byte[hex.length() / 2];
-        for (int i = 0; i < ad.length; i++) {
-            ad[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        ScanResult result = new ScanResult(bluetooth().getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(ad), -65, System.nanoTime());
-        for (ScanCallback callback : shadowOf(bluetooth().getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-    }
-
     private static List<String> rowTexts(RecyclerView rows) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -144,7 +92,7 @@ public class RideMoreTest {
                 + "\"license_plate\":\"HL-AB-12\",\"photo_url\":\"https://example.invalid/car.jpg\"}}")
                 .getAsJsonObject("data").get("id").getAsLong();
         backend.call(token, "POST", "entities/" + car + "/entity_tickets", "{\"tickets\":[{\"ticket_price_id\":501,\"amount\":1}]}");
-        Ride ride = startRide();
+        Ride ride = runner.startRide(true);
         ride.findViewById(R.id.evmeTecMultiTicketButton).performClick();
         MultipleTicketsFerry group = runner.waitFor(MultipleTicketsFerry.class, 5000);
         runner.settle(1000);
@@ -157,7 +105,7 @@ public class RideMoreTest {
         group.findViewById(R.id.with_vehicle).performClick(); // the one car is taken
         group.findViewById(R.id.multiple_tickets_scan_for_beacons).performClick();
         runner.back();
-        hearBeacon(1001);
+        runner.hearBeacon(1001);
         runner.waitFor(BoardingPass2.class, 15000);
         assertEquals(Arrays.asList("Single ferry ride (Adult)", "Single ferry ride (Adult)", "Single ferry ride (Student)",
                 "Vehicle ferry crossing (Car)"), rides());
@@ -167,8 +115,8 @@ public class RideMoreTest {
     @Test
     public void nearestBusStopValidated() throws Exception {
         buy(701, 1);
-        Ride ride = startRide();
-        locate(ride, 53.8662, 10.6846); // beside Market Square
+        Ride ride = runner.startRide(true);
+        AppRunner.locate(ride, 53.8662, 10.6846); // beside Market Square
         ride.findViewById(R.id.img_button_bus_zone2).performClick();
         BusBoardingStationSelection stops = runner.waitFor(BusBoardingStationSelection.class, 5000);
         runner.settle(1000);

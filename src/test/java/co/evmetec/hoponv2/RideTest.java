@@ -1,24 +1,12 @@
 package co.evmetec.hoponv2;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.location.Location;
 import android.view.View;
 import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,7 +126,7 @@ public class RideTest {
     public void stationNearFixOrPickedIsValidated() throws Exception {
         addCard();
         backend.call(token, "POST", "entities/me/entity_tickets", "{\"tickets\":[{\"ticket_price_id\":101,\"amount\":2}]}");
-        Ride ride = startRide();
+        Ride ride = runner.startRide(true);
         ride.findViewById(R.id.detectorView).performClick();
         DialogFragment picker = null;
         for (int i = 0; i < 100 && picker == null; i++) { // no fix, no beacon: the scan times out
@@ -152,12 +140,7 @@ public class RideTest {
         assertTrue(AppRunner.texts(runner.waitFor(BoardingPass2.class, 15000)).contains("Boarded at: South Pier"));
 
         runner.back();
-        Location fix = new Location("fused"); // the fused provider reports a fix beside North Pier
-        fix.setLatitude(53.8891);
-        fix.setLongitude(10.7021);
-        Field callback = Ride.class.getDeclaredField("mLocationCalback");
-        callback.setAccessible(true);
-        ((LocationCallback) callback.get(ride)).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+        AppRunner.locate(ride, 53.8891, 10.7021); // a fix beside North Pier
         ride.findViewById(R.id.detectorView).performClick();
         assertTrue(AppRunner.texts(runner.waitFor(BoardingPass2.class, 15000)).contains("Boarded at: North Pier"));
     }
@@ -168,7 +151,7 @@ public class RideTest {
         addCard();
         setFlag(AppLaunchBase.META_SUPPORT_MULTI_RIDE_AUTO_BUY, true);
         try {
-            startRide().findViewById(R.id.evmeTecMultiTicketButton).performClick();
+            runner.startRide(true).findViewById(R.id.evmeTecMultiTicketButton).performClick();
             MultipleTicketsFerry group = runner.waitFor(MultipleTicketsFerry.class, 5000);
             runner.settle(1000);
             View adults = ((RecyclerView) group.findViewById(R.id.multiTicketRecycler)).getChildAt(0);
@@ -177,7 +160,7 @@ public class RideTest {
             }
             group.findViewById(R.id.multiple_tickets_scan_for_beacons).performClick();
             runner.back();
-            hearFerry();
+            runner.hearBeacon(FERRY_1);
             PurchaseConfirmation confirmation = runner.waitFor(PurchaseConfirmation.class, 15000);
             confirmation.findViewById(R.id.start_ride).performClick();
             runner.back();
@@ -194,45 +177,13 @@ public class RideTest {
         }
     }
 
-    /** The app started logged in, with location allowed and Bluetooth on. */
-    private Ride startRide() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        runner.launch();
-        return runner.waitFor(Ride.class, 20000);
-    }
-
     /** Starts the app, taps the detector and plays the device: the ferry's beacon is heard. */
     private Ride rideFerry() {
-        Ride ride = startRide();
+        Ride ride = runner.startRide(true);
         ride.findViewById(R.id.detectorView).performClick();
-        hearFerry();
+        runner.hearBeacon(FERRY_1);
         return ride;
     }
-
-    private void hearFerry() {
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        runner.settle(300);
-        for (int i = 0; i < 50 && shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) {
-            runner.settle(100); // the scan starts once the detection is under way
-        }
-        byte[] ad = new byte[30];
-        byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
-        System.arraycopy(head, 0, ad, 0, head.length);
-        String hex = "1f4fb808e87a4e0f8d01bd9fc717d112";
-        for (int i = 0; i < 16; i++) {
-            ad[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        ad[27] = (byte) (FERRY_1 >> 8);
-        ad[28] = (byte) FERRY_1;
-        ad[29] = (byte) -59;
-        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(ad), -65, System.nanoTime());
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-    }
-
 
     private void addCard() throws Exception {
         AppRunner.addCard(backend, token);

@@ -157,7 +157,7 @@ public class StoreTest {
         throw new AssertionError("no page " + tab);
     }
 
-    private static void clickChild(ExpandableListView list, int group, int child) {
+    static void clickChild(ExpandableListView list, int group, int child) {
         list.expandGroup(group);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
     }
@@ -175,7 +175,7 @@ public class StoreTest {
         runner.settle(1000);
     }
 
-    private static Fragment find(FragmentManager fm, String tag) {
+    static Fragment find(FragmentManager fm, String tag) {
         Fragment f = fm.findFragmentByTag(tag);
         for (int i = 0; f == null && i < fm.getFragments().size(); i++) {
             f = find(fm.getFragments().get(i).getChildFragmentManager(), tag);

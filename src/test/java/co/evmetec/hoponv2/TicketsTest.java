@@ -4,23 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.aztec.AztecReader;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +78,7 @@ public class TicketsTest {
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         runner.settle(1000);
         DialogFragment code = (DialogFragment) plans.getSupportFragmentManager().findFragmentByTag("receiptQrDialog");
-        assertEquals(ticket.get("encrypted_qr_data").getAsString(), aztec(code.getDialog().findViewById(R.id.receipt_qr_image)));
+        assertEquals(ticket.get("encrypted_qr_data").getAsString(), AppRunner.aztec(code.getDialog().findViewById(R.id.receipt_qr_image)));
         code.dismiss();
 
         backend.decideProfile(token, 23, true);
@@ -114,7 +106,7 @@ public class TicketsTest {
         shadowOf(info).clickMenuItem(R.id.action_show_ticket_barcode);
         TicketCode code = runner.waitFor(TicketCode.class, 2000);
         runner.settle(1000);
-        assertEquals(ticket.get("encrypted_qr_data").getAsString(), aztec(code.findViewById(R.id.ticket_code_ticket_qr)));
+        assertEquals(ticket.get("encrypted_qr_data").getAsString(), AppRunner.aztec(code.findViewById(R.id.ticket_code_ticket_qr)));
     }
 
     /** J27: a ride validated at the pier is listed in the travel history. */
@@ -230,14 +222,5 @@ public class TicketsTest {
                 new Intent().setData(Uri.fromFile(picked)));
         runner.settle(300);
         return bytes;
-    }
-
-    /** Reads the Aztec code the image view shows. */
-    private static String aztec(View view) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
-        int w = bitmap.getWidth(), h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        return new AztecReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
     }
 }

@@ -3,15 +3,11 @@ package co.evmetec.hoponv2.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import co.evmetec.cachemanager.HOCacheManager;
 import co.evmetec.hoponv2.R;
-import co.evmetec.network2.v2.RestClientV2;
-import co.evmetec.network2.v2.models.PassengerV2;
 
 /**
  * Onboarding step before the profile, as OnBoardingPrePayment is before the payment method: it
@@ -28,15 +24,6 @@ public class OnBoardingPreProfile extends AppCompatActivity implements View.OnCl
         setTitle(R.string.screens_pre_profile_title);
         findViewById(R.id.on_boarding_pre_profile_later).setOnClickListener(this);
         findViewById(R.id.on_boarding_pre_profile_start).setOnClickListener(this);
-
-        // Greets the passenger cached at login by first name when one is known.
-        PassengerV2 passenger = HOCacheManager
-                .getInstance(getBaseContext(), RestClientV2.createGson())
-                .syncFetchFromCache("keyPassenger", true, PassengerV2.class);
-        if (passenger != null && passenger.firstName != null && passenger.firstName.length() > 0) {
-            ((TextView) findViewById(R.id.on_boarding_pre_profile_title))
-                    .setText(getString(R.string.screens_pre_profile_header_name_format, passenger.firstName));
-        }
     }
 
     @Override

@@ -140,23 +140,15 @@ public class SMSLogin2Stage1 extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Empty fields are marked on the field itself and no dialog opens. One leading zero of the
-     * number is dropped, e.g. "0151 234" is sent as "151234".
+     * As in SMSLogin, no dialog opens while the prefix or the number is empty or a box is unticked.
+     * One leading zero of the number is dropped, e.g. "0151 234" is sent as "151234".
      */
     private void showSendSmsConfirmDialog() {
         phonePreFix = vHolder.phonePreFix.getText().toString().replace("+", "").trim();
         String typed = vHolder.phone.getText().toString().replace(" ", "");
         phone = typed.startsWith("0") ? typed.substring(1) : typed;
 
-        if (phonePreFix.length() == 0) {
-            vHolder.phonePreFix.setError(getString(R.string.screens_login_error_prefix_required));
-            return;
-        }
-        if (phone.length() == 0) {
-            vHolder.phone.setError(getString(R.string.screens_login_error_phone_required));
-            return;
-        }
-        if (!vHolder.isTermsChecked()) {
+        if (phonePreFix.length() == 0 || phone.length() == 0 || !vHolder.isTermsChecked()) {
             return;
         }
         new HODialogV2.Builder(this, R.style.HoDialogV2)

@@ -21,14 +21,6 @@ public class StationsLocation {
     @SerializedName("support_vehicle")
     private boolean supportVehicle;
 
-    public StationsLocation(String name, long code, double latitude, double longitude, boolean supportVehicle) {
-        this.name = name;
-        this.code = code;
-        this.latitude = latitude;
-        this.longitude = longitude;
-        this.supportVehicle = supportVehicle;
-    }
-
     public String getName() {
         return name;
     }
