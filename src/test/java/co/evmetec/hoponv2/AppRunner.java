@@ -118,11 +118,7 @@ public class AppRunner {
 
     /** What the person types into the payment page's form. */
     public static java.util.Map<String, String> card(String number) {
-        java.util.Map<String, String> card = new java.util.HashMap<>();
-        card.put("card_number", number);
-        card.put("expiry", "12/39");
-        card.put("cvc", "123");
-        return card;
+        return Collections.singletonMap("card_number", number);
     }
 
     /** The request a WebView hands its client when the page redirects to the url. */

@@ -167,7 +167,7 @@ public class RideTest {
             runner.back();
             // the browser's part: the provider's page is filled in and its redirect reaches the app
             WebViewActivity web = runner.waitFor(WebViewActivity.class, 15000);
-            String redirect = BackendStandIn.submitForm(web.getIntent().getStringExtra("link"), Collections.singletonMap("cvc", "123"));
+            String redirect = BackendStandIn.submitForm(web.getIntent().getStringExtra("link"), Collections.emptyMap());
             WebView view = web.findViewById(R.id.webview);
             shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, AppRunner.request(redirect));
             runner.back();

@@ -115,7 +115,7 @@ public class StoreTest {
         clickDialog(store, "dialogStoreDatePicker");
         WebViewActivity web = runner.waitFor(WebViewActivity.class, 3000);
         // the browser's part: the provider's page is filled in and its redirect reaches the app
-        String redirect = BackendStandIn.submitForm(web.getIntent().getStringExtra("link"), Collections.singletonMap("cvc", "123"));
+        String redirect = BackendStandIn.submitForm(web.getIntent().getStringExtra("link"), Collections.emptyMap());
         WebView webView = web.findViewById(R.id.webview);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, AppRunner.request(redirect));
         assertTrue(web.isFinishing());
