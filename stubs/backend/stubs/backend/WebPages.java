@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 final class WebPages {
-    static final String PAYMENT_RETURN = "payment_return/external_action_return_notifications/close/success/true";
+    static final String PAYMENT_RETURN = "payment_return/external_action_return_notifications";
 
     private final Backend backend;
 

@@ -53,18 +53,18 @@ public class HODialogV2 extends DialogFragment implements View.OnClickListener {
     }
 
     /**
-     * Takes the listener from the host activity first and falls back to the parent fragment. If
+     * Takes the listener from the parent fragment first and falls back to the host activity. If
      * neither implements HoDialogListener, button clicks only dismiss the dialog. onAttach runs
      * before onCreate, so options here can only be the ones passed through setOptions.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof HoDialogListener) {
-            hoDialogListener = (HoDialogListener) context;
+        if (getParentFragment() instanceof HoDialogListener) {
+            hoDialogListener = (HoDialogListener) getParentFragment();
         } else {
-            if (getParentFragment() instanceof HoDialogListener) {
-                hoDialogListener = (HoDialogListener) getParentFragment();
+            if (context instanceof HoDialogListener) {
+                hoDialogListener = (HoDialogListener) context;
             }
         }
         if (options != null && options.showUntil > 0) {

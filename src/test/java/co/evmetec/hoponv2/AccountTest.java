@@ -161,6 +161,21 @@ public class AccountTest {
         assertEquals(1, backend.call(token, "GET", "passengers/me/profiles", null).getAsJsonArray("data").size());
     }
 
+    /** J12: a name typed in edit mode survives the screen's reload and is saved. */
+    @Test
+    public void profileEditSurvivesReload() throws Exception {
+        backend.call(token, "PUT", "passengers/me/profiles/22", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\"}");
+        Activity profile = openProfile();
+        profile.findViewById(R.id.myProfileActionButton).performClick();
+        RecyclerView fields = profile.findViewById(R.id.profileParameter);
+        ((EditText) fields.getChildAt(0).findViewById(R.id.userEditText)).setText("Anna");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("passengerUpdated"));
+        runner.settle(1500);
+        profile.findViewById(R.id.myProfileActionButton).performClick();
+        for (int i = 0; i < 100 && !profile.isFinishing(); i++) runner.settle(100);
+        assertEquals("Anna", backend.call(token, "GET", "passengers/me", null).getAsJsonObject("data").get("first_name").getAsString());
+    }
+
     /** J13: the star makes a card the default and a confirmed swipe deletes one, at the stand-in and in Room. */
     @Test
     public void paymentMethodsDefaultAndDelete() throws Exception {

@@ -62,7 +62,6 @@ import co.evmetec.network2.v2.RestClientV2;
 import co.evmetec.network2.v2.models.ValidationV2;
 import co.evmetec.network2.v2.requests.StoreMultiBuyRequest;
 import co.evmetec.network2.v2.requests.ValidationRequestBodyV2;
-import co.evmetec.network2.v2.responses.ProfilesResponseBodyV2;
 import co.evmetec.network2.v2.responses.ValidationResponseBodyV2;
 import stubs.backend.BackendStandIn;
 
@@ -148,20 +147,14 @@ public class RideExtraTest {
         list.getChildAt(1).findViewById(R.id.row_multiple_ticket2_plus).performClick(); // Adult
         list.getChildAt(1).findViewById(R.id.row_multiple_ticket2_plus).performClick();
         list.getChildAt(2).findViewById(R.id.row_multiple_ticket2_plus).performClick(); // Student
-        assertTrue(AppRunner.texts(multi).toString(), AppRunner.texts(multi).containsAll(java.util.Arrays.asList("3", "$75.00")));
+        assertTrue(AppRunner.texts(multi).toString(), AppRunner.texts(multi).containsAll(java.util.Arrays.asList("3", "75,00\u00a0€")));
         multi.findViewById(R.id.multi_tickets_buy).performClick();
         StoreMultiBuyRequest order = shadowOf(multi).getResultIntent().getParcelableExtra("storeMultiBuyRequest");
         assertEquals(2, order.tickets.size());
         assertEquals(2, order.tickets.get(0).amount); // ticket price 101, Adult
 
-        // MultipleTicketsRideTypeSelection -> MultipleTicketsQtySelectionBus, with the bus profiles
-        // (ids 9 and 10) an operator's back office has
-        ProfilesResponseBodyV2 busProfiles = RestClientV2.createGson().fromJson("{\"resultCode\":0,\"data\":["
-                + "{\"id\":9,\"name\":\"Adult\",\"entity_type\":\"Passenger\",\"is_requestable\":true},"
-                + "{\"id\":10,\"name\":\"Bicycle\",\"entity_type\":\"Bike\",\"is_requestable\":true}]}", ProfilesResponseBodyV2.class);
-        Calendar week = Calendar.getInstance();
-        week.add(Calendar.DATE, 7);
-        HOCacheManager.getInstance(app, RestClientV2.createGson()).syncPutInCache("cacheKeyProfiles", week.getTime(), busProfiles);
+        // MultipleTicketsRideTypeSelection -> MultipleTicketsQtySelectionBus, with the catalog's bus
+        // profiles (ids 9 and 10)
         Activity type = runner.open(new Intent(app, MultipleTicketsRideTypeSelection.class).putExtra("lat", 53.867).putExtra("lon", 10.669));
         type.findViewById(R.id.img_button_ride_type_zone2).performClick();
         MultipleTicketsQtySelectionBus bus = runner.waitFor(MultipleTicketsQtySelectionBus.class, 5000);
@@ -175,9 +168,9 @@ public class RideExtraTest {
         assertEquals("Zone2", ValidationRequestBodyV2.selectedRideType);
         assertEquals(9, riders.boardingProfiles.get(0).profile_id);
         assertEquals(1, riders.bikeCount);
-        // the stop chosen comes back through both screens to the caller
-        stops.setResult(Activity.RESULT_OK, new Intent().putExtra("busStopCode", "B100").putExtra("multiTickets", riders));
-        stops.finish();
+        // the stop nearest the fix comes back through both screens to the caller
+        runner.settle(1000);
+        stops.findViewById(R.id.start_ride_bus).performClick();
         runner.back();
         runner.back();
         assertEquals("B100", shadowOf(type).getResultIntent().getStringExtra("busStopCode"));

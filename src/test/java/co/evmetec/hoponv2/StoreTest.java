@@ -2,6 +2,7 @@ package co.evmetec.hoponv2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -32,7 +33,9 @@ import co.evmetec.hoponv2.activities.StoreDetails;
 import co.evmetec.hoponv2.activities.StoreTicketDetails;
 import co.evmetec.hoponv2.activities.TicketInfo;
 import co.evmetec.hoponv2.activities.WebViewActivity;
+import co.evmetec.hoponv2.fragments.SingleProfileTicket;
 import co.evmetec.hoponv2.preload.PreloadService;
+import co.evmetec.network2.v2.models.StorePlanV2;
 import stubs.backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -65,9 +68,9 @@ public class StoreTest {
         backend.stop();
     }
 
-    /** J22: a Bike row's info -> StoreTicketDetails; Passenger tab -> a plan -> StoreDetails (no Maps host here) -> buy. */
+    /** J22: a Bike row's info -> StoreTicketDetails; Passenger tab: a plan -> confirm -> bought; StoreDetails (no Maps host here) -> buy. */
     @Test
-    public void storeBuysFromDetails() throws Exception {
+    public void storeBuysFromListAndDetails() throws Exception {
         addCard();
         Store store = (Store) runner.open(IntentManager2.createStoreIntent(context, 1));
         runner.settle(1500);
@@ -77,8 +80,16 @@ public class StoreTest {
         StoreTicketDetails info = runner.waitFor(StoreTicketDetails.class, 2000);
         assertTrue(AppRunner.texts(info).contains("Bicycle ferry crossing"));
         runner.back();
-        clickChild(page(store, 0).findViewById(R.id.storeExpendableList), 0, 0);
-        StoreDetails details = runner.waitFor(StoreDetails.class, 3000);
+        ExpandableListView passenger = page(store, 0).findViewById(R.id.storeExpendableList);
+        clickChild(passenger, 0, 1);
+        runner.settle(300);
+        clickDialog(store, "dialogAskPurchase");
+        assertEquals("Ferry 10-ride card", lastTicket());
+
+        // StoreDetails, as a build with the details screen opens it for a plan
+        StorePlanV2 plan = (StorePlanV2) passenger.getExpandableListAdapter().getChild(0, 0);
+        StoreDetails details = (StoreDetails) runner.open(new Intent(context, StoreDetails.class)
+                .putExtra("singleProfileTicket", new SingleProfileTicket(plan, plan.ticketProfiles.get(0))));
         assertTrue(AppRunner.texts(details).contains("Single ferry ride"));
         details.findViewById(R.id.purchase_contract_button_container).performClick();
         runner.settle(300);
@@ -109,7 +120,7 @@ public class StoreTest {
         Store3 store = (Store3) runner.open(IntentManager2.createStoreIntent(context, 3));
         runner.settle(1500);
         assertTrue(AppRunner.texts(store).contains("Ferry day pass: unlimited crossings for 24 hours"));
-        longClick(page(store, 2).findViewById(R.id.storeList), 1);   // Bicycle season pass, 65 €
+        tap(page(store, 2).findViewById(R.id.storeList), 1);   // Bicycle season pass, 65 €
         clickDialog(store, "dialogAskPurchase");
         clickDialog(store, "dialogAskAskChooseDate");
         clickDialog(store, "dialogStoreDatePicker");
@@ -129,7 +140,7 @@ public class StoreTest {
     public void store3AsksForAPaymentMethodFirst() {
         Store3 store = (Store3) runner.open(IntentManager2.createStoreIntent(context, 3));
         runner.settle(1500);
-        longClick(page(store, 2).findViewById(R.id.storeList), 0);
+        tap(page(store, 2).findViewById(R.id.storeList), 0);
         clickDialog(store, "dialogAskPurchase");
         assertNotNull(find(store.getSupportFragmentManager(), "askAddPayment"));
         assertNull(lastTicket());
@@ -162,8 +173,8 @@ public class StoreTest {
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
     }
 
-    private void longClick(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
+    private void tap(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, 0);
         runner.settle(300);
     }
 

@@ -724,7 +724,9 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
         // The spinner positions map to this list, so the names list and onItemSelected index the
         // same order.
         mSpinnerProfiles = systemProfiles;
-        setSpinnerAdapter();
+        if (holder.profileTypeSpinner.getAdapter() == null) {
+            setSpinnerAdapter();
+        }
 
         // receive the profileV2s that the passenger have
         PassengerProfileV2 approvedPassengerProfile = PassengerProfileV2.getFirstApprovedProfile(passengerProfiles);

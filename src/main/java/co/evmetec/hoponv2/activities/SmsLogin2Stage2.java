@@ -418,7 +418,8 @@ public class SmsLogin2Stage2 extends AppCompatActivity implements DigitCodeWidge
         }
 
         void clearVerificationCode() {
-
+            digitCodeWidget.clearCode();
+            digitCodeWidget.requestFirstDigitFocus();
         }
 
         void release() {

@@ -286,8 +286,8 @@ public class StoreProfileFragment extends Fragment implements HODialogV2.HoDialo
     }
 
     /**
-     * Reads singleProfileTicket, which onStoreItemClicked sets. Vehicle plans also need car.
-     * Without one, this returns without a request and without showing progress.
+     * Reads singleProfileTicket, which onStoreItemClicked or onStoreItemLongClicked sets. Vehicle
+     * plans also need car. Without one, this returns without a request and without showing progress.
      */
     private void purchaseRequest() throws Exception
     {

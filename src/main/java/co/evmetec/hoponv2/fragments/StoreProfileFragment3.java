@@ -231,8 +231,8 @@ public class StoreProfileFragment3 extends Fragment implements HODialogV2.HoDial
     }
 
     /**
-     * Relies on singleProfileTicket having been set by onStoreItemClicked. It sets the result but
-     * leaves the host open.
+     * Relies on singleProfileTicket having been set by onStoreItemClicked or onStoreItemLongClicked.
+     * It sets the result but leaves the host open.
      */
     private void showTicketPurchasedToast() {
         getActivity().setResult(183);

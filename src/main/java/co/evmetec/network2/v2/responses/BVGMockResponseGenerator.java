@@ -80,7 +80,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                     // NumberFormatException instead of falling through to the generic reply.
                     return createStorePostResponse(request, Integer.valueOf(matcher.group(1)));
                 }
-                // Any POST path without a route still succeeds, with no body.
+                // Any POST path without a route still succeeds, with an empty JSON body.
                 return createGenericPostResponse(request);
             }
         } else if (request.method().equalsIgnoreCase("get")) {
@@ -107,7 +107,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
     }
 
     /**
-     * Tracking posts are acknowledged with status 200 and no body.
+     * Tracking posts are acknowledged with status 200 and an empty JSON body.
      */
     private Response createTrackingResponse(Request request) {
         return new Response.Builder()
@@ -115,6 +115,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                 .request(request)
                 .code(200)
                 .message("OK")
+                .body(ResponseBody.create(MediaType.parse("application/json"), "{}"))
                 .build();
     }
 
@@ -219,7 +220,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
     }
 
     /**
-     * Fallback for POST paths with no route: status 200 and no body.
+     * Fallback for POST paths with no route: status 200 and an empty JSON body.
      */
     private Response createGenericPostResponse(Request request) {
         return new Response.Builder()
@@ -227,6 +228,7 @@ public class BVGMockResponseGenerator extends AbsMockResponseGenerator {
                 .request(request)
                 .code(200)
                 .message("OK")
+                .body(ResponseBody.create(MediaType.parse("application/json"), "{}"))
                 .build();
     }
 

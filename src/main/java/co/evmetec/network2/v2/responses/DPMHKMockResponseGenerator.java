@@ -78,7 +78,7 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
                     // than reaching the generic reply.
                     return createStorePostResponse(request, Integer.valueOf(matcher.group(1)));
                 }
-                // Unrouted POSTs still succeed with status 200 and no body.
+                // Unrouted POSTs still succeed with status 200 and an empty JSON body.
                 return createGenericPostResponse(request);
             }
         } else if (request.method().equalsIgnoreCase("get")) {
@@ -203,7 +203,7 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
     }
 
     /**
-     * Generic POST reply: status 200 without a body.
+     * Generic POST reply: status 200 with an empty JSON body.
      */
     private Response createGenericPostResponse(Request request) {
         return new Response.Builder()
@@ -211,6 +211,7 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
                 .request(request)
                 .code(200)
                 .message("OK")
+                .body(ResponseBody.create(MediaType.parse("application/json"), "{}"))
                 .build();
     }
 
