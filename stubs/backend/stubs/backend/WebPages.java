@@ -1,6 +1,6 @@
 // Stand-in for the payment provider's web pages, which can't be had here: the card entry page a
 // payment-method session opens (its form records the card, then redirects to the return URL the app
-// watches: external_action_return_notifications ... close/success/true) and the confirmation page
+// watches: external_action_return_notifications) and the confirmation page
 // (url_to_psp) whose form redirects to purchase_action_redirect/success or .../fail?error_message=
 // (the charge is declined unless a test sets payments to paid: BackendStandIn.setPaid),
 // and the passenger survey page (setting survey_link).

@@ -24,9 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import co.evmetec.cachemanager.HOCacheManager;
 import co.evmetec.hoponv2.activities.OnBoardingPaymentMethod;
@@ -79,12 +77,7 @@ public class OnBoardingTest {
             runner.settle(100);
         }
         // the test plays the browser: the page's form is submitted and its redirect goes to the app
-        Map<String, String> card = new LinkedHashMap<>();
-        card.put("holder", "Ada Lovelace");
-        card.put("card_number", "4111 1111 1111 1111");
-        card.put("expiry", "12/39");
-        card.put("cvc", "123");
-        String returnUrl = BackendStandIn.submitForm(shadowOf(webView).getLastLoadedUrl(), card);
+        String returnUrl = BackendStandIn.submitForm(shadowOf(webView).getLastLoadedUrl(), AppRunner.card("4111 1111 1111 1111"));
         assertNotNull(returnUrl);
         shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, AppRunner.request(returnUrl));
 

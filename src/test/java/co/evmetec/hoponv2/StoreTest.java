@@ -8,12 +8,14 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import co.evmetec.hoponv2.activities.Store;
 import co.evmetec.hoponv2.activities.Store2;
 import co.evmetec.hoponv2.activities.Store3;
 import co.evmetec.hoponv2.activities.StoreDetails;
+import co.evmetec.hoponv2.activities.StoreRide2;
 import co.evmetec.hoponv2.activities.StoreTicketDetails;
 import co.evmetec.hoponv2.activities.TicketInfo;
 import co.evmetec.hoponv2.activities.WebViewActivity;
@@ -39,6 +42,7 @@ import co.evmetec.network2.v2.models.StorePlanV2;
 import stubs.backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +102,25 @@ public class StoreTest {
         assertEquals("Single ferry ride", lastTicket());
     }
 
+    /** J24 under the ride screen: a car plan is bought for the passenger's car (buyStoreMultiPlanForCar), and the ride screen stays. */
+    @Test
+    public void storeUnderRideBuysForTheCar() throws Exception {
+        addCard();
+        long car = backend.call(token, "POST", "cars", "{\"car_params\":{\"profile_id\":30,\"license_plate\":\"HL-CD-34\",\"photo_url\":\"x\"}}")
+                .getAsJsonObject("data").get("id").getAsLong();
+        runner.launch();
+        StoreRide2 ride = runner.waitFor(StoreRide2.class, 20000);
+        runner.settle(1500);
+        clickChild(page(ride, 1).findViewById(R.id.storeExpendableList), 0, 0);   // Car: Vehicle ferry crossing
+        runner.settle(300);
+        clickDialog(ride, "dialogAskPurchase");
+        JsonObject ticket = backend.call(token, "GET", "passengers/me/entity_tickets?with_cars=true", null)
+                .getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("Vehicle ferry crossing", ticket.get("ticket_name").getAsString());
+        assertEquals(car, ticket.get("owner_entity_id").getAsLong());
+        assertFalse(ride.isFinishing());
+    }
+
     /** J23: plans by zone -> start date -> buyStorePlans -> TicketInfo with the bought ticket. */
     @Test
     public void store2BuysWithStartDate() throws Exception {
@@ -135,14 +158,24 @@ public class StoreTest {
         assertEquals("Bicycle season pass", lastTicket());
     }
 
-    /** The mistake: buying with no payment method offers to add one, and nothing is bought. */
+    /**
+     * The refusals: buying with no payment method offers to add one; with a card, the provider
+     * (unpaid unless a test says paid) declines the charge and the decline shows. Nothing is bought.
+     */
     @Test
-    public void store3AsksForAPaymentMethodFirst() {
+    public void store3BuysNothingUnpaid() throws Exception {
         Store3 store = (Store3) runner.open(IntentManager2.createStoreIntent(context, 3));
         runner.settle(1500);
         tap(page(store, 2).findViewById(R.id.storeList), 0);
         clickDialog(store, "dialogAskPurchase");
         assertNotNull(find(store.getSupportFragmentManager(), "askAddPayment"));
+
+        AppRunner.addCard(backend, token);
+        tap(page(store, 2).findViewById(R.id.storeList), 0);
+        clickDialog(store, "dialogAskPurchase");
+        DialogFragment declined = (DialogFragment) find(store.getSupportFragmentManager(), "dialogError");
+        assertEquals("[Payment declined, The payment provider declined the charge, OK]",
+                AppRunner.texts(declined.getDialog().getWindow().getDecorView()).toString());
         assertNull(lastTicket());
     }
 
@@ -160,10 +193,11 @@ public class StoreTest {
 
     /** The tab's page, brought on screen as a swipe would. */
     private View page(Activity store, int tab) {
-        ((ViewPager) store.findViewById(R.id.storeViewPager)).setCurrentItem(tab, false);
+        ViewPager pager = store.findViewById(R.id.storeViewPager);
+        pager.setCurrentItem(tab, false);
         runner.settle(300);
         for (Fragment f : ((FragmentActivity) store).getSupportFragmentManager().getFragments()) {
-            if (f.isMenuVisible()) {
+            if (f.isMenuVisible() && f.getView() != null && f.getView().getParent() == pager) {
                 return f.getView();
             }
         }
