@@ -39,7 +39,7 @@ public class CaptureActivityPortrait extends Activity implements View.OnClickLis
         capture.decode();
 
         View btnFlash = findViewById(R.id.flash_button);
-        btnFlash.setSelected(true);
+        btnFlash.setSelected(torchMode);
         btnFlash.setOnClickListener(this);
 
         barcodeScannerView.setTorchListener(new DecoratedBarcodeView.TorchListener() {
