@@ -22,10 +22,15 @@ public abstract class EvmeTecBeaconMonitor {
     private final Integer mAgency;
 
     /**
-     * Kept in EvmeTecBeacon's own ordering, and first() is the beacon reported to the client. Access
-     * goes through the synchronized updateBeaconList.
+     * Kept in EvmeTecBeacon's own ordering, ties broken by major and minor, and first() is the beacon
+     * reported to the client. Access goes through the synchronized updateBeaconList.
      */
-    private final TreeSet<EvmeTecBeacon> mBeacons = new TreeSet<>();
+    private final TreeSet<EvmeTecBeacon> mBeacons = new TreeSet<>((a, b) -> {
+        int c = a.compareTo(b);
+        if (c != 0) return c;
+        c = Integer.compare(a.major, b.major);
+        return c != 0 ? c : Integer.compare(a.minor, b.minor);
+    });
 
     @Deprecated
     public EvmeTecBeaconMonitor(Context context, Integer mAgency, FusedBeaconFoundCallback fusedBeaconCallback) {
@@ -139,8 +144,10 @@ public abstract class EvmeTecBeaconMonitor {
             mBeacons.add(evmeTecBeacon);
             Log.d(TAG, "adding " + evmeTecBeacon.minor + " to beacons list");
         } else {
+            mBeacons.remove(evmeTecBeacon);
             evmeTecBeacon.updateTime(timeStamp);
             evmeTecBeacon.distance = distance;
+            mBeacons.add(evmeTecBeacon);
         }
 
         // Removing through the iterator avoids ConcurrentModificationException on the TreeSet.
