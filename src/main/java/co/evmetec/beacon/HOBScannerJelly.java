@@ -79,6 +79,8 @@ class HOBScannerJelly implements HOBScannerInterfaceV2 {
 
     @Override
     public void stopBleScan() {
+        scanHandler.removeCallbacks(stopScan);
+        scanHandler.removeCallbacks(startScan);
         bluetoothAdapter.stopLeScan(leScanCallback);
     }
 
