@@ -112,7 +112,7 @@ public class HOBeaconMonitorV2<T extends HOBScannerInterfaceV2> implements EvmeT
      */
     synchronized private void report(int major, int minor, double distance) {
         if (verbose) {
-            Log.d(TAG, String.format(Locale.ENGLISH, "major:%d,minor:%d,distance:%f.2", major, minor, distance));
+            Log.d(TAG, String.format(Locale.ENGLISH, "major:%d,minor:%d,distance:%.2f", major, minor, distance));
         }
 
         long timeNow = System.currentTimeMillis();
