@@ -25,7 +25,7 @@ public class HopnBeaconMonitorJelly extends EvmeTecBeaconMonitor {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // enable() only asks for Bluetooth to be turned on and returns before the adapter is on.
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
         }
     }
