@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import co.evmetec.common.HOCrashManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
@@ -249,6 +250,13 @@ public class HOCacheManager {
                 e.printStackTrace();
                 HOCrashManager.getInstance().logException(e);
                 return null;
+            } finally {
+                if (fileReader != null) {
+                    try {
+                        fileReader.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         return res;
@@ -290,8 +298,11 @@ public class HOCacheManager {
 
         }
         FileWriter writer = new FileWriter(file);
-        mGson.toJson(object, writer);
-        writer.close();
+        try {
+            mGson.toJson(object, writer);
+        } finally {
+            writer.close();
+        }
         // The expiration is recorded only after the file has been fully written.
         sharedPreferences.edit().putLong(cacheID, expDate.getTime()).apply();
     }
@@ -352,9 +363,12 @@ public class HOCacheManager {
             }
             try {
                 FileWriter writer = new FileWriter(file);
-                mGson.toJson(object, writer);
-                writer.close();
-            } catch (IOException e) {
+                try {
+                    mGson.toJson(object, writer);
+                } finally {
+                    writer.close();
+                }
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 return false;
             }
@@ -400,10 +414,17 @@ public class HOCacheManager {
                 fileReader = new FileReader(file);
                 res = mGson.fromJson(fileReader, cls);
 
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
-                return null;
+                return e;
 
+            } finally {
+                if (fileReader != null) {
+                    try {
+                        fileReader.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             return res;
