@@ -25,6 +25,6 @@ public class HOFormatter {
             format.setMaximumFractionDigits(digits);
         }
         int scale = Math.max(format.getMaximumFractionDigits(), 0);
-        return format.format(BigDecimal.valueOf(priceCents, 2).setScale(scale, RoundingMode.HALF_UP));
+        return format.format(BigDecimal.valueOf(priceCents, scale).setScale(scale, RoundingMode.HALF_UP));
     }
 }
