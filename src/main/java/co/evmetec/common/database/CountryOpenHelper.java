@@ -11,6 +11,7 @@ import co.evmetec.hoponui.R;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
@@ -42,7 +43,7 @@ class CountryOpenHelper extends SQLiteOpenHelper
     {
         mDatabase = db;
         mDatabase.execSQL(FTS_TABLE_CREATE);
-        loadSMS();
+        loadCountries();
     }
 
     @Override
@@ -52,24 +53,29 @@ class CountryOpenHelper extends SQLiteOpenHelper
         onCreate(db);
     }
 
-    private void loadSMS()
-    {
-        new Thread(new Runnable()
-        {
-            public void run()
-            {
-                loadCountries();
-            }
-        }).start();
-    }
-
     private void loadCountries()
     {
         Log.v(TAG, "loading countries...");
 
         InputStream rawResource = mHelperContext.getResources().openRawResource(R.raw.countries);
         Gson gson = new Gson();
-        SMSDatabase.Country[] countrys = gson.fromJson(new InputStreamReader(rawResource), SMSDatabase.Country[].class);
+        InputStreamReader reader = new InputStreamReader(rawResource);
+        SMSDatabase.Country[] countrys;
+        try
+        {
+            countrys = gson.fromJson(reader, SMSDatabase.Country[].class);
+        }
+        finally
+        {
+            try
+            {
+                reader.close();
+            }
+            catch (IOException e)
+            {
+                Log.w(TAG, "could not close countries resource", e);
+            }
+        }
         mDatabase.beginTransaction();
 
         mDatabase.delete(SMSDatabase.FTS_VIRTUAL_TABLE, null, null);
