@@ -18,7 +18,11 @@ public class AudioLoader {
         MediaPlayer player = new MediaPlayer();
         player.reset();
         AssetFileDescriptor afd = resources.openRawResourceFd(audioResource);
-        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        try {
+            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+            afd.close();
+        }
         // The stream type has to be set before preparation to take effect.
         player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
