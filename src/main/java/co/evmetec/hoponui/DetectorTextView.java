@@ -70,6 +70,7 @@ public class DetectorTextView extends AppCompatTextView {
         }
         gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(roundedColor);
+        gradientDrawable.setCallback(this);
         // shouldAnimate records the requested state so a reattached view can resume the animation.
         shouldAnimate = false;
         mRingDrawable = new RingDrawable(mRingDimension, mRingColor);
