@@ -139,7 +139,8 @@ public class DetectorView extends View {
         if (mSrcDrawable != null) {
             // Inset the source drawable by padding and ring size
             int rd = (int) mRingDimension;
-            mSrcDrawable.setBounds(paddingLeft + rd, paddingTop + rd, contentWidth - rd, contentHeight - rd);
+            mSrcDrawable.setBounds(paddingLeft + rd, paddingTop + rd,
+                    paddingLeft + contentWidth - rd, paddingTop + contentHeight - rd);
         }
     }
 
@@ -208,12 +209,20 @@ public class DetectorView extends View {
      * @param drawable The source drawable attribute value to use.
      */
     public void setSrcDrawable(Drawable drawable) {
+        if (mSrcDrawable != null) {
+            mSrcDrawable.setCallback(null);
+        }
         mSrcDrawable = drawable;
+        if (mSrcDrawable != null) {
+            mSrcDrawable.setCallback(this);
+        }
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        invalidate();
     }
 
     @Override
     protected boolean verifyDrawable(Drawable who) {
-        // Returning true for the ring is what lets its invalidateSelf calls trigger a redraw.
-        return super.verifyDrawable(who) || who.equals(mRingDrawable);
+        // Returning true for the ring and the source is what lets their invalidateSelf calls trigger a redraw.
+        return super.verifyDrawable(who) || who.equals(mRingDrawable) || who == mSrcDrawable;
     }
 }
