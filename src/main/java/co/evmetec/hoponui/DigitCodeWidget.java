@@ -187,7 +187,9 @@ public class DigitCodeWidget extends LinearLayoutCompat implements View.OnKeyLis
                 // A field holding "3" that receives 7 becomes "37" or "73". Removing the first "3"
                 // leaves "7". Note that "before" is used as a regex pattern.
                 text = s.toString().replaceFirst(before, "");
+                // setText runs this watcher again, and that nested call does the reporting.
                 textView.setText(text);
+                return;
             }
             // A single digit either advances focus, or on the last field reports the full code.
             if (textView.getText().length() == 1) {
