@@ -113,6 +113,9 @@ public class HODialogV2 extends DialogFragment implements View.OnClickListener {
         // On first creation, options come from setOptions and not from the bundle.
         if (savedInstanceState != null) {
             options = savedInstanceState.getParcelable(EXTRA_OPTIONS);
+            if (options != null && options.showUntil > 0) {
+                setupHideTimer();
+            }
         }
         // options must be non-null by this point. A fragment created without setOptions and
         // without saved state throws here.
