@@ -28,16 +28,16 @@ public class MultiClickDetector {
         int clickCount = sparseIntArray.get(view.getId(), 0);
         long lastClickTime = sparseLongArray.get(view.getId(), 0L);
         // The window starts at the first click of a burst, because the time is stored only on
-        // reset. With clicksToDetected = 3, clicks set the count to 1, 2, 3 and 4, and the 5th
+        // reset. With clicksToDetected = 3, clicks set the count to 1 and 2, and the 3rd
         // click fires.
         if (System.currentTimeMillis() - lastClickTime < MULTI_CLICK_TIME) {
-            if (clickCount > clicksToDetected) {
+            if (++clickCount >= clicksToDetected) {
                 sparseIntArray.put(view.getId(), 0);
                 // The count resets, but the window start does not, so further clicks still count
                 // against the old start time.
                 onMultiClickListener.OnMultiClick(view);
             } else {
-                sparseIntArray.put(view.getId(), ++clickCount);
+                sparseIntArray.put(view.getId(), clickCount);
             }
         } else {
             sparseIntArray.put(view.getId(), 1);
