@@ -41,8 +41,12 @@ public class RALinearLayout extends LinearLayout {
      * range notifications like notifyItemInserted do nothing here.
      */
     public void setAdapter(RecyclerView.Adapter<?> adapter) {
+        if (adapterDataObserver != null && mAdapter != null) {
+            mAdapter.unregisterAdapterDataObserver(adapterDataObserver);
+            adapterDataObserver = null;
+        }
         mAdapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) adapter;
-        if (adapterDataObserver == null) {
+        if (adapterDataObserver == null && mAdapter != null) {
             adapterDataObserver = new RADataObserver();
             mAdapter.registerAdapterDataObserver(adapterDataObserver);
         }
