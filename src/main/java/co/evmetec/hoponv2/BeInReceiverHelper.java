@@ -115,6 +115,7 @@ public class BeInReceiverHelper {
             // extras, so only the newest beaconCode is delivered. Every action button shares this
             // PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mBuilder.mActions.clear();
             for (String action : actions) {
                 mBuilder.addAction(android.R.drawable.sym_action_call, action, pendingIntent);
             }
@@ -134,7 +135,7 @@ public class BeInReceiverHelper {
 
     private Intent getNextActivityIntent(String ticketType, long beaconCode) {
         Intent intent = null;
-        switch (ticketType) {
+        switch (ticketType == null ? "" : ticketType) {
             case "single":
                 intent = new Intent(mContext, ConfirmSingleRideActivity.class);
                 break;
