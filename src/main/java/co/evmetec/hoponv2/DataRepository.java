@@ -40,7 +40,7 @@ public class DataRepository {
     private static final String TAG = "DataRepository";
     private final HODatabase mDatabase;
     private static final String LOCAL_STATE_PASSENGER = "passenger";
-    private static DataRepository sInstance;
+    private static volatile DataRepository sInstance;
 
     private final MutableLiveData<Boolean> mIsPaymentMethodPreloaded = new MutableLiveData<>();
     private final MutableLiveData<Boolean> mShouldLogin = new MutableLiveData<>();
@@ -419,8 +419,10 @@ public class DataRepository {
      * one.
      */
     public synchronized void clearRepository(Context context) {
-        mDatabase.clearDatabase(context);
-        sInstance = null;
+        synchronized (DataRepository.class) {
+            mDatabase.clearDatabase(context);
+            sInstance = null;
+        }
     }
 
     public void setShouldLogin(boolean shouldLogin) {
