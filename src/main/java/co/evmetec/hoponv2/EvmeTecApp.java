@@ -93,7 +93,10 @@ public class EvmeTecApp extends MultiDexApplication {
             e.printStackTrace();
         }
         HOPStorage.getInstance(getApplicationContext()).clearData();
-        getRestClient().updateToken("");
+        RestClientV2 restClient = getRestClient();
+        if (restClient != null) {
+            restClient.updateToken("");
+        }
         getRepository().clearRepository(getApplicationContext());
 
     }
