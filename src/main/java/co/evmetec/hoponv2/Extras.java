@@ -119,8 +119,9 @@ public class Extras {
         } else {
             // Minutes are rounded up by adding 1. Example: 9015 s gives 2 h and 1815 s, and 1815 /
             // 60 = 30, so the result is "02:31".
-            String format = String.format(Locale.getDefault(),"%02d:%02d", hours,
-                    (diff % 3600 / 60) + 1);
+            long minutes = (diff % 3600 / 60) + 1;
+            String format = String.format(Locale.getDefault(),"%02d:%02d", hours + minutes / 60,
+                    minutes % 60);
 
             return format;
         }
