@@ -137,6 +137,7 @@ public class HalfCircleDashView extends View {
         // The line starts one dash length past the cut-out edge. Radius 80 and dash1 10 draw from
         // x=90 to width-90.
         float start = mRadius + mDash1;
+        mPath.reset();
         mPath.moveTo(start, newHeight / 2);
         mPath.lineTo(newWidth - start, newHeight / 2);
 
