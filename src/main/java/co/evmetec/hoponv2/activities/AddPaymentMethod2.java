@@ -521,6 +521,7 @@ public class AddPaymentMethod2 extends AppCompatActivity implements VerticalStep
                     .enqueue(stripeRedirectUrlCallback);
 
         } catch (CredentialException e) {
+            vholder.setShowProgress(false);
             Log.v(TAG, "sendData:createPaymentMethod", e);
         }
     }
