@@ -59,6 +59,7 @@ public class BoardingPass extends AppCompatActivity implements ValidationListene
     protected ValidationV2 selected;
     protected VHolder vHolder;
     private OverlayProfileRecyclerAdapter overlayAdapter;
+    private LoadAztecImageViewTask codeTask;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick = new Runnable() {
         @Override
@@ -149,9 +150,14 @@ public class BoardingPass extends AppCompatActivity implements ValidationListene
         setRow(vHolder.price, format(R.string.screens_boarding_pass_price_format, price));
         vHolder.meta.setAdapter(new ReceiptMetaAdapter(v.metaData));
 
+        if (codeTask != null) {
+            codeTask.cancel(false);
+            codeTask = null;
+        }
         if (v.encryptedQRData != null && v.encryptedQRData.length() > 0) {
             vHolder.code.setVisibility(View.VISIBLE);
-            new LoadAztecImageViewTask(vHolder.code).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, v.encryptedQRData);
+            codeTask = new LoadAztecImageViewTask(vHolder.code);
+            codeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, v.encryptedQRData);
         } else {
             vHolder.code.setVisibility(View.GONE);
         }
