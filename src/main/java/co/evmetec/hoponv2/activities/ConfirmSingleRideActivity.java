@@ -139,6 +139,9 @@ public class ConfirmSingleRideActivity extends AppCompatActivity implements View
             validationCall.enqueue(new ValidationCallback());
         } catch (CredentialException e) {
             e.printStackTrace();
+            // The overlay's show is still pending; it must be added before it can be found.
+            getSupportFragmentManager().executePendingTransactions();
+            dismissErrorDialog();
         }
     }
 
@@ -148,6 +151,13 @@ public class ConfirmSingleRideActivity extends AppCompatActivity implements View
         // Clears an overlay that was still showing when the user left, for example when returning
         // from BoardingPass2.
         dismissErrorDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (validationCall != null)
+            validationCall.cancel();
+        super.onDestroy();
     }
 
     void dismissErrorDialog() {
