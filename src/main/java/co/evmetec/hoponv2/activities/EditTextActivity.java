@@ -104,7 +104,7 @@ public class EditTextActivity extends AppCompatActivity implements View.OnClickL
                 holder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 break;
             case EXTRA_FIELD_TYPE_EMAIL:
-                holder.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                holder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             case EXTRA_FIELD_TYPE_NAME:
                 holder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -115,7 +115,7 @@ public class EditTextActivity extends AppCompatActivity implements View.OnClickL
             case EXTRA_FIELD_TYPE_TEXT:
             // Unknown type codes get the plain text setting.
             default:
-                holder.editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                holder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
     }
 
