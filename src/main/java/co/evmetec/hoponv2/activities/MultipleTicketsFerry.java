@@ -264,6 +264,7 @@ public class MultipleTicketsFerry extends AppCompatActivity implements View.OnCl
             // list after a newer one.
             if(carsCall != null)
                 carsCall.cancel(); //cancel foreground calls
+            carsCall = null;
             try {
                 RestClientV2 client = RestClientV2.getClient(getBaseContext());
                 carsCall = client.api.cars();
@@ -406,7 +407,7 @@ public class MultipleTicketsFerry extends AppCompatActivity implements View.OnCl
                 try {
                     new HODialogV2.Builder(MultipleTicketsFerry.this, R.style.HoDialogV2)
                             .setTitle(data.error.message)
-                            .setMessage(Utils.implode(" ","",data.error.message))
+                            .setMessage(Utils.implode(" ","",data.error.errors))
                             .setPositiveButton(R.string.all_action_dismiss)
                             .show(getSupportFragmentManager(), DIALOG_ERROR_TAG);
 
