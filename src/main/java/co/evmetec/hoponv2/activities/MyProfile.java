@@ -191,9 +191,9 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
             e.printStackTrace();
         }
 
-        // Only a fresh start starts the loader. A restored activity uses the lists saved in the
-        // bundle.
-        if (null == savedInstanceState) {
+        // A fresh start, or a restore before the first load finished, starts the loader.
+        // Otherwise a restored activity uses the lists saved in the bundle.
+        if (null == savedInstanceState || null == systemProfiles) {
             // show progress bar
             holder.progress.setVisibility(View.VISIBLE);
             getLoaderManager().initLoader(0, null, this);
@@ -583,8 +583,8 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleared so late callbacks can tell the views are gone. Only the photo-upload failure
-        // path checks for this.
+        // Cleared so late callbacks can tell the views are gone. The final save step and the
+        // upload failure paths check for this.
         holder = null;
     }
 
@@ -984,6 +984,9 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
             steps.add(new Runnable() {
                 @Override
                 public void run() {
+                    if (null == holder) {
+                        return;
+                    }
                     holder.progress.setVisibility(View.GONE);
                     editFields(false);
 
@@ -1036,7 +1039,8 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
                     public void onUploadFinish(FileUpload fileUpload, boolean isUploaded) {
                         if (isUploaded) {
                             // delete the file to avoid spacing on the decive.
-                            fileUpload.file.deleteOnExit();
+                            fileUpload.file.delete();
+                            profileManager.getPhotoUpload().setFileUpload(null);
                             // Example: a pictureBaseUrl of "base" and an uploaded name "p.jpg"
                             // give "base/p.jpg". The PUT step reads this value later.
                             profileManager.getPhotoUpload().value = profileUrls.pictureBaseUrl + "/" + fileUpload.getName();
@@ -1107,6 +1111,10 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
                                 step.run();
                             }
                         } else {
+                            if (null != holder) {
+                                // remove progress bar
+                                holder.progress.setVisibility(View.GONE);
+                            }
                             // Show fail dialog
                             fileUpload.file.deleteOnExit();
                             // Cleared so the next save finds this parameter without a value and
