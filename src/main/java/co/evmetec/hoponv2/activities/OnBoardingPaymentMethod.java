@@ -103,6 +103,10 @@ public class OnBoardingPaymentMethod extends AppCompatActivity implements View.O
     @Override
     protected void onResume() {
         super.onResume();
+        if (paymentMethodsCall != null && paymentMethodsCall.isCanceled()) {
+            vHolder.loadingIndicator.smoothToShow();
+            featchCards();
+        }
     }
 
     @Override
@@ -164,6 +168,7 @@ public class OnBoardingPaymentMethod extends AppCompatActivity implements View.O
             paymentMethodsCall.enqueue(new Callback<PaymentMethodsResponseBody>() {
                 @Override
                 public void onResponse(Call<PaymentMethodsResponseBody> call, Response<PaymentMethodsResponseBody> response) {
+                    paymentMethodsCall = null;
                     vHolder.loadingIndicator.smoothToHide();
 
                     if (response.isSuccessful()) {
@@ -192,6 +197,7 @@ public class OnBoardingPaymentMethod extends AppCompatActivity implements View.O
                     // dialog.
                     if (call.isCanceled())
                         return;
+                    paymentMethodsCall = null;
                     new HODialogV2.Builder(OnBoardingPaymentMethod.this, R.style.HoDialogV2)
                             .setTitle(R.string.payment_methods_dialog_title_failed_loading)
                             .setMessage(R.string.dialog_message_communication_error)
