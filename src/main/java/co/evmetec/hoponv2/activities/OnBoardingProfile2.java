@@ -354,6 +354,12 @@ public class OnBoardingProfile2 extends AppCompatActivity implements View.OnClic
                 } catch (Exception e) {
                     e.printStackTrace();
                     HOCrashManager.getInstance().logException(e);
+                    holder.loadingIndicator.smoothToHide();
+                    new HODialogV2.Builder(OnBoardingProfile2.this, R.style.HoDialogV2)
+                            .setTitle(R.string.my_profile_profile_request_fail)
+                            .setMessage(R.string.dialog_message_communication_error)
+                            .setPositiveButton(R.string.all_action_dismiss)
+                            .show(getSupportFragmentManager(), DIALOG_ERROR);
                 }
             }
         }
@@ -424,6 +430,7 @@ public class OnBoardingProfile2 extends AppCompatActivity implements View.OnClic
                 } catch (Exception e) {
                     e.printStackTrace();
                     HOCrashManager.getInstance().logException(e);
+                    holder.loadingIndicator.smoothToHide();
                 }
             }
         }
