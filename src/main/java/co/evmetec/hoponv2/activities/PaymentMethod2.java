@@ -179,6 +179,7 @@ public class PaymentMethod2 extends AppCompatActivity implements PaymentMethodAd
      */
     private void setDefaultCard(PaymentMethodEntity paymentMethod) {
         ((EvmeTecApp) getApplication()).getRepository().updateDefaultPaymentMethod(paymentMethod);
+        setDefaultCardCall = null;
 
 
         try {
@@ -213,6 +214,7 @@ public class PaymentMethod2 extends AppCompatActivity implements PaymentMethodAd
      * @param paymentMethod - payment method to be removed
      */
     private void removeCreditCard(PaymentMethodEntity paymentMethod) {
+        removeCreditCardCall = null;
         try {
             RestClientV2 restClient = RestClientV2.getClient(getBaseContext());
             removeCreditCardCall = restClient.api.deletePaymentMethod(paymentMethod.getId());
@@ -270,7 +272,7 @@ public class PaymentMethod2 extends AppCompatActivity implements PaymentMethodAd
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
         if (viewHolder instanceof PaymentMethodAdapter2.ViewHolder) {
-            // The position is read when the swipe happens and reused later by the confirm handler.
+            // The position is read when the swipe happens to pick the card being removed.
             int pos = viewHolder.getAdapterPosition();
             PaymentMethodEntity paymentMethodEntity = paymentMethodAdapter.getItemAtPosition(pos);
 
@@ -287,7 +289,12 @@ public class PaymentMethod2 extends AppCompatActivity implements PaymentMethodAd
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The row is dropped from the adapter right away, before the server
                             // has answered the delete.
-                            paymentMethodAdapter.removeItemAt(pos);
+                            for (int j = 0; j < paymentMethodAdapter.getItemCount(); j++) {
+                                if (paymentMethodAdapter.getItemAtPosition(j).getId() == paymentMethodEntity.getId()) {
+                                    paymentMethodAdapter.removeItemAt(j);
+                                    break;
+                                }
+                            }
                             removeCreditCard(paymentMethodEntity);
                         }
                     })
@@ -296,6 +303,12 @@ public class PaymentMethod2 extends AppCompatActivity implements PaymentMethodAd
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // On cancel, the swiped row is left slid out of view. A full rebind
                             // draws it back in place.
+                            paymentMethodAdapter.notifyDataSetChanged();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
                             paymentMethodAdapter.notifyDataSetChanged();
                         }
                     })
