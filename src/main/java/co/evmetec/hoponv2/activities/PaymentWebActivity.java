@@ -32,6 +32,7 @@ public class PaymentWebActivity extends AppCompatActivity implements PaymentMeth
     private String url;
     private String mNoInterceptUrl;
     private Handler handler;
+    private boolean mReturnHandled;
 
 
     @Override
@@ -136,13 +137,15 @@ public class PaymentWebActivity extends AppCompatActivity implements PaymentMeth
                 // shouldInterceptRequest runs off the main thread. The Handler was created in
                 // onCreate, so the view and LiveData work is posted to the main thread.
                 handler.post(()->{
+                    if(mReturnHandled)return;
+                    mReturnHandled = true;
                     webView.setVisibility(View.GONE);
                     PaymentMethodListViewModel paymentMethodListViewModel =
                             ViewModelProviders.of(PaymentWebActivity.this).get(PaymentMethodListViewModel.class);
                     paymentMethodListViewModel.getPaymentMethodsWithRetries().observe(PaymentWebActivity.this, paymentMethods -> {
                         // An empty or null list is ignored, and the observer keeps waiting for a
-                        // later emission.
-                        if(paymentMethods != null && paymentMethods.size() > 0) {
+                        // later emission. Once the list is started, later emissions are ignored.
+                        if(paymentMethods != null && paymentMethods.size() > 0 && !isFinishing()) {
                             Intent getPaymentMethodIntent = new Intent(getBaseContext(), PaymentMethod2.class);
                             startActivity(getPaymentMethodIntent);
                             finish();
