@@ -50,6 +50,9 @@ public class OneSignal {
     public static void addSubscriptionObserver(OSSubscriptionObserver observer) {
     }
 
+    public static void removeSubscriptionObserver(OSSubscriptionObserver observer) {
+    }
+
     public static OSPermissionSubscriptionState getPermissionSubscriptionState() {
         return new OSPermissionSubscriptionState(subscription);
     }

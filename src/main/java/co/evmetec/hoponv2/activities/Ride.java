@@ -768,7 +768,8 @@ public class Ride extends AppCompatActivity
                         // The wait is set up before the scanners start, so early hits are counted.
                         activateTravelWhenReady();
                         busDetectionManager.startDetection();
-                        mBeaconMonitor.start();
+                        if (mBeaconMonitor != null)
+                            mBeaconMonitor.start();
                     } else {
                         //Show the no-bluetooth view and wait for the user to turn BT on
                         setNoBluetoothEnabledView(true);
@@ -1044,6 +1045,10 @@ public class Ride extends AppCompatActivity
             completeValidation.enqueue(new Callback<ValidationResponseBodyV2>() {
                 @Override
                 public void onResponse(Call<ValidationResponseBodyV2> call, Response<ValidationResponseBodyV2> response) {
+                    // The activity was destroyed before the response came back.
+                    if (vHolder == null)
+                        return;
+
                     if (response.isSuccessful()) {
                         handleSuccessResponse(response);
                     } else if (response.code() == 401) {
@@ -1158,6 +1163,7 @@ public class Ride extends AppCompatActivity
             validationCall.cancel();
 
         busDetectionManager.onDestroy();
+        OneSignal.removeSubscriptionObserver(Ride.this);
         // Cleared so late validation callbacks can see the screen is gone and return early.
         vHolder = null;
 
@@ -1292,12 +1298,17 @@ public class Ride extends AppCompatActivity
             validationRequestBody.auto_buy = AppLaunchBase.getInstance(getBaseContext()).isSupported("co.evmetec.v2.support.singleRideAutoBuy");
         }
 
-        // Failures are only logged; no dialog is shown.
+        // Failures are logged, the detecting state is reset and a general error dialog is shown.
         try {
             activateTravelNetwork();
         } catch (Exception e) {
             e.printStackTrace();
             HOCrashManager.getInstance().logException(e);
+            vHolder.showDetecting(false);
+            HODialogV2.Builder errorDialog = new HODialogV2.Builder(Ride.this, R.style.HoDialogV2)
+                    .setMessage(R.string.general_error_alert_title)
+                    .setPositiveButton(R.string.action_approve);
+            errorDialog.show(getSupportFragmentManager(), DIALOG_ERROR);
         }
     }
 
