@@ -560,6 +560,9 @@ public class SMSLogin extends AppCompatActivity implements
                     // With no match the country label shows the illegal-code text. The prefix is
                     // left as typed.
                     vHolder.countryName.setText(R.string.login_illegal_country_code);
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }
@@ -651,7 +654,7 @@ public class SMSLogin extends AppCompatActivity implements
     @Override public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The default country is applied once. loaded survives configuration changes, so a
         // restored or user-chosen prefix is not overwritten.
-        if (cursor != null && cursor.getCount() > 0 && !loaded) {
+        if (cursor != null && !loaded && cursor.moveToFirst()) {
             String countryName =
                     cursor.getString(cursor.getColumnIndex("suggest_text_1"));
             String prefix =
