@@ -50,6 +50,8 @@ public class SMSLogin2Stage1 extends AppCompatActivity implements View.OnClickLi
 
     private static final String HO_DIALOG_VERIFY_SMS_TAG = "verifySms";
     private static final String HO_DIALOG_SIGN_UP_FAIL = "hoDialogSingUpFail";
+    private static final String STATE_PHONE_PREFIX = "statePhonePreFix";
+    private static final String STATE_PHONE = "statePhone";
 
     private VHolder vHolder;
     private String phonePreFix;
@@ -61,6 +63,10 @@ public class SMSLogin2Stage1 extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_login2_stage1);
         vHolder = new VHolder(this);
+        if (savedInstanceState != null) {
+            phonePreFix = savedInstanceState.getString(STATE_PHONE_PREFIX);
+            phone = savedInstanceState.getString(STATE_PHONE);
+        }
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -76,6 +82,13 @@ public class SMSLogin2Stage1 extends AppCompatActivity implements View.OnClickLi
         vHolder.phonePreFix.addTextChangedListener(new CountryCodeTextWatcher());
         // The prefix the layout (or a restored state) starts with gets its country name at once.
         showCountryOf(vHolder.phonePreFix.getText().toString());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PHONE_PREFIX, phonePreFix);
+        outState.putString(STATE_PHONE, phone);
     }
 
     @Override
