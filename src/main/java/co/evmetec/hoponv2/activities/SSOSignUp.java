@@ -225,6 +225,7 @@ public class SSOSignUp extends AppCompatActivity implements View.OnClickListener
                 HOAnalyticManager.getInstance().logEvent(getApplicationContext(), new HOAnalyticManager.ALogSignUp(
                         "sso",
                         false));
+                Toast.makeText(getBaseContext(), R.string.dialog_message_communication_error, Toast.LENGTH_LONG).show();
 
             }
         });
