@@ -146,6 +146,8 @@ public class TicketInfo extends AppCompatActivity implements TicketInfoPagerNavi
             // A null list skips the status loop and leaves validPlans empty, so the adapter falls
             // back to the single plan page.
             plans = null;
+        } else if (mmPlan != null) {
+            mSectionsPagerAdapter.setPlan(mmPlan);
         }
         // Rebuilt on every load, so the timer only promotes plans from the latest load.
         futurePlans = new ArrayList<>();
