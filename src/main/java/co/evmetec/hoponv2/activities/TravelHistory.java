@@ -39,8 +39,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Drawer screen for the user's travel history: loads the list once in onCreate and cancels the
- * pending request in onPause.
+ * Drawer screen for the user's travel history: loads the list in onCreate, cancels the pending
+ * request in onPause and sends it again in onResume.
  */
 public class TravelHistory extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -55,6 +55,7 @@ public class TravelHistory extends AppCompatActivity
     private VHolder vHolder;
     private DrawerLayout drawer;
     private Call<TravelHistoryResponseBodyV2> travelHistoryCall = null;
+    private Callback<TravelHistoryResponseBodyV2> travelHistoryCallback = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,10 +104,11 @@ public class TravelHistory extends AppCompatActivity
 
         // The spinner is shown only once a call exists; both callbacks hide it again.
         vHolder.mProgressBar.setVisibility(View.VISIBLE);
-        travelHistoryCall.enqueue(new Callback<TravelHistoryResponseBodyV2>() {
+        travelHistoryCall.enqueue(travelHistoryCallback = new Callback<TravelHistoryResponseBodyV2>() {
 
             @Override
             public void onResponse(Call<TravelHistoryResponseBodyV2> call, Response<TravelHistoryResponseBodyV2> response) {
+                travelHistoryCall = null;
                 vHolder.mProgressBar.setVisibility(View.INVISIBLE);
                 if(response.isSuccessful()){
                     Log.v(TAG, "travelHistoryCall:onResponse:success");
@@ -155,6 +157,7 @@ public class TravelHistory extends AppCompatActivity
                 if(call.isCanceled()) {
                     return;
                 }
+                travelHistoryCall = null;
                 new HODialogV2.Builder(TravelHistory.this, R.style.HoDialogV2)
                         .setTitle(R.string.travel_history_fail)
                         .setMessage(R.string.dialog_message_communication_error)
@@ -212,7 +215,11 @@ public class TravelHistory extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
-
+        if (travelHistoryCall != null && travelHistoryCall.isCanceled() && travelHistoryCallback != null) {
+            travelHistoryCall = travelHistoryCall.clone();
+            vHolder.mProgressBar.setVisibility(View.VISIBLE);
+            travelHistoryCall.enqueue(travelHistoryCallback);
+        }
     }
 
     @Override
