@@ -325,6 +325,12 @@ public class ValidationRideActivity extends AppCompatActivity implements Navigat
             }
             catch (CredentialException e) {
                 e.printStackTrace();
+                HOCrashManager.getInstance().logException(e);
+                new HODialogV2.Builder(this, R.style.HoDialogV2)
+                        .setTitle(R.string.validation_error_title)
+                        .setMessage(R.string.dialog_message_communication_error)
+                        .setPositiveButton(R.string.validation_error_dismiss)
+                        .show(getSupportFragmentManager(), DIALOG_ERROR);
             }
 
         }
@@ -946,6 +952,9 @@ public class ValidationRideActivity extends AppCompatActivity implements Navigat
         @Override
         public void onFailure(Call<ValidationResponseBodyV2> call, Throwable t) {
             Log.v(TAG, "activateTravelNetwork", t);
+            // The activity was destroyed before the response came back.
+            if (vHolder == null)
+                return;
             vHolder.showDetecting(false);
             // Calls cancelled by a newer request or by onSaveInstanceState end without a dialog.
             if (call.isCanceled()) {
