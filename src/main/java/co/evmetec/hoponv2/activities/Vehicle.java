@@ -410,13 +410,16 @@ public class Vehicle extends AppCompatActivity implements View.OnClickListener, 
                 @Override
                 public void onResponse(Call<CarResponseBodyV2> call, Response<CarResponseBodyV2> response) {
                     holder.progress.setVisibility(View.INVISIBLE);
-                    // A successful reply without data is treated like an error or a missing car:
-                    // the screen moves to create mode. A network failure only hides the progress
-                    // view and keeps the current mode.
+                    // A successful reply without data is treated like a missing car or a non-401
+                    // error: the screen moves to create mode. A network failure only hides the
+                    // progress view and keeps the current mode.
                     if ( response.isSuccessful() && response.body().getData() != null ) {
                         carV2 = response.body().getData();
                         loadCar();
                         setEditMode(EDIT_MODE_ASSOCIATE);
+                    } else if ( response.code() == 401 ) {
+                        setResult(301);
+                        finish();
                     } else {
                         setEditMode(EDIT_MODE_CREATE);
                     }
@@ -530,7 +533,7 @@ public class Vehicle extends AppCompatActivity implements View.OnClickListener, 
             new HODialogV2.Builder(this, R.style.HoDialogV2)
                     .setTitle(R.string.vehicle_dialog_title_image_picker_not_usable)
                     .setMessage(R.string.vehicle_dialog_message_image_picker_not_usable)
-                    .setPositiveButton(R.string.vehicle_dialog_positive_button_delete_vehicle)
+                    .setPositiveButton(R.string.all_action_dismiss)
                     .show(getSupportFragmentManager(), DIALOG_IMAGE_PICKER_UNAVAILABLE_TAG);
             return;
         }
