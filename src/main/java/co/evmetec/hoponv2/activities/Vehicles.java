@@ -99,10 +99,17 @@ public class Vehicles extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     protected void onPause() {
         super.onPause();
-        // Only onActivityResult fetches again later, so returning to this screen without a result
-        // keeps the list as it was.
+        // A call cancelled here before it completed is issued again in onResume.
         if (mCarsCall != null) {
             mCarsCall.cancel();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mCarsCall != null && mCarsCall.isCanceled()) {
+            getCars();
         }
     }
 
@@ -124,6 +131,8 @@ public class Vehicles extends AppCompatActivity implements NavigationView.OnNavi
                     // gone is dropped here.
                     if (holder == null)
                         return;// activity destroyed
+                    if (call == mCarsCall)
+                        mCarsCall = null;
                     holder.progress.setVisibility(View.GONE);
                     if (response.isSuccessful()) {
                         // Assumes a successful response always has a body; a null body would throw
@@ -154,6 +163,8 @@ public class Vehicles extends AppCompatActivity implements NavigationView.OnNavi
                         // Request was cancelled explicitly by us, do not report error
                         return;
                     }
+                    if (call == mCarsCall)
+                        mCarsCall = null;
 
                     new HODialogV2.Builder(Vehicles.this, R.style.HoDialogV2)
                             .setTitle(R.string.vehicles_fetching_car_fail)
@@ -243,6 +254,8 @@ public class Vehicles extends AppCompatActivity implements NavigationView.OnNavi
 
                 // Moves the arrow between 0 and 20 px on X, taking 1000 ms each way and reversing
                 // indefinitely until end() is called.
+                if (objectAnimator != null)
+                    objectAnimator.end();
                 objectAnimator = ObjectAnimator.ofFloat(pointAtPlus, View.TRANSLATION_X, 0, 20);
                 objectAnimator.setDuration(1000);
                 objectAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -262,6 +275,8 @@ public class Vehicles extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (holder.objectAnimator != null)
+            holder.objectAnimator.end();
         // Marks the activity as gone for the pending network callbacks.
         holder = null;
     }
