@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -76,9 +77,9 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 ));
                 titleTextView.setText(getString(R.string.signup_mandatory_agree_1_2));
                 titleTextView.setTextColor(Color.WHITE);
-                // At 480 dpi this gives 6 * 3 = 18, and setTextSize treats that value as sp.
+                // At 480 dpi this gives 6 * 3 = 18, and setTextSize applies that value as pixels.
                 float textSizeInPixels = convertDpToPixel(6, WebViewActivity.this);
-                titleTextView.setTextSize(textSizeInPixels);
+                titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
                 ab.setCustomView(titleTextView);
                 break;
             case 467:
