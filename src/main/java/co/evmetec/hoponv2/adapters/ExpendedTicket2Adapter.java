@@ -104,10 +104,10 @@ public class ExpendedTicket2Adapter extends BaseExpandableListAdapter implements
             if (p.getCurrentStatus() == Tickets2DisplayParent.STATUS_VALID)
                 tvalid.children.add(new Tickets2DisplayChild(p, p.zoneDescription, p.ticketName, 0, p.validUntil, p.ticketName));
             else if (p.getCurrentStatus() == Tickets2DisplayParent.STATUS_EXPIRED) {
-                // Expired rows keep validFrom; the other statuses keep validUntil.
+                // Expired and future rows keep validFrom; the other statuses keep validUntil.
                 tEx.children.add(new Tickets2DisplayChild(p, p.zoneDescription, p.ticketName, 0, p.validFrom, p.ticketName));
             } else if (p.getCurrentStatus() == Tickets2DisplayParent.STATUS_FUTURE) {
-                tFu.children.add(new Tickets2DisplayChild(p, p.zoneDescription, p.ticketName, 0, p.validUntil, p.ticketName));
+                tFu.children.add(new Tickets2DisplayChild(p, p.zoneDescription, p.ticketName, 0, p.validFrom, p.ticketName));
             } else if (p.getCurrentStatus() == Tickets2DisplayParent.STATUS_PENDING) {
                 tPe.children.add(new Tickets2DisplayChild(p, p.zoneDescription, p.ticketName, 0, p.validUntil, p.ticketName));
             }
@@ -250,7 +250,7 @@ public class ExpendedTicket2Adapter extends BaseExpandableListAdapter implements
                 holder.remaining.setText(null);
                 break;
             case Tickets2DisplayParent.STATUS_FUTURE:
-                // Future rows show validUntil as a short localized date and time.
+                // Future rows show validFrom as a short localized date and time.
                 holder.remaining.setText(child.zonedDateTime.format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)));
                 break;
             case Tickets2DisplayParent.STATUS_PENDING:
