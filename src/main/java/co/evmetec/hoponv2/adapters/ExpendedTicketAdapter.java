@@ -56,7 +56,8 @@ public class ExpendedTicketAdapter extends BaseExpandableListAdapter {
         if (mProfiles == null) {
             profilePlan = new ProfilePlan(ctx.getString(R.string.ticket_valid_title));
             profilePlan.addPlansNoCheck(mPlans);
-            profilePlanes.add(profilePlan);
+            if (profilePlan.mPlans.size() > 0)
+                profilePlanes.add(profilePlan);
         } else {
             for (ProfileV2 profile : mProfiles) {
                 profilePlan = new ProfilePlan(profile);
@@ -170,7 +171,7 @@ public class ExpendedTicketAdapter extends BaseExpandableListAdapter {
                 long punch = plan.remainingValue > 0? plan.remainingValue: 0;
                 String p = holder.rootView.getResources().getQuantityString(R.plurals.plan_remaining, (int) punch);
                 holder.ticketValue.setText(ctx.getString(R.string.plan_remaning_punch_format, punch, p));
-                if (plan.remainingValue == 0)
+                if (plan.remainingValue <= 0)
                     holder.grayOut(true);
                 else
                     holder.grayOut(false);
