@@ -60,6 +60,7 @@ public class OverlayProfileRecyclerAdapter extends RecyclerView.Adapter<OverlayP
         holder.type.setText(validation.getPlanName());
         // The tag carries the validation, so onClick can read it without a position.
         holder.itemView.setTag(validation);
+        Picasso.with(context).cancelRequest(holder.image);
         if ("Bike".equals(validation.entityType)){
             holder.image.setImageResource(R.drawable.icon_bike);
         } else if ("Car".equals(validation.entityType)){
