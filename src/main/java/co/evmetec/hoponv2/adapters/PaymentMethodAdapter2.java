@@ -65,6 +65,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
         // Registered once per holder, not on every bind. The entity comes from the tag set in
         // onBindViewHolder, so this one listener stays correct as holders are recycled.
         viewHolder.star.setOnClickListener(this);
+        viewHolder.viewForeground.setOnClickListener(this);
         return viewHolder;
     }
 
@@ -77,7 +78,9 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
         // one it was first bound to.
         holder.itemView.setTag(paymentMethod);
         holder.star.setTag(paymentMethod);
+        holder.viewForeground.setTag(paymentMethod);
         holder.star.setImageResource(paymentMethod.isDefault()? R.drawable.ic_payment_star : R.drawable.ic_payment_star_gray);
+        holder.cardType.setImageResource(R.drawable.ic_card_type_default);
         if (paymentMethod.getCardIssuer() != null) {
             switch (paymentMethod.getCardIssuer().cardInternalName) {
                 case "iban":
