@@ -97,7 +97,7 @@ public class ProfileFieldsAdapter extends RecyclerView.Adapter<ProfileFieldsAdap
                     date = LocalDate.parse(profileParameter.value);
                 } catch (DateTimeException e) {
                     try {
-                        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd KK:mm:ss");
+                        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
                         formatter.parse(profileParameter.value);
                         date = LocalDate.parse(profileParameter.value, formatter);
                     } catch (DateTimeException d) {
@@ -107,6 +107,8 @@ public class ProfileFieldsAdapter extends RecyclerView.Adapter<ProfileFieldsAdap
                 if (date != null) {
                     holder.editText.setText(
                             date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)));
+                } else {
+                    holder.editText.setText(profileParameter.value);
                 }
                 Calendar mCalendar = Calendar.getInstance();
                 if (profileParameter.value != null) {
@@ -126,8 +128,8 @@ public class ProfileFieldsAdapter extends RecyclerView.Adapter<ProfileFieldsAdap
                 holder.editText.setText(null);
             }
         } else {
+            holder.editText.setText(profileParameter.value);
             if (profileParameter.profileParameter.profileParameterType.getRegexJava() != null) {
-                holder.editText.setText(profileParameter.value);
                 holder.setTextWatcher(new EditTextTextWatcher(holder.editText));
             }
         }
