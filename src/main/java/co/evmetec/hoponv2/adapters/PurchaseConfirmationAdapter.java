@@ -53,11 +53,11 @@ public class PurchaseConfirmationAdapter extends RecyclerView.Adapter<PurchaseCo
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        // Upper-cases the name, then lower-cases " T". replace hits every " T", not only the last:
-        // "a tour t" becomes "A tOUR t".
+        // Upper-cases the name, then lower-cases only a trailing " T":
+        // "a tour t" becomes "A TOUR t".
         String ticketName = ticketsList.get(position).ticketName.toUpperCase();
         if (ticketName.endsWith(" T")){
-            ticketName = ticketName.replace(" T", " t");
+            ticketName = ticketName.substring(0, ticketName.length() - 2) + " t";
         }
         holder.ticketName.setText(ticketName);
         // ticketType is matched exactly and case-sensitively. Each known type decides which of
