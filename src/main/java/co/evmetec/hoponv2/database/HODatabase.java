@@ -38,7 +38,7 @@ import co.evmetec.hoponv2.database.entity.PromotionEntity;
 public abstract class HODatabase extends RoomDatabase {
 
     // One instance per process. It is rebuilt after clearDatabase resets it.
-    private static HODatabase sInstance;
+    private static volatile HODatabase sInstance;
 
     public static final String DATABASE_NAME = "evmetec-db";
 
@@ -98,12 +98,14 @@ public abstract class HODatabase extends RoomDatabase {
         return mIsDatabaseCreated;
     }
 
-    // Closes first, then clears the singleton so the next getInstance builds anew, then deletes
+    // Clears the singleton first so the next getInstance builds anew, then closes, then deletes
     // the file.
     public synchronized void clearDatabase(Context context) {
-        close();
-        sInstance = null;
-        context.deleteDatabase(DATABASE_NAME);
+        synchronized (HODatabase.class) {
+            sInstance = null;
+            close();
+            context.deleteDatabase(DATABASE_NAME);
+        }
     }
 
 }
