@@ -136,7 +136,10 @@ public class SMSProvider extends ContentProvider {
             case SEARCH_COUNTRIES:
                 return COUNTRY_MIME_TYPE;
             case GET_COUNTRY:
+            case GET_COUNTRY_BY_CODE:
                 return COUNTRY_CODE_MIME_TYPE;
+            case RESET:
+                return null;
             default:
                 throw new IllegalArgumentException("Unkown URL " + uri);
         }
