@@ -189,6 +189,14 @@ public class TicketInfo2Fragment extends Fragment implements View.OnClickListene
   }
 
   @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (greenAlpha != null) {
+      greenAlpha.cancel();
+    }
+  }
+
+  @Override
   public void onDestroy() {
     super.onDestroy();
     refreshTimer = null;
@@ -404,6 +412,7 @@ public class TicketInfo2Fragment extends Fragment implements View.OnClickListene
       // An expired plan may lack validUntil. The date row is then hidden instead of formatting
       // null.
       if (plan.validUntil != null) {
+        vHolder.ticketTimeNoValid.setVisibility(View.VISIBLE);
         vHolder.ticketTimeNoValid.setText(plan.validUntil.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)));
       } else {
         vHolder.ticketTimeNoValid.setVisibility(View.GONE);
