@@ -79,9 +79,9 @@ public class MultiTicketLoaderWithVehicles extends AsyncTaskLoader<MultiTicketLo
                 CarV2.checkData((ArrayList<CarV2>) carsResponse.body().getData());
                 responses.carsResponseBody = carsResponse.body();
             } else if (carsResponse.code() == 401) {
-                // A 401 on cars leaves isSuccessful unchanged, so a result can carry both
-                // isSuccessful and isUnauthorized.
+                // A 401 on cars marks the result unauthorized and unsuccessful, as on profiles.
                 responses.isUnauthorized = true;
+                responses.isSuccessful = false;
             } else {
                 responses.isSuccessful = false;
                 responses.error = RestClientV2.getClient(getContext()).getError(carsResponse.errorBody());
