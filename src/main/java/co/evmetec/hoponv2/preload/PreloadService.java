@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -314,8 +315,10 @@ public class PreloadService extends IntentService {
      */
     private void handleActionFoo(String param1, String param2) {
           // RESET_URI is queried before CONTENT_URI.
-          getContentResolver().query(SMSProvider.RESET_URI,null,null,null,null);
-          getContentResolver().query(SMSProvider.CONTENT_URI,null,null,null,null);
+          Cursor resetCursor = getContentResolver().query(SMSProvider.RESET_URI,null,null,null,null);
+          if (resetCursor != null) resetCursor.close();
+          Cursor contentCursor = getContentResolver().query(SMSProvider.CONTENT_URI,null,null,null,null);
+          if (contentCursor != null) contentCursor.close();
     }
 
     /**
