@@ -75,6 +75,9 @@ public class SecureStorageV2 {
 
     public synchronized boolean hasCredentials() throws CredentialException {
         Log.v(TAG, String.format("hasCredentials:%s", mSharedPreferences.getString(TOKEN_KEY, null) != null));
+        if (mSharedPreferences.getString(TOKEN_KEY, null) == null) {
+            return false;
+        }
         return getTokenV2() != null;
     }
 
@@ -189,7 +192,12 @@ public class SecureStorageV2 {
         } else if (userIdentifier == null) {
             throw new CredentialException("userIdentifier == null");
         }
-        return new CredentialsV1(decrypt(etoken), decrypt(euserSecret), userIdentifier);
+        final String token = decrypt(etoken);
+        final String userSecret = decrypt(euserSecret);
+        if (token == null || userSecret == null) {
+            throw new CredentialException("decrypt failed");
+        }
+        return new CredentialsV1(token, userSecret, userIdentifier);
     }
 
     public static class CredentialsV1 {
