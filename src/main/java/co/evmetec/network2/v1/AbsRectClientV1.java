@@ -57,7 +57,7 @@ public abstract class AbsRectClientV1 {
         // token and secret.
         final SecureStorageV2.CredentialsV1 credentialsV1 = getCredentialsV1(context);
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         // Signs each request with an HMAC-SHA1 over method, body, timestamp and token, keyed by
         // the user secret, and sends it in the Authorization header.
         Interceptor authInterceptor = new Interceptor() {
@@ -75,6 +75,9 @@ public abstract class AbsRectClientV1 {
                 String body = request.body() == null ? "" : bodyToString(request);
 
                 String hash = createAuthorizationHash(context, body, method, timestamp, credentialsV1.token, credentialsV1.userSecret);
+                if (hash == null) {
+                    throw new IOException("Could not sign request");
+                }
                 String authorizationHeader = String.format(Locale.ENGLISH, AUTHORIZATION_HEADER_FORMAT, hash, AUTH_SIGN_METHOD, timestamp, token, AUTH_VERSION);
 
                 Request.Builder builder = request.newBuilder()
@@ -84,8 +87,7 @@ public abstract class AbsRectClientV1 {
             }
         };
 
-        // The auth interceptor is added before logging, so the logged request already carries the
-        // Authorization header.
+        // The auth interceptor is added before logging, so the logged request is the signed one.
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(authInterceptor)
                 .addInterceptor(logging)
