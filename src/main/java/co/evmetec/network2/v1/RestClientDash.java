@@ -47,6 +47,7 @@ public class RestClientDash {
     public static final String API_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private static RestClientDash  secureRestClient;
+    private static RestClientDash  secureRestClientLegacy;
     public Retrofit retrofit;
     public EvmeTecApiDash apiInterface;
 
@@ -198,8 +199,8 @@ public class RestClientDash {
     }
 
     /**
-     * This cached instance is shared with getClientLegacyTime(). Whichever call builds it first
-     * fixes the date mode until resetClient().
+     * This cached instance is separate from the one returned by getClientLegacyTime(), so each
+     * keeps its own date mode until resetClient().
      */
     public static RestClientDash getClient(Context context) throws  CredentialException{
         // The URL is read on every call but only used when a new instance is built.
@@ -212,10 +213,10 @@ public class RestClientDash {
 
     public static RestClientDash getClientLegacyTime(Context context) throws  CredentialException{
         String url = AppLaunchBase.getInstance(context).getFlavorSettings2().getUrl();
-        if (secureRestClient == null) {
-            secureRestClient = new RestClientDash(context, url, true);
+        if (secureRestClientLegacy == null) {
+            secureRestClientLegacy = new RestClientDash(context, url, true);
         }
-        return secureRestClient;
+        return secureRestClientLegacy;
     }
 
     /**
@@ -223,5 +224,6 @@ public class RestClientDash {
      */
     public static void resetClient() {
         secureRestClient = null;
+        secureRestClientLegacy = null;
     }
 }
