@@ -13,11 +13,11 @@ public class ZoneDestinationV1 implements Comparable<ZoneDestinationV1> {
     public Double orderIndex;
 
     /**
-     * Orders by orderIndex, and both values must be non-null. The difference is truncated to int,
-     * so 1.5 against 1.2 gives 0 and the two compare as equal.
+     * Orders by orderIndex, and both values must be non-null. The values are compared with
+     * Double.compare, so 1.5 sorts after 1.2.
      */
     @Override
     public int compareTo(ZoneDestinationV1 o) {
-        return (int) (orderIndex - o.orderIndex);
+        return Double.compare(orderIndex, o.orderIndex);
     }
 }
