@@ -14,11 +14,11 @@ public class ZoneV1 implements Comparable<ZoneV1> {
     @SerializedName("destinations")
     public List<ZoneDestinationV1> destinations;
     /**
-     * Orders by orderIndex, and both values must be non-null. The difference is truncated to int,
-     * so indexes less than 1 apart, such as 2.9 and 2.1, compare as equal.
+     * Orders by orderIndex, and both values must be non-null. Values are compared numerically,
+     * so indexes less than 1 apart, such as 2.9 and 2.1, are ordered correctly.
      */
     @Override
     public int compareTo(ZoneV1 other) {
-        return (int)(orderIndex-other.orderIndex);
+        return Double.compare(orderIndex, other.orderIndex);
     }
 }
