@@ -13,12 +13,13 @@ public class CouponV1 implements Parcelable {
     public String operatorId;
 
     /**
-     * Order must mirror writeToParcel: int, then long, then string.
+     * Order must mirror writeToParcel: int, then long, then two strings.
      */
     protected CouponV1(Parcel in) {
         couponInstituteCode = in.readInt();
         couponValue = in.readLong();
         couponInstituteName = in.readString();
+        operatorId = in.readString();
     }
 
     //region "Parcelable Implementation"
@@ -33,6 +34,7 @@ public class CouponV1 implements Parcelable {
         dest.writeInt(couponInstituteCode);
         dest.writeLong(couponValue);
         dest.writeString(couponInstituteName);
+        dest.writeString(operatorId);
     }
 
     public static final Creator<CouponV1> CREATOR = new Creator<CouponV1>() {
