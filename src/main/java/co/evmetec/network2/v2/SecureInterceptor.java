@@ -93,7 +93,7 @@ class SecureInterceptor implements Interceptor {
         String ret;
         String country = loc.getCountry();
 
-        if (country != null) {
+        if (country != null && !country.isEmpty()) {
             ret = localeCode + "_" + country;
         } else {
             ret = localeCode;
