@@ -51,7 +51,7 @@ public class PaymentMethodV2 implements Parcelable, DataChecker {
         id = in.readLong();
         publicIdentifier = in.readString();
         isDefault = in.readByte() != 0;
-        paymentMethodTypeId = in.readInt();
+        paymentMethodTypeId = (Integer) in.readValue(Integer.class.getClassLoader());
         // A null cardIssuer round-trips as null.
         cardIssuer = in.readParcelable(CardIssuer.class.getClassLoader());
     }
@@ -61,7 +61,7 @@ public class PaymentMethodV2 implements Parcelable, DataChecker {
         dest.writeLong(id);
         dest.writeString(publicIdentifier);
         dest.writeByte((byte) (isDefault ? 1 : 0));
-        dest.writeInt(paymentMethodTypeId);
+        dest.writeValue(paymentMethodTypeId);
         dest.writeParcelable(cardIssuer, flags);
     }
 
@@ -121,7 +121,7 @@ public class PaymentMethodV2 implements Parcelable, DataChecker {
     }
 
     /**
-     * Leaves paymentMethodTypeId and cardIssuer null. Set paymentMethodTypeId before parcelling.
+     * Leaves paymentMethodTypeId and cardIssuer null. Both round-trip through a Parcel as null.
      */
     public PaymentMethodV2(long id, String publicIdentifier, boolean isDefault) {
         this.id = id;
