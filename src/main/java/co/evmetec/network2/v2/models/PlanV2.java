@@ -256,6 +256,11 @@ public class PlanV2 implements Parcelable, DataChecker {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (entityTicketID ^ (entityTicketID >>> 32));
+    }
+
+    @Override
     public void checkData() throws DataCheckException {
 
         if(null == ticketName){
