@@ -55,6 +55,7 @@ public class ProfileV2 implements Parcelable, DataChecker, Comparable<ProfileV2>
         isAutoApprove = in.readByte() != 0;
         isRequestable = in.readByte() != 0;
         ticketPriceId = in.readLong();
+        displayOrder = in.readInt();
     }
 
 
@@ -114,6 +115,11 @@ public class ProfileV2 implements Parcelable, DataChecker, Comparable<ProfileV2>
     }
 
     @Override
+    public int hashCode() {
+        return null == name ? 0 : name.hashCode();
+    }
+
+    @Override
     public int compareTo(ProfileV2 other) {
         // Ascending displayOrder.
         return displayOrder-other.displayOrder;
@@ -129,6 +135,7 @@ public class ProfileV2 implements Parcelable, DataChecker, Comparable<ProfileV2>
         dest.writeByte((byte) (isAutoApprove ? 1 : 0));
         dest.writeByte((byte) (isRequestable ? 1 : 0));
         dest.writeLong(ticketPriceId);
+        dest.writeInt(displayOrder);
     }
 
     public static final Creator<ProfileV2> CREATOR = new Creator<ProfileV2>() {
