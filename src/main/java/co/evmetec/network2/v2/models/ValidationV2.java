@@ -135,6 +135,7 @@ public class ValidationV2 implements Parcelable, DataChecker, Comparable<Validat
         lastStopTime = (ZonedDateTime)in.readSerializable();
         validityTime = (ZonedDateTime)in.readSerializable();
         uniqueId = in.readString();
+        metaData = (HashMap<String, String>) in.readSerializable();
         lastValidStop = in.readString();
     }
 
@@ -162,6 +163,7 @@ public class ValidationV2 implements Parcelable, DataChecker, Comparable<Validat
         dest.writeSerializable(lastStopTime);
         dest.writeSerializable(validityTime);
         dest.writeString(uniqueId);
+        dest.writeSerializable(metaData);
         dest.writeString(lastValidStop);
     }
 
