@@ -252,9 +252,14 @@ public class DPMHKMockResponseGenerator extends AbsMockResponseGenerator {
                 .create();
         // ZonedDateTime fields are ISO-8601 text (the ThreeTen adapters the app's Gson uses too);
         // java.util.Date fields must fit API_DATE_FORMAT. The text is read as UTF-8.
-        ValidationResponseBodyV2 response = gson.fromJson(
-                new InputStreamReader(inputStream, "UTF-8"),
-                ValidationResponseBodyV2.class);
+        ValidationResponseBodyV2 response;
+        try {
+            response = gson.fromJson(
+                    new InputStreamReader(inputStream, "UTF-8"),
+                    ValidationResponseBodyV2.class);
+        } finally {
+            inputStream.close();
+        }
 
         new Date(System.currentTimeMillis());
 
