@@ -134,7 +134,7 @@ public abstract class EvmeTecBeaconMonitor {
      */
     private synchronized void updateBeaconList(int agencyCode, int busCode, double distance) {
         Log.d(TAG, "updateing beacons list");
-        Log.d(TAG, String.format(Locale.ENGLISH, "AgencyCode:%d,minor:%d,distance:%f.2", agencyCode, busCode, distance));
+        Log.d(TAG, String.format(Locale.ENGLISH, "AgencyCode:%d,minor:%d,distance:%.2f", agencyCode, busCode, distance));
         // One timestamp serves both the update and the age check. The beacon just seen therefore
         // has age 0 and is never pruned in the same call.
         long timeStamp = System.currentTimeMillis();
