@@ -33,7 +33,7 @@ public class EvmeTecBeaconMonitorLollipop extends EvmeTecBeaconMonitor {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // enable() only asks for Bluetooth to be turned on and does not wait. Until it is on,
         // getBluetoothLeScanner() can return null, and start and stop check for that.
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
         }
     }
