@@ -66,7 +66,7 @@ class HOBScannerJelly implements HOBScannerInterfaceV2 {
     public HOBScannerJelly() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Turns Bluetooth on when it is off.
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
         }
     }
