@@ -89,7 +89,8 @@ public class AppRunner {
             "co.evmetec.network2.v2.RestClientV2", "co.evmetec.network2.v2.RestClientIV2",
             "co.evmetec.data.AppLaunchBase", "co.evmetec.data.LocalData",
             "co.evmetec.cachemanager.HOCacheManager", "co.evmetec.hoponv2.DataRepository",
-            "co.evmetec.hoponv2.database.HODatabase", "androidx.localbroadcastmanager.content.LocalBroadcastManager"};
+            "co.evmetec.hoponv2.database.HODatabase", "androidx.localbroadcastmanager.content.LocalBroadcastManager",
+            "co.evmetec.bluestatus.BlueStatusHelper"};
 
     /**
      * Logs the passenger of this phone in at the backend stand-in and keeps the token as the app's

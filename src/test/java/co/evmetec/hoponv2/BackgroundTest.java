@@ -161,6 +161,23 @@ public class BackgroundTest {
         assertEquals(2, todaysState(dir, hour));
     }
 
+    /** Yesterday's file was cut short by an interrupted save; the start of the day still records today. */
+    @Test
+    public void truncatedStatusFileIsSkipped() throws Exception {
+        File dir = new File(app.getCacheDir(), "blue_status_report");
+        dir.mkdirs();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        Files.write(new File(dir, DateFormat.getDateInstance().format(yesterday.getTime())).toPath(),
+                "{\"blueSavesHours\":[0,0,0,".getBytes());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("startDay".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms.fireAlarm(alarm);
+        }
+        runner.settle(300);
+        assertEquals(1, todaysState(dir, Calendar.getInstance().get(Calendar.HOUR_OF_DAY)));
+    }
+
     // ------------------------------------------------------------------------------------------
 
     /** Hands the push to the service registered for OneSignal's extender action, on a worker thread as the SDK does. */
