@@ -247,7 +247,7 @@ public class MultipleTicketsQtySelectionBus extends AppCompatActivity implements
                 try {
                     new HODialogV2.Builder(this, R.style.HoDialogV2)
                             .setTitle(multiTicketLoaderResponses.error.message)
-                            .setMessage(Utils.implode(" ", "", multiTicketLoaderResponses.error.message))
+                            .setMessage(Utils.implode(" ", "", multiTicketLoaderResponses.error.errors))
                             .setPositiveButton (R.string.all_action_dismiss)
                             .show(getSupportFragmentManager(), DIALOG_ERROR_TAG);
 
