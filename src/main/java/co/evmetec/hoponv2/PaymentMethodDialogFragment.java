@@ -105,6 +105,7 @@ public class PaymentMethodDialogFragment extends DialogFragment implements View.
      * covers a call that was never created.
      */
     private void setDefaultCard() {
+        this.setDefaultCardCall = null;
         try {
             RestClientV2 restClientV2 = RestClientV2.getClient(getContext());
             this.setDefaultCardCall = restClientV2.api.setPaymentMethod(this.paymentMethodV2.id);
@@ -139,6 +140,7 @@ public class PaymentMethodDialogFragment extends DialogFragment implements View.
      * Same flow as setDefaultCard, but this deletes the method by its id.
      */
     private void removeCreditCard() {
+        this.removeCreditCardCall = null;
         try {
             RestClientV2 restClientV2 = RestClientV2.getClient(getContext());
             this.removeCreditCardCall = restClientV2.api.deletePaymentMethod(this.paymentMethodV2.id);
