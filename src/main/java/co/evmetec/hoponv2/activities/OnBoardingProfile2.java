@@ -244,6 +244,9 @@ public class OnBoardingProfile2 extends AppCompatActivity implements View.OnClic
                 @Override
                 public void run() {
                     holder.loadingIndicator.smoothToHide();
+                    // The photo is uploaded and sent, so its local copy is no longer needed. A
+                    // failed put keeps it for the next save, which uploads it again.
+                    profileParameterUpload.getFileUpload().file.delete();
                     Intent intent = new Intent(getBaseContext(), Splash.class);
                     // NEW_TASK with CLEAR_TASK clears the current back stack, so Splash becomes
                     // the only activity in a fresh task.
@@ -271,7 +274,6 @@ public class OnBoardingProfile2 extends AppCompatActivity implements View.OnClic
                     @Override
                     public void onUploadFinish(FileUpload fileUpload, boolean success) {
                         if (success) {
-                            fileUpload.file.deleteOnExit();
                             // The stored value becomes the public picture URL, built from the base
                             // URL and the file name. For example, base "B" and name "p.jpg" give
                             // "B/p.jpg". This must be set before the next step, which sends this
