@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -85,6 +86,24 @@ public class OnBoardingTest {
         JsonObject method = backend.call(token, "GET", "passengers/me/payment_methods", null)
                 .getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("**** 1111", method.get("public_identifier").getAsString());
+    }
+
+    /** J7: the screen left while the card list still loads asks again on return and goes on to the payment page. */
+    @Test
+    public void paymentPageAfterLeavingWhileLoading() throws Exception {
+        Field state = BackendStandIn.class.getDeclaredField("backend");
+        state.setAccessible(true);
+        Activity screen;
+        synchronized (state.get(backend)) { // the stand-in answers once the passenger is back
+            screen = runner.open(new Intent(app, OnBoardingPaymentMethod.class));
+            runner.open(new Intent(app, OnBoardingPermissions.class));
+            runner.back();
+        }
+        WebView webView = screen.findViewById(R.id.paymentWebView);
+        for (int i = 0; i < 50 && !String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("payment_page"); i++) {
+            runner.settle(100);
+        }
+        assertTrue(String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("payment_page"));
     }
 
     /** J8: details and a photo are sent; the photo is at the S3 stand-in under the key the profile names. */
