@@ -244,6 +244,22 @@ public class AccountTest {
         assertTrue(AppRunner.texts(methods).contains("**** 1111"));
     }
 
+    /** J14: the payment page's return, seen both as a navigation and as a request, opens the card list once. */
+    @Test
+    public void paymentPageReturnOpensListOnce() throws Exception {
+        String url = backend.call(token, "POST", "passengers/me/payment_methods",
+                "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")
+                .getAsJsonObject("data").get("redirect_url").getAsString();
+        Activity web = runner.open(new Intent(app, PaymentWebActivity.class).putExtra("url", url));
+        String back = BackendStandIn.submitForm(url, AppRunner.card("4111111111111111"));
+        WebView page = web.findViewById(R.id.paymentWebView);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back);
+        shadowOf(page).getWebViewClient().shouldInterceptRequest(page, AppRunner.request(back));
+        runner.waitFor(PaymentMethod2.class, 8000);
+        runner.settle(1000);
+        assertEquals(1, java.util.Collections.frequency(runner.reached(), "PaymentMethod2"));
+    }
+
     private Activity openAccount() {
         Activity account = runner.open(new Intent(app, AccountActivity.class));
         runner.settle(1000);
