@@ -30,11 +30,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -157,6 +160,22 @@ public class AccountTest {
                 .getDialog().findViewById(R.id.ho_alert_dialog_v2_button_positive).performClick();
         runner.settle(1500);
         assertEquals(1, backend.call(token, "GET", "passengers/me/profiles", null).getAsJsonArray("data").size());
+    }
+
+    /** J12: the phone turned while the profile still loads shows the profile once it is loaded. */
+    @Test
+    public void profileShownAfterTurnWhileLoading() throws Exception {
+        backend.call(token, "PUT", "passengers/me/profiles/22", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\"}");
+        Field state = BackendStandIn.class.getDeclaredField("backend");
+        state.setAccessible(true);
+        ActivityController<MyProfile> profile;
+        synchronized (state.get(backend)) { // the stand-in answers once the screen is turned
+            profile = Robolectric.buildActivity(MyProfile.class).setup();
+            profile.recreate();
+        }
+        runner.settle(1500);
+        assertTrue(AppRunner.texts(profile.get()).containsAll(Arrays.asList("Adult", "Ann", "Lee", "Edit profile")));
+        profile.pause().stop().destroy();
     }
 
     /** J12: a name typed in edit mode survives the screen's reload and is saved. */
