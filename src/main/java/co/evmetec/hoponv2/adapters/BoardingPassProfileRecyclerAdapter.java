@@ -78,6 +78,7 @@ public class BoardingPassProfileRecyclerAdapter extends RecyclerView.Adapter<Boa
             // The tag is what onClick reads. The else branch clears it, so a recycled holder never
             // carries a stale profile.
             holder.itemView.setTag(validation);
+            Picasso.with(context).cancelRequest(holder.profileImage);
             if ("Bike".equals(validation.entityType)) {
                 holder.profileImage.setImageResource(R.drawable.icon_bike);
             } else if ("Car".equals(validation.entityType)) {
