@@ -675,6 +675,11 @@ public class Ride extends AppCompatActivity
                     validationCall.enqueue(new ValidationCallback());
                 } catch (CredentialException e) {
                     e.printStackTrace();
+                    new HODialogV2.Builder(Ride.this, R.style.HoDialogV2)
+                            .setTitle(R.string.validation_error_title)
+                            .setMessage(R.string.dialog_message_communication_error)
+                            .setPositiveButton(R.string.validation_error_dismiss)
+                            .show(getSupportFragmentManager(), DIALOG_ERROR);
                 }
             }
         } else {
@@ -692,6 +697,11 @@ public class Ride extends AppCompatActivity
                     validationCall.enqueue(new ValidationCallback());
                 } catch (CredentialException e) {
                     e.printStackTrace();
+                    new HODialogV2.Builder(Ride.this, R.style.HoDialogV2)
+                            .setTitle(R.string.validation_error_title)
+                            .setMessage(R.string.dialog_message_communication_error)
+                            .setPositiveButton(R.string.validation_error_dismiss)
+                            .show(getSupportFragmentManager(), DIALOG_ERROR);
                 }
             }
         }
