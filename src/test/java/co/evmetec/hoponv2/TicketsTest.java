@@ -9,7 +9,9 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -108,6 +110,24 @@ public class TicketsTest {
         TicketCode code = runner.waitFor(TicketCode.class, 2000);
         runner.settle(1000);
         assertEquals(ticket.get("encrypted_qr_data").getAsString(), AppRunner.aztec(code.findViewById(R.id.ticket_code_ticket_qr)));
+    }
+
+    /** J26: TicketInfo opens at the ticket tapped in MyTickets2, not at the first valid one. */
+    @Test
+    public void myTicketsOpenTheTappedTicket() throws Exception {
+        buy(backend, token, 301);   // Ferry day pass
+        buy(backend, token, 901);   // Bus 24 hours Zone 3, the newest
+        Activity tickets = runner.open(IntentManager2.createTicketsIntent(app, true));
+        runner.settle(1500);
+        ExpandableListView list = tickets.findViewById(R.id.tickets2_expandable_list);
+        list.expandGroup(0);   // Valid
+        runner.settle(200);
+        list.getChildAt(2).performClick();   // Ferry day pass, the second row by name
+        TicketInfo info = runner.waitFor(TicketInfo.class, 2000);
+        runner.settle(500);
+        ViewPager pager = info.findViewById(R.id.container);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertTrue(AppRunner.texts(page.getView()).toString(), AppRunner.texts(page.getView()).contains("Ferry day pass"));
     }
 
     /** J27: a ride validated at the pier is listed in the travel history. */
