@@ -20,8 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import co.evmetec.hoponui.DigitCodeWidget;
 import co.evmetec.hoponv2.activities.CountrySearch;
@@ -128,6 +130,24 @@ public class LoginTest {
         PassengerEntity passenger = java.util.concurrent.Executors.newSingleThreadExecutor()
                 .submit(() -> ((EvmeTecApp) app).getDatabase().passengerDao().loadPassengerSync()).get();
         assertEquals("1512345678", passenger.getPhone());
+    }
+
+    /** J5 with the device turned while the send dialog is open: the code still goes to the number typed. */
+    @Test
+    public void twoStageSmsLoginSendsCodeAfterRotation() throws Exception {
+        ActivityController<SMSLogin2Stage1> controller = Robolectric.buildActivity(SMSLogin2Stage1.class).setup();
+        SMSLogin2Stage1 stage1 = controller.get();
+        ((EditText) stage1.findViewById(R.id.login_phone_number)).setText("0151 2345679");
+        for (int box : new int[]{R.id.termsMandatoryCheckBox1, R.id.termsMandatoryCheckBox2}) {
+            stage1.findViewById(box).performClick();   // its document opens and is agreed to
+            shadowOf(stage1).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, null);
+        }
+        stage1.findViewById(R.id.loginAskSendSms).performClick();
+        stage1 = controller.recreate().get();
+        clickDialog(stage1, "verifySms");
+        SmsLogin2Stage2 stage2 = runner.waitFor(SmsLogin2Stage2.class, 5000);
+        assertEquals("1512345679", stage2.getIntent().getStringExtra("extraPhoneNoPrefix"));
+        controller.pause().stop().destroy();
     }
 
     /** J6: sign-up with e-mail, password and names, then the login it opens stores the token. */
