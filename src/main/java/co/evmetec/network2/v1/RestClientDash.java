@@ -81,6 +81,9 @@ public class RestClientDash {
                 }
                 String authenticationHashed = createAuthorizationHash(context, body, method,
                         currentTime, credentialsV1.token, credentialsV1.userSecret);
+                if (authenticationHashed == null) {
+                    throw new IOException("Could not sign request");
+                }
                 // Locale.ENGLISH keeps the %d timestamp in ASCII digits whatever the device locale
                 // is.
                 String authorizationHeader = String.format(Locale.ENGLISH, AUTHORIZATION_HEADER_FORMAT,
