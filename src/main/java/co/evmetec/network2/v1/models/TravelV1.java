@@ -63,12 +63,12 @@ public class TravelV1 implements Comparable<TravelV1> {
   public TravelRouteV1[] routes;
 
   /**
-   * Sorts by travelTime in descending order. The difference is truncated to int, so times less
-   * than a second apart compare equal; for example, 10.7 against 10.2 gives 0.
+   * Sorts by travelTime in descending order. The values are compared with Double.compare, so
+   * 10.7 sorts before 10.2.
    */
   @Override
   public int compareTo(TravelV1 other) {
-    return (int) (other.travelTime - travelTime); // Our sorted list will be descending order
+    return Double.compare(other.travelTime, travelTime); // Our sorted list will be descending order
   }
 
   /**
