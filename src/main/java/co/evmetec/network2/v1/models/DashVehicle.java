@@ -153,5 +153,10 @@ public class DashVehicle implements Parcelable {
                 return super.equals(obj);
             }
         }
+
+        @Override
+        public int hashCode() {
+            return 31 * type_id + (int) (code ^ (code >>> 32));
+        }
     }
 }
