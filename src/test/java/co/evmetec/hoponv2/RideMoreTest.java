@@ -28,6 +28,7 @@ import co.evmetec.hoponv2.activities.BusBoardingStationSelection;
 import co.evmetec.hoponv2.activities.ConfirmSingleRideActivity;
 import co.evmetec.hoponv2.activities.MultipleTicketsFerry;
 import co.evmetec.hoponv2.activities.Ride;
+import co.evmetec.network2.v2.RestClientV2;
 import stubs.backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -110,6 +111,19 @@ public class RideMoreTest {
         runner.waitFor(BoardingPass2.class, 15000);
         assertEquals(Arrays.asList("Single ferry ride (Adult)", "Single ferry ride (Adult)", "Single ferry ride (Student)",
                 "Vehicle ferry crossing (Car)"), rides());
+    }
+
+    /** The session ends while the profiles are cached: the group screen logs out instead of crashing on the cars' 401. */
+    @Test
+    public void groupScreenLogsOutWhenSessionEnds() throws Exception {
+        // opened as the ride screen opens it, with no ride screen whose own 401 would log out first
+        runner.open(new Intent(app, MultipleTicketsFerry.class));
+        runner.settle(1000); // the profiles are cached
+        RestClientV2.getClient(app).updateToken("ended-session");
+        MultipleTicketsFerry group = (MultipleTicketsFerry) runner.open(new Intent(app, MultipleTicketsFerry.class));
+        runner.settle(1000);
+        assertTrue(group.isFinishing());
+        assertEquals(301, shadowOf(group).getResultCode());
     }
 
     /** J17: the bus stop nearest the fix is offered, and the zone ride from it is validated. */
