@@ -531,13 +531,18 @@ public class ValidationRideActivity extends AppCompatActivity implements Navigat
             }
         }
         // Any exception from the network step, including CredentialException from client creation,
-        // is logged and not rethrown.
+        // is logged, the detecting state is reset and a general error dialog is shown.
         try {
             activateTravelNetwork();
         }
         catch (Exception e) {
             e.printStackTrace();
             HOCrashManager.getInstance().logException(e);
+            vHolder.showDetecting(false);
+            new HODialogV2.Builder(this, R.style.HoDialogV2)
+                    .setMessage(R.string.general_error_alert_title)
+                    .setPositiveButton(R.string.action_approve)
+                    .show(getSupportFragmentManager(), DIALOG_ERROR);
         }
     }
 
