@@ -30,11 +30,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -159,6 +162,22 @@ public class AccountTest {
         assertEquals(1, backend.call(token, "GET", "passengers/me/profiles", null).getAsJsonArray("data").size());
     }
 
+    /** J12: the phone turned while the profile still loads shows the profile once it is loaded. */
+    @Test
+    public void profileShownAfterTurnWhileLoading() throws Exception {
+        backend.call(token, "PUT", "passengers/me/profiles/22", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\"}");
+        Field state = BackendStandIn.class.getDeclaredField("backend");
+        state.setAccessible(true);
+        ActivityController<MyProfile> profile;
+        synchronized (state.get(backend)) { // the stand-in answers once the screen is turned
+            profile = Robolectric.buildActivity(MyProfile.class).setup();
+            profile.recreate();
+        }
+        runner.settle(1500);
+        assertTrue(AppRunner.texts(profile.get()).containsAll(Arrays.asList("Adult", "Ann", "Lee", "Edit profile")));
+        profile.pause().stop().destroy();
+    }
+
     /** J12: a name typed in edit mode survives the screen's reload and is saved. */
     @Test
     public void profileEditSurvivesReload() throws Exception {
@@ -242,6 +261,22 @@ public class AccountTest {
         PaymentMethod2 methods = runner.waitFor(PaymentMethod2.class, 8000);
         runner.settle(500);
         assertTrue(AppRunner.texts(methods).contains("**** 1111"));
+    }
+
+    /** J14: the payment page's return, seen both as a navigation and as a request, opens the card list once. */
+    @Test
+    public void paymentPageReturnOpensListOnce() throws Exception {
+        String url = backend.call(token, "POST", "passengers/me/payment_methods",
+                "{\"email\":\"rider@example.com\",\"first_name\":\"Ria\",\"last_name\":\"Rider\"}")
+                .getAsJsonObject("data").get("redirect_url").getAsString();
+        Activity web = runner.open(new Intent(app, PaymentWebActivity.class).putExtra("url", url));
+        String back = BackendStandIn.submitForm(url, AppRunner.card("4111111111111111"));
+        WebView page = web.findViewById(R.id.paymentWebView);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back);
+        shadowOf(page).getWebViewClient().shouldInterceptRequest(page, AppRunner.request(back));
+        runner.waitFor(PaymentMethod2.class, 8000);
+        runner.settle(1000);
+        assertEquals(1, java.util.Collections.frequency(runner.reached(), "PaymentMethod2"));
     }
 
     private Activity openAccount() {
