@@ -54,20 +54,20 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         vHolder = new VHolder(this);
-        // Only 920 and 860 get an Up button.
-        if (requestCode == 920 || requestCode == 860) {
+        // Only the two links without buttons get an Up button.
+        if (requestCode == SMSLogin.REQUEST_CODE_LINK_TERMS_OF_SERVICE_WITHOUT_BUTTONS || requestCode == SMSLogin.REQUEST_CODE_LINK_PRIVACY_POLICY_WITHOUT_BUTTONS) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         switch (requestCode) {
-            case 740:
-            case 920:
+            case SMSLogin.REQUEST_CODE_LINK_TERMS_OF_SERVICE:
+            case SMSLogin.REQUEST_CODE_LINK_TERMS_OF_SERVICE_WITHOUT_BUTTONS:
                 getSupportActionBar().setTitle(getString(R.string.signup_mandatory_agree_2_2));
                 break;
-            case 580:
-            case 860:
+            case SMSLogin.REQUEST_CODE_LINK_PRIVACY_POLICY:
+            case SMSLogin.REQUEST_CODE_LINK_PRIVACY_POLICY_WITHOUT_BUTTONS:
                 ActionBar ab = getSupportActionBar();
                 ab.setDisplayShowCustomEnabled(true);
-                if (requestCode == 860) {
+                if (requestCode == SMSLogin.REQUEST_CODE_LINK_PRIVACY_POLICY_WITHOUT_BUTTONS) {
                     ab.setDisplayHomeAsUpEnabled(true);
                 }
                 TextView titleTextView = new TextView(this);
@@ -82,9 +82,9 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
                 ab.setCustomView(titleTextView);
                 break;
-            case 467:
-            case 491:
-                // Only 467 and 491 install the redirect-intercepting client and enable JavaScript.
+            case Ride.REQUEST_CODE_COMPLETE_VALIDATION:
+            case Ride.REQUEST_CODE_COMPLETE_PURCHASE_TICKETS:
+                // Only these two install the redirect-intercepting client and enable JavaScript.
                 vHolder.privacyOrTermsWebView.setWebViewClient(webViewClient);
                 vHolder.privacyOrTermsWebView.getSettings().setJavaScriptEnabled(true);
                 break;
@@ -183,9 +183,9 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             privacyPolicyCheckBox = activity.findViewById(R.id.termsMandatoryCheckBox1);
             btnAgree = activity.findViewById(R.id.btn_agree);
             btnNotAgree = activity.findViewById(R.id.btn_not_agree);
-            // Only for 580 and 740 do the buttons depend on the scroll position.
-            if (requestCode == 580
-                    || requestCode == 740) {
+            // Only for the two links with buttons do the buttons depend on the scroll position.
+            if (requestCode == SMSLogin.REQUEST_CODE_LINK_PRIVACY_POLICY
+                    || requestCode == SMSLogin.REQUEST_CODE_LINK_TERMS_OF_SERVICE) {
                 privacyOrTermsScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
                     if (privacyOrTermsScrollView != null) {
                         // At scrollY 0 the buttons stay hidden even when the content fits without
