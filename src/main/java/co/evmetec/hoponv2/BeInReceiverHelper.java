@@ -128,9 +128,9 @@ public class BeInReceiverHelper {
             mBuilder.setContentIntent(pendingIntent);
         }
 
-        // The fixed id 101 makes each call replace the previous notification instead of adding
+        // The fixed id makes each call replace the previous notification instead of adding
         // another.
-        getManager().notify(101, mBuilder.build());
+        getManager().notify(Extras.NOTIFICATION_ID_BE, mBuilder.build());
     }
 
     private Intent getNextActivityIntent(String ticketType, long beaconCode) {

@@ -25,6 +25,7 @@ import co.evmetec.common.HOCrashManager;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.HODialogV2;
 import co.evmetec.hoponui.Utils;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.MultiDetectionObject;
 import co.evmetec.hoponv2.R;
 import co.evmetec.hoponv2.adapters.CarRecyclerAdapter;
@@ -304,7 +305,7 @@ public class MultipleTicketsFerry extends AppCompatActivity implements View.OnCl
                         // A 401 ends the screen with result code 301 for the caller to handle, and
                         // shows no error dialog.
                         if(response.code()==HttpURLConnection.HTTP_UNAUTHORIZED){
-                            setResult(301);
+                            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                             finish();
                             return;
                         }
@@ -396,7 +397,7 @@ public class MultipleTicketsFerry extends AppCompatActivity implements View.OnCl
             // Same 301 result as an unauthorized cars response, so the caller handles both the
             // same way.
             if(data.isUnauthorized){
-                setResult(301);
+                setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                 finish();
                 return;
             }

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.evmetec.hoponui.HODialogV2;
 import co.evmetec.hoponui.Utils;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.MultiDetectionObject;
 import co.evmetec.hoponv2.R;
 import co.evmetec.hoponv2.adapters.MultiTicketsRecyclerAdapterBus;
@@ -236,7 +237,7 @@ public class MultipleTicketsQtySelectionBus extends AppCompatActivity implements
 
         } else if (multiTicketLoaderResponses.isUnauthorized) {
             // Result code 301 tells the caller the request was unauthorized.
-            setResult(301);
+            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
             finish();
         } else {
 

@@ -38,6 +38,7 @@ import co.evmetec.common.ImagePicker;
 import co.evmetec.common.PermissionAskNRun;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.FileUpload;
 import co.evmetec.hoponv2.FileUploader;
 import co.evmetec.hoponv2.GlobalActions;
@@ -681,7 +682,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
             // handle unsuccessful
             if (responses.isUnAuthorized) {
                 // An unauthorized result ends the screen with result code 301.
-                setResult(301);
+                setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                 finish();
             } else if (null != responses.errorBody) {
                 GlobalActions.handleOtherResponseErrors(this, responses.errorBody, DIALOG_ERROR);
@@ -851,7 +852,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
                                 getLoaderManager().restartLoader(0, null, MyProfile.this);
                             } else {
                                 if (response.code() == 401) {
-                                    setResult(301);
+                                    setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                                     finish();
                                 } else {
                                     GlobalActions.handleOtherResponseErrors(MyProfile.this, response.errorBody(), DIALOG_ERROR);
@@ -1162,7 +1163,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
                                 // A 401 ends the screen with result 301 instead of showing an
                                 // error, the same as in onLoadFinished and deleteProfile.
                                 if (response.code() == 401) {
-                                    setResult(301);
+                                    setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                                     finish();
                                 } else {
                                     holder.progress.setVisibility(View.GONE);
@@ -1262,7 +1263,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
                                         // An unsuccessful response ends the chain without polling,
                                         // so the final UI step does not run.
                                         if (response.code() == 401) {
-                                            setResult(301);
+                                            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                                             finish();
                                         } else {
                                             holder.progress.setVisibility(View.GONE);

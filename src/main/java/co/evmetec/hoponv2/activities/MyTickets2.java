@@ -22,6 +22,7 @@ import co.evmetec.cachemanager.HOCacheManager;
 import co.evmetec.common.HOCrashManager;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.HONavigationHelper;
 import co.evmetec.hoponv2.R;
@@ -78,7 +79,7 @@ public class MyTickets2 extends AppCompatActivity implements NavigationView.OnNa
             adapter.setTickets((ArrayList<PlanV2>) planLoaderResponses.plansResponseBodyV2.getData());
         } else if (planLoaderResponses.isUnauthorized) {
             // Result code 301 tells the caller the request was unauthorized.
-            setResult(301);
+            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
             finish();
         } else if (planLoaderResponses.errorResponse != null) {
             GlobalActions.handleOtherResponseErrors(this, planLoaderResponses.errorResponse, DIALOG_ERROR);
@@ -163,8 +164,8 @@ public class MyTickets2 extends AppCompatActivity implements NavigationView.OnNa
             return true;
         } else {
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("navItemID", item.getItemId());
-            setResult(101, returnIntent);
+            returnIntent.putExtra(Extras.EXTRA_NAV_ITEM_ID, item.getItemId());
+            setResult(Extras.RESULT_CODE_NAV, returnIntent);
             finish();
         }
 

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.evmetec.cachemanager.HOCacheManager;
 import co.evmetec.common.HOCrashManager;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.R;
 import co.evmetec.network2.v2.RestClientV2;
@@ -134,7 +135,7 @@ public class OnBoardingPaymentMethod extends AppCompatActivity implements View.O
                         // A 401 ends this screen with result code 301 for the caller; other error
                         // codes go to the shared error handler.
                         if (response.code() == 401) {
-                            setResult(301);
+                            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                             finish();
                         } else {
                             GlobalActions.handleOtherResponseErrors(OnBoardingPaymentMethod.this, response.errorBody(), DIALOG_ERROR);
@@ -181,7 +182,7 @@ public class OnBoardingPaymentMethod extends AppCompatActivity implements View.O
                         }
                     } else {
                         if (response.code() == 401) {
-                            setResult(301);
+                            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                             finish();
                         } else {
                             GlobalActions.handleOtherResponseErrors(OnBoardingPaymentMethod.this, response.errorBody(), DIALOG_ERROR);

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.R;
 import co.evmetec.hoponv2.loaders.OnBoardingProfileLoader;
@@ -121,7 +122,7 @@ public class OnBoardingProfile extends AppCompatActivity implements View.OnClick
         } else if (successful.isUnAuthorized) {
             // On an unauthorized response, result code 301 is returned to the caller and this
             // screen closes.
-            setResult(301);
+            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
             finish();
         } else if (successful.errorBody != null) {
             GlobalActions.handleOtherResponseErrors(this,

@@ -17,6 +17,7 @@ import co.evmetec.common.ImagePicker;
 import co.evmetec.common.PermissionAskNRun;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.FileUpload;
 import co.evmetec.hoponv2.FileUploader;
 import co.evmetec.hoponv2.GlobalActions;
@@ -334,7 +335,7 @@ public class OnBoardingProfile2 extends AppCompatActivity implements View.OnClic
                             } else if (response.code() == 401) {
                                 // On 401 the activity ends with result code 301 and shows no
                                 // dialog.
-                                OnBoardingProfile2.this.setResult(301);
+                                OnBoardingProfile2.this.setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                                 OnBoardingProfile2.this.finish();
                             } else {
                                 holder.loadingIndicator.smoothToHide();
@@ -414,7 +415,7 @@ public class OnBoardingProfile2 extends AppCompatActivity implements View.OnClic
                             } else if (response.code() == 401) {
                                 // On 401 the activity ends with result code 301, the same as in
                                 // the profile put.
-                                OnBoardingProfile2.this.setResult(301);
+                                OnBoardingProfile2.this.setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                                 OnBoardingProfile2.this.finish();
                             } else {
                                 holder.loadingIndicator.smoothToHide();

@@ -26,6 +26,7 @@ import co.evmetec.common.HOAnalyticManager;
 import co.evmetec.common.HOCrashManager;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.HONavigationHelper;
 import co.evmetec.hoponv2.EvmeTecApp;
@@ -250,10 +251,10 @@ public class Plans extends AppCompatActivity implements View.OnClickListener, Na
             getLoaderManager().restartLoader(0, null, this);
             // A result of 101 is forwarded together with its data. A result of 301, the same code
             // used on an unauthorized load, is forwarded without data.
-            if (resultCode == 101) {
+            if (resultCode == Extras.RESULT_CODE_NAV) {
                 setResult(resultCode, data);
                 finish();
-            } else if (resultCode == 301) {
+            } else if (resultCode == Extras.RESULT_CODE_DEAUTHNTICATION) {
                 setResult(resultCode);
                 finish();
             }
@@ -297,7 +298,7 @@ public class Plans extends AppCompatActivity implements View.OnClickListener, Na
                 vHolder.setEmptyState(true);
             }
         } else if (data.isUnauthorized) {
-            setResult(301);
+            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
             this.finish();
         } else if (data.errorResponse != null) {
             GlobalActions.handleOtherResponseErrors(this, data.errorResponse, DIALOG_ERROR);

@@ -57,6 +57,7 @@ import co.evmetec.hoponui.HODialogV2;
 import co.evmetec.hoponui.Utils;
 import co.evmetec.hoponui.VerboseDialogFragment;
 import co.evmetec.hoponv2.DetectionP;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.HONavigationHelper;
 import co.evmetec.hoponv2.EvmeTecApiForStationsLocation;
@@ -944,10 +945,10 @@ public class Ride extends AppCompatActivity
 
         // These result codes are checked for every request code before the switch: 301 logs out,
         // and 101 opens the navigation item named in the result (0 if the extra is missing).
-        if (resultCode == 301) {
+        if (resultCode == Extras.RESULT_CODE_DEAUTHNTICATION) {
             deAuth();
-        } else if (resultCode == 101) {
-            doNavigationAction(data.getIntExtra("navItemID", 0));
+        } else if (resultCode == Extras.RESULT_CODE_NAV) {
+            doNavigationAction(data.getIntExtra(Extras.EXTRA_NAV_ITEM_ID, 0));
         }
 
         switch (requestCode) {

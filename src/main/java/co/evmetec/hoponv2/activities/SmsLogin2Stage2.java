@@ -19,6 +19,7 @@ import co.evmetec.common.HOPushManager;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.DigitCodeWidget;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.EvmeTecApp;
 import co.evmetec.hoponv2.R;
@@ -252,7 +253,7 @@ public class SmsLogin2Stage2 extends AppCompatActivity implements DigitCodeWidge
                         // HTTP 401 ends this screen with result 301 for the caller, and no error
                         // dialog is shown.
                         if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                            SmsLogin2Stage2.this.setResult(301);
+                            SmsLogin2Stage2.this.setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                             finish();
 
                         } else {

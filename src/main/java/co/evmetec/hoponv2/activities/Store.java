@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.HONavigationHelper;
 import co.evmetec.hoponv2.R;
@@ -299,7 +300,7 @@ public class Store extends AppCompatActivity
             if(responses.isUnauthorized()) {
                 // Unauthorized: result code 301 goes back to the caller and the store closes
                 // without showing a dialog.
-                setResult(301);
+                setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                 finish();
             }
             else {  // other server or communication errors

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.evmetec.cachemanager.HOCacheManager;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.HONavigationHelper;
 import co.evmetec.hoponv2.R;
@@ -154,7 +155,7 @@ public class Store2 extends AppCompatActivity implements NavigationView.OnNaviga
             adapter.setStoreTickets((ArrayList<StorePlanV2>) data.storePlansResponse.body().getData());
         } else if (data.isUnauthorized()) {
             // Result 301 hands the unauthorized outcome back to the launching activity.
-            setResult(301);
+            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
             finish();
         } else {
             // Each failed response is reported on its own. One load can show several dialogs, all
@@ -211,8 +212,8 @@ public class Store2 extends AppCompatActivity implements NavigationView.OnNaviga
             // Every item except logout is handed back to the caller as result 101 with the menu id
             // in "navItemID", and this screen closes.
             Intent intent = new Intent();
-            intent.putExtra("navItemID", item.getItemId());
-            setResult(101, intent);
+            intent.putExtra(Extras.EXTRA_NAV_ITEM_ID, item.getItemId());
+            setResult(Extras.RESULT_CODE_NAV, intent);
             finish();
         }
         return true;

@@ -23,6 +23,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.HONavigationHelper;
 import co.evmetec.hoponv2.R;
@@ -262,7 +263,7 @@ public class Store3 extends AppCompatActivity implements NavigationView.OnNaviga
             this.cars = (ArrayList<CarV2>) data.carsResponse.body().getData();
             loadViewPager();
         } else if (data.isUnauthorized()) {
-            setResult(301);
+            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
             finish();
         } else {
             if (null != data.storePlansResponse && null != data.storePlansResponse.errorBody())

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.evmetec.common.HOCrashManager;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.R;
 import co.evmetec.hoponv2.fragments.SingleProfileTicket;
 import co.evmetec.network2.v2.RestClientV2;
@@ -116,7 +117,7 @@ public class StoreDetails extends AppCompatActivity implements View.OnClickListe
                 } else if (response.code() == 403 || response.code() == 401) { // Check if the token is valid;
                     // A 401 or 403 reply sets result code 301 and closes the screen. Other error
                     // codes fall through silently with only the progress view hidden.
-                    setResult(301);
+                    setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                     StoreDetails.this.finish();
                 }
 

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.evmetec.common.HOCrashManager;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.HONavigationHelper;
 import co.evmetec.hoponv2.R;
@@ -137,7 +138,7 @@ public class TravelHistory extends AppCompatActivity
                     }
                 } else if (response.code() == 401) {
                     // On 401 the caller receives result code 301 and this screen closes.
-                    setResult(301);
+                    setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                     finish();
                 } else {
                     // Every other non-success status goes to the shared error handler.

@@ -47,6 +47,7 @@ import co.evmetec.hoponui.HODialogV2;
 import co.evmetec.hoponui.Utils;
 import co.evmetec.hoponui.VerboseDialogFragment;
 import co.evmetec.hoponv2.DetectionP;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.HONavigationHelper;
 import co.evmetec.hoponv2.IntentManager2;
@@ -420,13 +421,13 @@ public class ValidationRideActivity extends AppCompatActivity implements Navigat
 
         // These result codes are checked for every request code, before the request-specific
         // handling below.
-        if (resultCode == 301) {
+        if (resultCode == Extras.RESULT_CODE_DEAUTHNTICATION) {
             //perform logout
             deAuth();
         }
-        else if (resultCode == 101) {
+        else if (resultCode == Extras.RESULT_CODE_NAV) {
             //redirect to other navigation
-            int navID = data.getIntExtra("navItemID", 0);
+            int navID = data.getIntExtra(Extras.EXTRA_NAV_ITEM_ID, 0);
             doNavigationAction(navID);
         }
         if (requestCode == REQUEST_CODE_GET_CODE_TRAVEL_BUS_FROM_QR_ACTION) {

@@ -30,6 +30,7 @@ import co.evmetec.common.HOCrashManager;
 import co.evmetec.common.ImagePicker;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.FileUpload;
 import co.evmetec.hoponv2.FileUploader;
 import co.evmetec.hoponv2.GlobalActions;
@@ -223,7 +224,7 @@ public class Vehicle extends AppCompatActivity implements View.OnClickListener, 
                         onDataReady();
                     }
                     else if ( response.code() == 401 ) {
-                        setResult(301);
+                        setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                         finish();
                     }
                     else {
@@ -370,7 +371,7 @@ public class Vehicle extends AppCompatActivity implements View.OnClickListener, 
                         finish();
                     }
                     else if ( response.code() == 401 ) {
-                        setResult(301);
+                        setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                         finish();
                     }
                     else {
@@ -418,7 +419,7 @@ public class Vehicle extends AppCompatActivity implements View.OnClickListener, 
                         loadCar();
                         setEditMode(EDIT_MODE_ASSOCIATE);
                     } else if ( response.code() == 401 ) {
-                        setResult(301);
+                        setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                         finish();
                     } else {
                         setEditMode(EDIT_MODE_CREATE);
@@ -484,7 +485,7 @@ public class Vehicle extends AppCompatActivity implements View.OnClickListener, 
                             finish();
                         }
                         else if ( response.code() == 401 ) {
-                            setResult(301);
+                            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                             finish();
                         } else {
                             // After a server error the screen returns to search mode; the picked
@@ -602,7 +603,7 @@ public class Vehicle extends AppCompatActivity implements View.OnClickListener, 
                             finish();
                         }
                         else if ( response.code() == 401 ) {
-                            setResult(301);
+                            setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                             finish();
                         } else {
                             GlobalActions.handleOtherResponseErrors(Vehicle.this, response.errorBody(), DIALOG_ERROR);

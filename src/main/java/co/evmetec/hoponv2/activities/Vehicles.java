@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.evmetec.common.HOCrashManager;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.HONavigationHelper;
 import co.evmetec.hoponv2.R;
@@ -143,7 +144,7 @@ public class Vehicles extends AppCompatActivity implements NavigationView.OnNavi
                         holder.setEmptyState(carRecyclerAdapter.getItemCount() == 0);
                     } else if (response.code() == 401) {
                         // On 401 the caller receives result code 301 and this screen closes.
-                        setResult(301);
+                        setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                         finish();
                     } else {
                         GlobalActions.handleOtherResponseErrors(Vehicles.this, response.errorBody(), DIALOG_ERROR);

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.evmetec.common.HOCrashManager;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.R;
 import co.evmetec.hoponv2.activities.StoreDetails;
@@ -327,7 +328,7 @@ public class StoreProfileFragment extends Fragment implements HODialogV2.HoDialo
                 }
                 else if (response.code() == 401)
                 {
-                    getActivity().setResult(301);
+                    getActivity().setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                     getActivity().finish();
                 }
                 else

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.evmetec.common.HOCrashManager;
 import co.evmetec.data.AppLaunchBase;
 import co.evmetec.hoponui.HODialogV2;
+import co.evmetec.hoponv2.Extras;
 import co.evmetec.hoponv2.GlobalActions;
 import co.evmetec.hoponv2.IntentManager2;
 import co.evmetec.hoponv2.R;
@@ -377,7 +378,7 @@ public class StoreProfileFragment3 extends Fragment implements HODialogV2.HoDial
                         showTicketPurchasedToast();
                     }
                 } else if (response.code() == 401) {
-                    getActivity().setResult(301);
+                    getActivity().setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
                     getActivity().finish();
                 } else {
                     // Parsing failures of the error body are only printed, and no dialog is shown.
