@@ -236,13 +236,13 @@ public class AppLaunchBase
 
         switch (currentFlavor)
         {
-            case 0: // prod
+            case ProductionCode.Flavor_PRODUCTION:
                 flavorSettings = new ProductionFlavor();
                 break;
-            case 1: //qa
+            case ProductionCode.Flavor_QA:
                 flavorSettings = new QAFlavor();
                 break;
-            case 2: // develop
+            case ProductionCode.Flavor_DEV:
                 flavorSettings = new DevFlavorSettings();
                 break;
             default:
@@ -264,13 +264,13 @@ public class AppLaunchBase
 
         switch (currentFlavor)
         {
-            case 101:
+            case ProductionCode.Flavor_DASH_PRODUCTION:
                 flavorSettings2 = new DashProductionFlavor();
                 break;
-            case 103:
+            case ProductionCode.Flavor_DASH_DEV:
                 flavorSettings2 = new DashDevFlavor();
                 break;
-            case 301:
+            case ProductionCode.Flavor_CZ_DASH_PRODUCTION:
                 flavorSettings2 = new CZDashProductionFlavor();
                 break;
             default:
