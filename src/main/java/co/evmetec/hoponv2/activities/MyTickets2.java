@@ -74,9 +74,7 @@ public class MyTickets2 extends AppCompatActivity implements NavigationView.OnNa
     public void onLoadFinished(Loader<PlanLoaderResponses> loader, PlanLoaderResponses planLoaderResponses) {
 
         if (planLoaderResponses.isSuccessful) {
-            // The cast requires getData to return an ArrayList; any other List type throws
-            // ClassCastException.
-            adapter.setTickets((ArrayList<PlanV2>) planLoaderResponses.plansResponseBodyV2.getData());
+            adapter.setTickets(planLoaderResponses.plansResponseBodyV2.getData());
         } else if (planLoaderResponses.isUnauthorized) {
             // Result code 301 tells the caller the request was unauthorized.
             setResult(Extras.RESULT_CODE_DEAUTHNTICATION);
@@ -136,7 +134,7 @@ public class MyTickets2 extends AppCompatActivity implements NavigationView.OnNa
         PlansResponseBodyV2 cachedPlansResponseBodyV2 = cacheManager.syncFetchFromCache("myTicketsKey", true, PlansResponseBodyV2.class);
 
         if (cachedPlansResponseBodyV2 != null) {
-            adapter.setTickets((ArrayList<PlanV2>) cachedPlansResponseBodyV2.getData());
+            adapter.setTickets(cachedPlansResponseBodyV2.getData());
         }
     }
 

@@ -273,18 +273,18 @@ public class Plans extends AppCompatActivity implements View.OnClickListener, Na
         // The loading indicator is hidden for every outcome, including errors.
         vHolder.loadingIndicatorContainer.setVisibility(View.GONE);
         if (data.isSuccessful) {
-            // These casts assume getData returns ArrayLists. Profiles are always read but only
+            // Profiles are always read but only
             // handed to the adapter when the profiles feature is supported.
-            final ArrayList<ProfileV2> profiles = (ArrayList<ProfileV2>) data.profilesResponseBodyV2.getData();
-            final ArrayList<PlanV2> tickets = (ArrayList<PlanV2>) data.plansResponseBodyV2.getData();
+            final ArrayList<ProfileV2> profiles = data.profilesResponseBodyV2.getData();
+            final ArrayList<PlanV2> tickets = data.plansResponseBodyV2.getData();
 
             // A null or empty list shows the empty state and leaves the current timer untouched.
             if (tickets != null && tickets.size() > 0) {
                 vHolder.setEmptyState(false);
                 if (AppLaunchBase.getInstance(getBaseContext()).isSupported("co.evmetec.v2.support.profiles")) {
-                    ticketAdapter.setPlans(getBaseContext(), (ArrayList<PlanV2>) data.plansResponseBodyV2.getData(), profiles);
+                    ticketAdapter.setPlans(getBaseContext(), data.plansResponseBodyV2.getData(), profiles);
                 } else {
-                    ticketAdapter.setPlans(getBaseContext(), (ArrayList<PlanV2>) data.plansResponseBodyV2.getData(), null);
+                    ticketAdapter.setPlans(getBaseContext(), data.plansResponseBodyV2.getData(), null);
                 }
 
                 // The old timer is cancelled before the replacement starts, so only one ticks at a

@@ -1968,8 +1968,8 @@ public class Ride extends AppCompatActivity
             toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
             drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
             navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
-            appBarEvmeTec = (View) activity.findViewById(R.id.app_bar_hop_on_holder);
-            noBluetooth = (View) activity.findViewById(R.id.no_bluetooth_holder);
+            appBarEvmeTec = activity.findViewById(R.id.app_bar_hop_on_holder);
+            noBluetooth = activity.findViewById(R.id.no_bluetooth_holder);
             turnBluetoothOn = (Button) activity.findViewById(R.id.action_bluetooth_settings);
             turnBluetoothOnSkip = (Button) activity.findViewById(R.id.skip_bluetooth_settings);
             imgViewZone2 = activity.findViewById(R.id.img_button_bus_zone2);

@@ -87,7 +87,7 @@ public class Store2 extends AppCompatActivity implements NavigationView.OnNaviga
         HOCacheManager mHOCacheManager = HOCacheManager.getInstance(getBaseContext(), RestClientV2.createGson());
         StorePlansResponseBody storePlansResponseBody = mHOCacheManager.syncFetchFromCache("storeKey", true, StorePlansResponseBody.class);
         if (storePlansResponseBody != null)
-            adapter.setStoreTickets((ArrayList<StorePlanV2>) storePlansResponseBody.getData());
+            adapter.setStoreTickets(storePlansResponseBody.getData());
 
     }
 
@@ -152,7 +152,7 @@ public class Store2 extends AppCompatActivity implements NavigationView.OnNaviga
         holder.progress.setVisibility(View.INVISIBLE);
 
         if (data.isSuccessful()) {
-            adapter.setStoreTickets((ArrayList<StorePlanV2>) data.storePlansResponse.body().getData());
+            adapter.setStoreTickets(data.storePlansResponse.body().getData());
         } else if (data.isUnauthorized()) {
             // Result 301 hands the unauthorized outcome back to the launching activity.
             setResult(Extras.RESULT_CODE_DEAUTHNTICATION);

@@ -259,8 +259,8 @@ public class Store3 extends AppCompatActivity implements NavigationView.OnNaviga
         progress.setVisibility(View.INVISIBLE);
 
         if (data.isSuccessful()) {
-            this.storePlans = (ArrayList<StorePlanV2>) data.storePlansResponse.body().getData();
-            this.cars = (ArrayList<CarV2>) data.carsResponse.body().getData();
+            this.storePlans = data.storePlansResponse.body().getData();
+            this.cars = data.carsResponse.body().getData();
             loadViewPager();
         } else if (data.isUnauthorized()) {
             setResult(Extras.RESULT_CODE_DEAUTHNTICATION);

@@ -742,7 +742,7 @@ public class ValidationRideActivity extends AppCompatActivity implements Navigat
         // or a fresh validation. This keeps a later load from overwriting newer data.
         if (mValidations == null) {
             if (response.validationResponseBody != null) {
-                mValidations = (ArrayList<ValidationV2>) response.validationResponseBody.getData();
+                mValidations = response.validationResponseBody.getData();
                 checkReceiptAvailable();
             }
         }
@@ -829,7 +829,7 @@ public class ValidationRideActivity extends AppCompatActivity implements Navigat
                                 // state is still rechecked. Failure and cancellation leave the
                                 // screen unchanged.
                                 if (result != null) {
-                                    mValidations = (ArrayList<ValidationV2>) result.getData();
+                                    mValidations = result.getData();
                                 }
                                 checkReceiptAvailable();
                             }

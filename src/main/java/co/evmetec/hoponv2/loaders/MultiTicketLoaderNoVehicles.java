@@ -56,7 +56,7 @@ public class MultiTicketLoaderNoVehicles extends AsyncTaskLoader<MultiTicketLoad
             if (responses.profilesResponseBody == null) {
                 Response<ProfilesResponseBodyV2> profileResponse = RestClientV2.getClient(getContext()).api.profiles(null).execute();
                 if (profileResponse.isSuccessful()) {
-                    ProfileV2.checkData((ArrayList<ProfileV2>) profileResponse.body().getData());
+                    ProfileV2.checkData(profileResponse.body().getData());
                     Calendar calendar = Calendar.getInstance();
                     calendar.add(Calendar.DATE, 7);
                     // The list is checked before it is cached for seven days under the same key

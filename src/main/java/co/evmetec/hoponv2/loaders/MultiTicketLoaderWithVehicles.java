@@ -56,7 +56,7 @@ public class MultiTicketLoaderWithVehicles extends AsyncTaskLoader<MultiTicketLo
             if (responses.profilesResponseBody == null) {
                 Response<ProfilesResponseBodyV2> profileResponse = RestClientV2.getClient(getContext()).api.profiles(null).execute();
                 if (profileResponse.isSuccessful()) {
-                    ProfileV2.checkData((ArrayList<ProfileV2>) profileResponse.body().getData());
+                    ProfileV2.checkData(profileResponse.body().getData());
                     Calendar calendar = Calendar.getInstance();
                     calendar.add(Calendar.DATE, 7);
                     HOCacheManager.getInstance(getContext()).syncPutInCache("cacheKeyProfiles", calendar.getTime(), profileResponse.body());
@@ -76,7 +76,7 @@ public class MultiTicketLoaderWithVehicles extends AsyncTaskLoader<MultiTicketLo
             Response<CarsResponseBodyV2> carsResponse = RestClientV2.getClient(getContext()).api.cars().execute();
             if (carsResponse.isSuccessful()) {
                 // Cars are checked but not cached, so they are fetched on every load.
-                CarV2.checkData((ArrayList<CarV2>) carsResponse.body().getData());
+                CarV2.checkData(carsResponse.body().getData());
                 responses.carsResponseBody = carsResponse.body();
             } else if (carsResponse.code() == 401) {
                 // A 401 on cars marks the result unauthorized and unsuccessful, as on profiles.

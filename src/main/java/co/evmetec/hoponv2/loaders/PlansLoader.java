@@ -49,7 +49,7 @@ public class PlansLoader extends AsyncTaskLoader<PlansLoader.PlanLoaderResponses
         try {
             Response<PlansResponseBodyV2> plansResponse = RestClientV2.getClient(getContext()).api.plans(true, true).execute();
             if (plansResponse.isSuccessful()) {
-                PlanV2.checkData((ArrayList<PlanV2>) plansResponse.body().getData());
+                PlanV2.checkData(plansResponse.body().getData());
                 responses.plansResponseBodyV2 = plansResponse.body();
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.DATE, 7);
@@ -59,7 +59,7 @@ public class PlansLoader extends AsyncTaskLoader<PlansLoader.PlanLoaderResponses
 
                 Response<ProfilesResponseBodyV2> profileResponse = RestClientV2.getClient(getContext()).api.profiles(null).execute();
                 if (profileResponse.isSuccessful()) {
-                    ProfileV2.checkData((ArrayList<ProfileV2>) profileResponse.body().getData());
+                    ProfileV2.checkData(profileResponse.body().getData());
                     // Profiles are checked but not cached here.
                     responses.profilesResponseBodyV2 = profileResponse.body();
                 } else if (profileResponse.code() == 401) {

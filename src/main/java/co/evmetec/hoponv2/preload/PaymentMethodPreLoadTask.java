@@ -35,9 +35,7 @@ public class PaymentMethodPreLoadTask extends PreLoadTask {
             response = RestClientV2.getClient(context).api.paymentMethods().execute();
 
             if (response.isSuccessful()) {
-                // The cast requires getData() to return an ArrayList. Any other List throws
-                // ClassCastException, which none of the catches here handle.
-                ArrayList<PaymentMethodV2> paymentMethodV2s = (ArrayList<PaymentMethodV2>) response.body().getData();
+                ArrayList<PaymentMethodV2> paymentMethodV2s = response.body().getData();
                 try {
                     PaymentMethodV2.checkData(paymentMethodV2s);
                     Calendar expiration = Calendar.getInstance();
@@ -78,7 +76,7 @@ public class PaymentMethodPreLoadTask extends PreLoadTask {
 
         if (paymentMethodsResponseBody != null) {
             try {
-                PaymentMethodV2.checkData((ArrayList<PaymentMethodV2>) paymentMethodsResponseBody.getData());
+                PaymentMethodV2.checkData(paymentMethodsResponseBody.getData());
                 return true;
             } catch (DataCheckException e) {
                 e.printStackTrace();

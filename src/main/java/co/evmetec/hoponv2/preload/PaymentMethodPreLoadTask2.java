@@ -40,11 +40,11 @@ public class PaymentMethodPreLoadTask2 extends PreLoadTask {
         try {
             response = RestClientV2.getClient(context).api.paymentMethods().execute();
             if (response.isSuccessful()) {
-                ArrayList<PaymentMethodV2> paymentMethodV2s = (ArrayList<PaymentMethodV2>) response.body().getData();
+                ArrayList<PaymentMethodV2> paymentMethodV2s = response.body().getData();
                 try {
                     PaymentMethodV2.checkData(paymentMethodV2s);
 
-                    List<PaymentMethodEntity> list = createPaymentMethodEntities((ArrayList<PaymentMethodV2>) response.body().getData());
+                    List<PaymentMethodEntity> list = createPaymentMethodEntities(response.body().getData());
                     // Runs only after checkData passed, so a rejected list never reaches the
                     // repository.
                     dataRepository.addPaymentMethodsSync(list);

@@ -32,7 +32,7 @@ public class PlanPreLoadTask extends PreLoadTask {
             response = RestClientV2.getClient(getContext()).api.plans(false, true).execute();
 
             if (response.isSuccessful()) {
-                final ArrayList<PlanV2> planV2s = (ArrayList<PlanV2>) response.body().getData();
+                final ArrayList<PlanV2> planV2s = response.body().getData();
                 try {
                     PlanV2.checkData(planV2s);
                     Calendar expiration = Calendar.getInstance();
@@ -74,7 +74,7 @@ public class PlanPreLoadTask extends PreLoadTask {
 
         if (plansResponseBodyV2 != null) {
             try {
-                PlanV2.checkData((ArrayList<PlanV2>) plansResponseBodyV2.getData());
+                PlanV2.checkData(plansResponseBodyV2.getData());
                 return true;
             } catch (DataCheckException e) {
                 e.printStackTrace();
