@@ -137,19 +137,9 @@ public class BackgroundTest {
     @Test
     public void bluetoothStateIsSavedAndReported() throws Exception {
         // yesterday the app recorded Bluetooth on from 6 to 22
-        File dir = new File(app.getCacheDir(), "blue_status_report");
-        dir.mkdirs();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
         int[] hours = new int[24];
         Arrays.fill(hours, 6, 22, 1);
-        Files.write(new File(dir, DateFormat.getDateInstance().format(yesterday.getTime())).toPath(),
-                ("{\"blueSavesHours\":" + Arrays.toString(hours) + ",\"lastHour\":22}").getBytes());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if ("startDay".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms.fireAlarm(alarm);
-        }
-        runner.settle(300);
+        File dir = startDayAfter("{\"blueSavesHours\":" + Arrays.toString(hours) + ",\"lastHour\":22}");
         assertEquals(4, ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .filter(l -> l.msg.startsWith("Bluetooth Status status=open range=")).count());
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -164,21 +154,27 @@ public class BackgroundTest {
     /** Yesterday's file was cut short by an interrupted save; the start of the day still records today. */
     @Test
     public void truncatedStatusFileIsSkipped() throws Exception {
+        File dir = startDayAfter("{\"blueSavesHours\":[0,0,0,");
+        assertEquals(1, todaysState(dir, Calendar.getInstance().get(Calendar.HOUR_OF_DAY)));
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** Stores yesterday's recording as given, turns Bluetooth on and fires the start-of-day alarm; returns the report folder. */
+    private File startDayAfter(String yesterdaysRecording) throws Exception {
         File dir = new File(app.getCacheDir(), "blue_status_report");
         dir.mkdirs();
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
         Files.write(new File(dir, DateFormat.getDateInstance().format(yesterday.getTime())).toPath(),
-                "{\"blueSavesHours\":[0,0,0,".getBytes());
+                yesterdaysRecording.getBytes());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if ("startDay".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms.fireAlarm(alarm);
         }
         runner.settle(300);
-        assertEquals(1, todaysState(dir, Calendar.getInstance().get(Calendar.HOUR_OF_DAY)));
+        return dir;
     }
-
-    // ------------------------------------------------------------------------------------------
 
     /** Hands the push to the service registered for OneSignal's extender action, on a worker thread as the SDK does. */
     private void push(String additionalData) throws Exception {
