@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -166,10 +165,8 @@ public class AccountTest {
     @Test
     public void profileShownAfterTurnWhileLoading() throws Exception {
         backend.call(token, "PUT", "passengers/me/profiles/22", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\"}");
-        Field state = BackendStandIn.class.getDeclaredField("backend");
-        state.setAccessible(true);
         ActivityController<MyProfile> profile;
-        synchronized (state.get(backend)) { // the stand-in answers once the screen is turned
+        synchronized (AppRunner.backendLock(backend)) { // the stand-in answers once the screen is turned
             profile = Robolectric.buildActivity(MyProfile.class).setup();
             profile.recreate();
         }

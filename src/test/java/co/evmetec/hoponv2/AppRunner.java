@@ -166,6 +166,13 @@ public class AppRunner {
         return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
+    /** The stand-in's state, which it holds while it answers: a test that holds it makes the answers wait. */
+    public static Object backendLock(stubs.backend.BackendStandIn backend) throws Exception {
+        java.lang.reflect.Field state = stubs.backend.BackendStandIn.class.getDeclaredField("backend");
+        state.setAccessible(true);
+        return state.get(backend);
+    }
+
     /** Plays the device: the fused location provider reports a fix to the ride screen's callback. */
     public static void locate(Ride ride, double lat, double lon) throws Exception {
         Location fix = new Location("fused");

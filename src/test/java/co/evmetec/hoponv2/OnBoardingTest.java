@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -91,10 +90,8 @@ public class OnBoardingTest {
     /** J7: the screen left while the card list still loads asks again on return and goes on to the payment page. */
     @Test
     public void paymentPageAfterLeavingWhileLoading() throws Exception {
-        Field state = BackendStandIn.class.getDeclaredField("backend");
-        state.setAccessible(true);
         Activity screen;
-        synchronized (state.get(backend)) { // the stand-in answers once the passenger is back
+        synchronized (AppRunner.backendLock(backend)) { // the stand-in answers once the passenger is back
             screen = runner.open(new Intent(app, OnBoardingPaymentMethod.class));
             runner.open(new Intent(app, OnBoardingPermissions.class));
             runner.back();
