@@ -22,10 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import co.evmetec.hoponv2.activities.Plans;
 import co.evmetec.hoponv2.activities.TicketCode;
@@ -39,6 +42,7 @@ import stubs.backend.BackendStandIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +94,25 @@ public class TicketsTest {
         runner.settle(100);
         assertTrue(AppRunner.texts(plans).stream().anyMatch(t -> t.startsWith("Valid ")));
         assertFalse(AppRunner.texts(plans).contains("Waiting for the profile approval"));
+    }
+
+    /** J25: a code still being drawn when the passenger leaves the screen is not shown later, and nothing crashes. */
+    @Test
+    public void plansCodeDrawnAfterLeaving() throws Exception {
+        buy(backend, token, 301);
+        Plans plans = (Plans) runner.open(IntentManager2.createTicketsIntent(app, false));
+        runner.settle(1500);
+        List<Runnable> drawing = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(drawing::add);
+        ExpandableListView list = plans.findViewById(R.id.subscriptions);
+        list.expandGroup(0);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        runner.open(new Intent(app, TravelHistory.class));
+        drawing.forEach(Runnable::run);
+        runner.settle(500);
+        assertEquals(1, drawing.size());
+        assertNull(plans.getSupportFragmentManager().findFragmentByTag("receiptQrDialog"));
     }
 
     /** J26: MyTickets2 -> TicketInfo with the time left -> TicketCode with the ticket's Aztec code. */

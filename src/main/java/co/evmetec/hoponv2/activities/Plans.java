@@ -185,8 +185,11 @@ public class Plans extends AppCompatActivity implements View.OnClickListener, Na
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The timer was already cancelled in onPause. Nulling it makes the remaining null checks
-        // skip it.
+        // A load that finished after onPause started a new timer, so it is cancelled here too.
+        // Nulling it makes the remaining null checks skip it.
+        if (null != refreshTimer) {
+            refreshTimer.cancel();
+        }
         refreshTimer = null;
         if (null != plansCall) {
             plansCall.cancel();
@@ -353,6 +356,10 @@ public class Plans extends AppCompatActivity implements View.OnClickListener, Na
                 // This is stored before the dialog is shown, because the dialog reads it back
                 // through getReceiptBitmap.
                 receiptBitmap = bitmap;
+                // The passenger has left the screen meanwhile: the dialog can no longer be shown.
+                if (getSupportFragmentManager().isStateSaved()) {
+                    return;
+                }
                 ReceiptQRDialogFragment qrDialog = new ReceiptQRDialogFragment();
                 qrDialog.show(getSupportFragmentManager(), RECEIPT_QR_DIALOG_TAG);
             }
