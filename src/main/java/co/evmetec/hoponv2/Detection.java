@@ -113,7 +113,6 @@ public class Detection implements Parcelable {
         } else {
             Thread thread = new Thread(new DetectionRunnable());
             thread.setPriority(Thread.MIN_PRIORITY);
-            thread.start();
             if (countDownTimer != null) {
                 countDownTimer.cancel();
 
@@ -122,6 +121,7 @@ public class Detection implements Parcelable {
                 canceled = false;
                 haveResult = false;
             }
+            thread.start();
             // Only onFinish matters. It ends the wait after 10000 ms; the 1000 ms ticks do
             // nothing.
             countDownTimer = new CountDownTimer(10000, 1000) {
