@@ -5,13 +5,14 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
 /**
  * A purchasable contract, parcelled field by field and ordered by compareTo.
  */
-public class ContractV1 implements Comparable<ContractV1>, Parcelable, Cloneable {
+public class ContractV1 implements Comparable<ContractV1>, Serializable, Parcelable, Cloneable {
 
     @SerializedName("id")
     public int id;

@@ -5,11 +5,13 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * The customer (passenger) profile a contract is sold for, e.g. adult or student. The id is part
  * of ContractV1.getAnalyticsId. Parcel layout is id, name.
  */
-public class CustomerProfileV1 implements Parcelable {
+public class CustomerProfileV1 implements Serializable, Parcelable {
 
     @SerializedName("id")
     public int id;
