@@ -4,7 +4,7 @@ package co.evmetec.network2.v2.requests;
  * SMS registration body; the phone details are sent nested under registration_params.
  */
 public class RegisterRequestSMS {
-    private int region_id;
+    private int region_id = TokenRequest.REGION_ID;
     private RegistrationParams registration_params;
 
     public RegisterRequestSMS(String countryCode, String phoneNumber) {
