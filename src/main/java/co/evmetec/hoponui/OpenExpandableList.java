@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 public class OpenExpandableList extends LinearLayout {
 
     private BaseExpandableListAdapter mAdapter;
+    private boolean observing;
 
     private DataSetObserver dataSetObserver = new DataSetObserver() {
         @Override
@@ -59,15 +60,29 @@ public class OpenExpandableList extends LinearLayout {
      * Nothing is shown until the adapter calls notifyDataSetChanged.
      */
     public void setAdapter(BaseExpandableListAdapter adapter) {
+        if (observing) {
+            mAdapter.unregisterDataSetObserver(dataSetObserver);
+        }
         mAdapter = adapter;
         mAdapter.registerDataSetObserver(dataSetObserver);
+        observing = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAdapter != null && !observing) {
+            mAdapter.registerDataSetObserver(dataSetObserver);
+            observing = true;
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (mAdapter != null) {
+        if (observing) {
             mAdapter.unregisterDataSetObserver(dataSetObserver);
+            observing = false;
         }
     }
 }
